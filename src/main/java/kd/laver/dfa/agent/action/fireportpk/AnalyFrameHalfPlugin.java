@@ -74,7 +74,7 @@ public class AnalyFrameHalfPlugin extends AbstractAgentActionPlugin {
         // waiting message.
         MessageManager.pushReliefCard(card);
         // 构建封面信息
-        FileCoverText fileCoverText = fiQuotaOpenService.genCoverTitle(infoF, infoS, quarterlyPeriod);
+        FileCoverText fileCoverText = new AnalyFramePlugin().genCoverTitle(infoF, infoS, quarterlyPeriod);
         String waitingMsg = ResManagerCustom.loadKDString("正在为你生成一份完整的财务对标分析报告", "AnalyFramePlugin_0",
                 "laver-dfa-agent", new Object[0]);
         super.startDocReport(waitingMsg, fileCoverText);

@@ -71,7 +71,7 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         // the chat.
         MessageManager.pushReliefCard(card);
         // 构建封面信息
-        FileCoverText fileCoverText = fiQuotaOpenService.genCoverTitle(infoF, infoS, quarterlyPeriod);
+        FileCoverText fileCoverText = genCoverTitle(infoF, infoS, quarterlyPeriod);
         String waitingMsg = ResManagerCustom.loadKDString("正在为你生成一份完整的财务对标分析报告", "AnalyFramePlugin_0",
                 "laver-dfa-agent", new Object[0]);
         super.startDocReport(waitingMsg, fileCoverText);
@@ -123,7 +123,7 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         }
     }
 
-    private FileCoverText genCoverTitle(StockReportInfo infoF, StockReportInfo infoS, String quarterlyPeriod) {
+    FileCoverText genCoverTitle(StockReportInfo infoF, StockReportInfo infoS, String quarterlyPeriod) {
         boolean isNatureyear = fiQuotaOpenService.getIsNatureYear(infoF.getStockCode());
         String msgTemplate;
         String[] split = quarterlyPeriod.split("-");

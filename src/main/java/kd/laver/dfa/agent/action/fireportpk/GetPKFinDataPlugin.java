@@ -86,7 +86,7 @@ public class GetPKFinDataPlugin extends AbstractAgentActionPlugin {
         ReliefCard card = getReliefCard(stockNameF, stockNameS, quarterlyPeriod);
         MessageManager.pushReliefCard(card);
         // 提示消息下发
-        FileCoverText fileCoverText = fiQuotaOpenService.genCoverTitle(infoF, infoS, quarterlyPeriod);
+        FileCoverText fileCoverText = new AnalyFramePlugin().genCoverTitle(infoF, infoS, quarterlyPeriod);
         String waitingMsg = ResManagerCustom.loadKDString("正在为你生成一份完整的财务对标分析报告", "AnalyFramePlugin_0",
             "laver-dfa-agent");
         // The card and the report start go out before the background loading below, so they are

@@ -7,7 +7,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.laver.dfa.agent.agents.fireport.entity.LLmMessage;
 import kd.laver.dfa.agent.agents.fireport.entity.MessageRole;
-import kd.laver.dfa.agent.agents.fireport.utils.TextUtils;
+import kd.laver.dfa.agent.agents.fireport.utils.LLMResultParser;
 import kd.laver.dfa.agent.agents.reportgenhtml.llm.CallLLm;
 import kd.laver.dfa.agent.agents.reportgenhtml.utils.HtmlParsingUtils;
 import kd.laver.dfa.agent.agents.reportgenhtml.utils.TemplateUtils;
@@ -117,7 +117,7 @@ public class ChapterGenerationService {
             String cleanedResponse = HtmlParsingUtils.cleanDuplicateHtmlTags(response);
 
             // 1. 首先尝试从<html_code>标签提取
-            String extractedContent = TextUtils.extractTasksContent(
+            String extractedContent = LLMResultParser.extractTasksContent(
                     cleanedResponse, "html_code", "");
 
             if (!StringUtils.isEmpty(extractedContent)) {

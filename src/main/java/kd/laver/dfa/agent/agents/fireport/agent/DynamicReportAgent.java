@@ -28,7 +28,7 @@ import kd.laver.dfa.agent.agents.fireport.entity.MessageRole;
 import kd.laver.dfa.agent.agents.fireport.llm.CosmicLlmClientImpl;
 import kd.laver.dfa.agent.agents.fireport.llm.LlmClient;
 import kd.laver.dfa.agent.agents.fireport.prompt.PromptService;
-import kd.laver.dfa.agent.agents.fireport.utils.TextUtils;
+import kd.laver.dfa.agent.agents.fireport.utils.LLMResultParser;
 import kd.laver.dfa.common.enums.PromptEnum;
 import kd.laver.dfa.common.threads.ThreadPoolHolder;
 import kd.laver.dfa.common.utils.CollectionUtils;
@@ -283,7 +283,7 @@ public class DynamicReportAgent implements ReportAgent {
         try {
             String result = this.retryLLm(messages);
             // Falls back to the whole raw reply when no "analysis" section is found.
-            String resultContent = TextUtils.extractTasksContent(result, "analysis", result);
+            String resultContent = LLMResultParser.extractTasksContent(result, "analysis", result);
             log.info("executeSelf.reportId:{} agentId:{}  章节{}结果：{}", getReportId(), agentId, paragraph.getParagraphName(), resultContent);
             return SubAgentTaskResult.succeed(resultContent, subTaskIdx);
         } catch (Exception e) {
@@ -318,7 +318,7 @@ public class DynamicReportAgent implements ReportAgent {
                     promptService.getParentCombineAnalysisUser(paragraph.currentParagraphContent(), dataBuilder.toString(), paragraph.currentParagraphTitle())));
             String result = this.retryLLm(messages);
             // Unlike the leaf case, the fallback here is an empty string.
-            resultBuilder.append(TextUtils.extractTasksContent(result, "analysis", ""));
+            resultBuilder.append(LLMResultParser.extractTasksContent(result, "analysis", ""));
             resultBuilder.append("\n");
         }
         log.info("executeContent.reportId:{} agentId:{} 章节{}结果：{}", getReportId(), agentId, paragraph.getParagraphName(), resultBuilder.toString());

@@ -22,7 +22,7 @@ import kd.laver.dfa.agent.agents.fireport.entity.MessageRole;
 import kd.laver.dfa.agent.agents.fireport.llm.CosmicLlmClientImpl;
 import kd.laver.dfa.agent.agents.fireport.llm.LlmClient;
 import kd.laver.dfa.agent.agents.fireport.prompt.PromptService;
-import kd.laver.dfa.agent.agents.fireport.utils.TextUtils;
+import kd.laver.dfa.agent.agents.fireport.utils.LLMResultParser;
 import kd.laver.dfa.common.enums.PromptEnum;
 import kd.laver.dfa.common.utils.CollectionUtils;
 import kd.laver.dfa.common.utils.JsonUtils;
@@ -110,7 +110,7 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
                 }}).collect(Collectors.toList())),agentList.size())));
             String result = client.invokeSync(messages);
             // 替换智能体名称
-            List<AgentPlan> plans = JsonUtils.deserializeObject(TextUtils.extractTasksContent(result,"agents",""),new TypeReference<List<AgentPlan>>(){});
+            List<AgentPlan> plans = JsonUtils.deserializeObject(LLMResultParser.extractTasksContent(result,"agents",""),new TypeReference<List<AgentPlan>>(){});
             Map<Integer, ReportAgent> agentMap = agentList.stream().collect(Collectors.toMap(ReportAgent::agentIdx,item->item));
             for (AgentPlan plan : plans) {
                 // A non-numeric agent_idx throws and skips the remaining renames through the
@@ -227,7 +227,7 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
                             paragraph.currentParagraphTitle()
                     )));
             String result = retryLLm(messages,gaiSessionId);
-            resultBuilder.append(TextUtils.extractTasksContent(result,"analysis",""));
+            resultBuilder.append(LLMResultParser.extractTasksContent(result,"analysis",""));
             resultBuilder.append("\n").append(childResults);
             return resultBuilder.toString();
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.laver.dfa.agent.agents.fireport.utils.TextUtils;
+import kd.laver.dfa.agent.agents.fireport.utils.LLMResultParser;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,8 +29,8 @@ public class JsonParsingUtils {
         }
 
         
-        // 优先级1: 使用TextUtils提取json代码块
-        String jsonContent = TextUtils.extractTasksContent(response, "json", "");
+        // 优先级1: 使用LLMResultParser提取json代码块
+        String jsonContent = LLMResultParser.extractTasksContent(response, "json", "");
         if (!StringUtils.isEmpty(jsonContent)) {
             logger.info("从JSON代码块提取成功，长度: {} 字符", jsonContent.length());
             return jsonContent;

@@ -10,10 +10,25 @@ import kd.laver.dfa.common.chat.entity.process.ProcessDetail;
 import kd.laver.dfa.common.chat.enums.MessageHandleType;
 import kd.laver.dfa.common.chat.enums.StatusType;
 import kd.laver.dfa.common.chat.message.ChatMessageCache;
+import kd.laver.dfa.common.chat.message.Message;
+import kd.laver.dfa.common.chat.message.MessageData;
+import kd.laver.dfa.common.chat.message.MessageType;
 
 public class MessageHandler {
 
     public void handle(ChatContext context, MessageHandleType messageHandleType, String message) {
+        switch (messageHandleType) {
+            case NormalPush:
+                Message streamMessage = new Message();
+                streamMessage.setData(new MessageData(message));
+                streamMessage.setType(MessageType.TEXT.getValue());
+                streamMessage.setStatus(StatusType.LOADING.getValue());
+                MessageManager.pushStream(streamMessage, StatusType.LOADING);
+                break;
+            case PushToLastStep:
+                pushToLastStep(context, message);
+                break;
+        }
     }
 
     /**

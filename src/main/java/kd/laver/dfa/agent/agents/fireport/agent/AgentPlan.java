@@ -1,0 +1,37 @@
+package kd.laver.dfa.agent.agents.fireport.agent;
+
+/**
+ * One entry of the agent plan returned by the model: agent index, display name and task.
+ */
+public class AgentPlan {
+
+    private String agent_idx;
+
+    private String agent_name;
+
+    private String agent_task;
+
+    public String getAgent_idx() {
+        return agent_idx;
+    }
+
+    public void setAgent_idx(String agent_idx) {
+        this.agent_idx = agent_idx;
+    }
+
+    public String getAgent_name() {
+        return agent_name;
+    }
+
+    public void setAgent_name(String agent_name) {
+        this.agent_name = agent_name;
+    }
+
+    public String getAgent_task() {
+        return agent_task;
+    }
+
+    public void setAgent_task(String agent_task) {
+        this.agent_task = agent_task;
+    }
+}

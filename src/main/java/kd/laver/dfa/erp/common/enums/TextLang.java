@@ -1,0 +1,8 @@
+package kd.laver.dfa.erp.common.enums;
+
+/**
+ * Language of a report text.
+ */
+public enum TextLang {
+    ZH
+}

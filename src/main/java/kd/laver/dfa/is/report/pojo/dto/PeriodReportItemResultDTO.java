@@ -1,0 +1,39 @@
+package kd.laver.dfa.is.report.pojo.dto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Report rows of one period ("yyyy-N"). Each row is item code, item name, then the raw amounts in
+ * the order of the requested item data types. Rows are mutable lists.
+ */
+public class PeriodReportItemResultDTO {
+
+    private String period;
+
+    private List<List<String>> reportItemResults = new ArrayList<>();
+
+    public PeriodReportItemResultDTO() {
+    }
+
+    public PeriodReportItemResultDTO(String period, List<List<String>> reportItemResults) {
+        this.period = period;
+        this.reportItemResults = reportItemResults;
+    }
+
+    public String getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(String period) {
+        this.period = period;
+    }
+
+    public List<List<String>> getReportItemResults() {
+        return reportItemResults;
+    }
+
+    public void setReportItemResults(List<List<String>> reportItemResults) {
+        this.reportItemResults = reportItemResults;
+    }
+}
