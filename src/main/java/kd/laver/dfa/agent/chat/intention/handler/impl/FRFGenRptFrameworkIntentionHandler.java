@@ -19,8 +19,7 @@ import kd.laver.dfa.common.user.UserCtx;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
- * Generates a report framework. The command content is used only for logging, and dispatch gets no
- * report id.
+ * Generates a report framework from the user's text. Dispatch gets no report id.
  */
 public class FRFGenRptFrameworkIntentionHandler extends AbstractChatIntentionHandler {
 
@@ -29,7 +28,7 @@ public class FRFGenRptFrameworkIntentionHandler extends AbstractChatIntentionHan
     @Override
     public void doHandle(ChatRequest chatRequest, IntentionData intentionData) {
         try{
-            logger.info("FRFGenRptFrameworkIntentionHandler_start:{}",  JSON.toJSONString(chatRequest.getCommand().getContent()));
+            logger.info("FRFGenRptFrameworkIntentionHandler_start:{}",  JSON.toJSONString(chatRequest.getPayload()));
             String cosmicSessionId = CosmicGaiServiceHelper.buildSession();
 
 
