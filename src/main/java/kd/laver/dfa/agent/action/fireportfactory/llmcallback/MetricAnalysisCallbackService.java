@@ -7,6 +7,7 @@ import kd.laver.dfa.agent.action.fireportfactory.llmcallback.dto.Data;
 import kd.laver.dfa.agent.action.fireportfactory.llmcallback.dto.Response;
 import kd.laver.dfa.agent.action.fireportfactory.streamhandler.ContentStreamHandler;
 import kd.laver.dfa.agent.action.fireportfactory.streamhandler.metric.MetricAnalysisStreamHandler;
+import kd.laver.dfa.common.annotation.MService;
 import kd.laver.dfa.common.chat.MessageManager;
 import kd.laver.dfa.common.chat.entity.ChatContext;
 import kd.laver.dfa.common.utils.JsonUtils;
@@ -18,6 +19,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  * Handles streamed chunks for follow-up metric analysis and passes their text to
  * MetricAnalysisStreamHandler.
  */
+@MService
 public class MetricAnalysisCallbackService {
 
     private static final Log logger = LogFactory.getLog(MetricAnalysisCallbackService.class);

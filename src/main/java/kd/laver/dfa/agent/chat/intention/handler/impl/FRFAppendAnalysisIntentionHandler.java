@@ -36,7 +36,7 @@ public class FRFAppendAnalysisIntentionHandler extends AbstractChatIntentionHand
             // The context is created before the content is parsed, so it exists even when parsing
             // or dispatch fails.
             ChatContext.create(RequestContext.get().getRequestId(), UserCtx.get().getUserId(), cosmicSessionId, chatRequest);
-            FRFChatRequestCmdContent ext = JSON.parseObject(JSON.toJSONString(chatRequest.getCommand().getContent()), FRFChatRequestCmdContent.class);
+            FRFChatRequestCmdContent ext = JSON.parseObject(chatRequest.getCommand().getContent(), FRFChatRequestCmdContent.class);
             Long reportId = ext.getReportId();
             new AppendDataAnalysisDispatcher().doDispatch(reportId);
         }catch (Exception e){
