@@ -64,12 +64,12 @@ public final class LlmContentExtractUtils {
     }
 
     /**
-     * The text inside &lt;summary&gt;...&lt;/summary&gt;. While the reply is still streaming the
-     * closing tag may be missing; then everything after the opening tag is returned. "" when
-     * there is no summary.
+     * The text inside &lt;summary&gt;...&lt;/summary&gt;. "" when there is no summary or its
+     * closing tag has not arrived yet: the streamed reply is read again on every chunk, and the
+     * summary is shown once, when it is complete.
      */
     public static String extractSummaryContent(String text) {
-        return between(text, SUMMARY_START, SUMMARY_END);
+        return text == null || !text.contains(SUMMARY_END) ? "" : between(text, SUMMARY_START, SUMMARY_END);
     }
 
     /**
