@@ -53,6 +53,9 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
             String processId = context.getProcessId();
             // The report record is loaded again for every chunk.
             final DynamicObject report = frfReportService.getReport(Long.parseLong(reportId));
+            if (checkIfReportStopped(report, processId, lang)) {
+                return;
+            }
 
             // The report counts as started only while its temp cache entry exists. The doc card is
             // pushed before the first text, and pushed again after storageMessageToDB clears the

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.laver.dfa.agent.chat.entity.sceneexts.FRFChatRequestCmdContent;
+import kd.laver.dfa.common.cache.AppCacheUtil;
 import kd.laver.dfa.common.chat.SessionServiceHelper;
 import kd.laver.dfa.common.chat.entity.ChatContext;
 import kd.laver.dfa.erp.business.fireportfactory.FrfReportService;
@@ -48,13 +49,13 @@ public class AgentReportMarkdownStreamHandlerImpl extends AbstractReportMarkdown
             return true;
         }
 
-        // On a lost websocket, storing "" flushes the text buffered so far and clears the cache.
-        // After that the status is set to success.
+        // On a lost websocket, the text buffered so far is dropped: the whole document was saved
+        // before streaming began, and flushing the buffer would cut it short. After that the
+        // status is set to success.
         String ws = SessionServiceHelper.getChatWebSocket(processId);
         // websocket 为空表示前端连接已断开, 结束生成
         if (StringUtils.isEmpty(ws)) {
-            // 存储当前文本进入 db
-            storageMessageToDB(report.getString("reportid"), "", lang);
+            AppCacheUtil.remove(getTmpDocCacheKey(report.getString("reportid")));
             // 更新状态为 success
             reportService.updateReportStatusToSuccess(report);
             // 请求结束
