@@ -44,6 +44,15 @@ class ReportGenerateTest {
         return BusinessDataServiceHelper.loadSingle(id, "dfa_frf_report");
     }
 
+    /** The report once its status has left GENERATING (at most 30 s). */
+    private static DynamicObject reportOnceDone(long id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while ("GENERATING".equals(report(id).getString("status")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        return report(id);
+    }
+
     /** The turn ends with the text message that closes every step. */
     private static final Predicate<List<JSONObject>> FINISHED = frames -> frames.stream().anyMatch(f -> "chatMessage".equals(f.getString("a"))
             && "success".equals(f.getJSONObject("data").getString("status")));
@@ -56,7 +65,7 @@ class ReportGenerateTest {
     class Jobs {
 
         @Test
-        void erpSourceReportIsPlannedWrittenStreamedAndSaved() {
+        void erpSourceReportIsPlannedWrittenStreamedAndSaved() throws InterruptedException {
             HostCalls.use("reportgen-erp");
             HostCalls.run(command(9101, "p-j11-erp", "5101"));
             List<JSONObject> frames = HostCalls.await(FINISHED);
@@ -72,6 +81,7 @@ class ReportGenerateTest {
 
             String content = report(9101).getString("reportcontent");
             assertEquals(streamed, content);
+            assertEquals("SUCCESS", reportOnceDone(9101).getString("status"));
             assertTrue(content.startsWith("# 经营分析\n"), content);
             // The first paragraph takes its parent's report tables, the second its own metrics and balances.
             int second = content.indexOf("## 盈利与资金\n");
@@ -107,11 +117,7 @@ class ReportGenerateTest {
         void lostWebsocketEndsTheReportAsSuccessWithItsWholeContent() throws InterruptedException {
             HostCalls.use("reportgen-erp");
             HostCalls.run(command(9103, "p-j11-bg", "5103"), "{\"wait\": 1500}", "{\"background\": {\"processId\": \"p-j11-bg\"}}");
-            long end = System.currentTimeMillis() + 30000;
-            while (!"SUCCESS".equals(report(9103).getString("status")) && System.currentTimeMillis() < end) {
-                Thread.sleep(200);
-            }
-            DynamicObject report = report(9103);
+            DynamicObject report = reportOnceDone(9103);
             assertEquals("SUCCESS", report.getString("status"));
             assertTrue(report.getString("reportcontent").contains("|ROE|5.2|4.8|"), report.getString("reportcontent"));
             assertTrue(document(HostCalls.frames()).isEmpty());

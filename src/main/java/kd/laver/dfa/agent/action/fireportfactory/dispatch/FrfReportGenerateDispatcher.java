@@ -120,6 +120,7 @@ public class FrfReportGenerateDispatcher {
 
                 // Step 4: 完成整篇报告的编制 组装所有的agentResult
                 handler.onReportFinished(coreFactorFactory.collectionAgentResults(agentList, frameworkOutline,  context.getGaiSessionId()));
+                frfReportService.updateReportStatusToSuccess(report);
 
             } catch (Exception e) {
                 // Any failure in steps 1 to 4 ends here. The report is marked failed, the handler
