@@ -2,6 +2,7 @@ package kd.laver.dfa.common.chat;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.logging.Log;
@@ -149,38 +150,14 @@ public final class MessageManager {
      * Pushes the header card of the answer.
      */
     public static void pushReliefCard(ReliefCard card) {
-        try {
-            ChatContext context = current();
-            if (context == null) {
-                return;
-            }
-            String processId = context.getProcessId();
-            synchronized (MessageCacheHolder.lockFor(processId)) {
-                ChatMessage answer = MessageCacheHolder.update(processId, cached -> cached.setReliefCard(card));
-                SessionListener.sendWebSocketChatAction(context, response(context, answer, StatusType.LOADING));
-            }
-        } catch (Exception e) {
-            log.error("推送标题卡片失败:{}", e.getMessage());
-        }
+        pushCached("推送标题卡片失败", cached -> cached.setReliefCard(card), null);
     }
 
     /**
      * Pushes the steps of the turn; they replace the cached ones.
      */
     public static void pushProcess(Process process) {
-        try {
-            ChatContext context = current();
-            if (context == null) {
-                return;
-            }
-            String processId = context.getProcessId();
-            synchronized (MessageCacheHolder.lockFor(processId)) {
-                ChatMessage answer = MessageCacheHolder.update(processId, cached -> cached.setProcess(process));
-                SessionListener.sendWebSocketChatAction(context, response(context, answer, StatusType.LOADING));
-            }
-        } catch (Exception e) {
-            log.error("推送过程消息失败:{}", e.getMessage());
-        }
+        pushCached("推送过程消息失败", cached -> cached.setProcess(process), null);
     }
 
     /**
@@ -188,20 +165,30 @@ public final class MessageManager {
      * success.
      */
     public static void pushThink(Think think) {
+        if (think != null) {
+            pushCached("推送思考消息失败", cached -> cached.setThink(mergeThink(cached.getThink(), think)), think);
+        }
+    }
+
+    /**
+     * Applies the change to the cached answer and sends the turn's steps and header card (with the
+     * thinking chunk, when given).
+     */
+    private static void pushCached(String failure, Consumer<ChatMessage> change, Think think) {
         try {
             ChatContext context = current();
-            if (context == null || think == null) {
+            if (context == null) {
                 return;
             }
             String processId = context.getProcessId();
             synchronized (MessageCacheHolder.lockFor(processId)) {
-                ChatMessage answer = MessageCacheHolder.update(processId, cached -> cached.setThink(mergeThink(cached.getThink(), think)));
+                ChatMessage answer = MessageCacheHolder.update(processId, change);
                 ChatResponse response = response(context, answer, StatusType.LOADING);
                 response.setThink(think);
                 SessionListener.sendWebSocketChatAction(context, response);
             }
         } catch (Exception e) {
-            log.error("推送思考消息失败:{}", e.getMessage());
+            log.error("{}:{}", failure, e.getMessage());
         }
     }
 

@@ -28,10 +28,8 @@ import kd.laver.dfa.erp.common.dto.FiStdRptItemDataDTOWrapper;
 import kd.laver.dfa.erp.common.dto.ReportWritingParam;
 import kd.laver.dfa.erp.common.enums.ReportItemGetDataCycle;
 import kd.laver.dfa.erp.is.datasourceintegrate.dto.RptItemDataTypeResp;
+import kd.laver.dfa.common.entity.CodeName;
 import kd.laver.dfa.is.report.pojo.dto.AAGResultDTO;
-import kd.laver.dfa.is.report.pojo.dto.AccountingOrganization;
-import kd.laver.dfa.is.report.pojo.dto.AccountingPolicy;
-import kd.laver.dfa.is.report.pojo.dto.AccountingSystem;
 import kd.laver.dfa.is.report.pojo.dto.PeriodReportItemResultDTO;
 
 import org.apache.commons.lang3.StringUtils;
@@ -107,11 +105,11 @@ public class ParagraphReportTableServiceImpl implements ParagraphReportTableServ
                 String sysNumber = first.getString("acctsysnumber");
                 String orgNo = first.getString("orgnumber");
                 String policyNumber = first.getString("policynumber");
-                aag.setAccountingSystem(new AccountingSystem(sysNumber,
+                aag.setAccountingSystem(new CodeName(sysNumber,
                         nameOf(sysNumber, param.getAcctSysNumber(), param.getAcctSysName())));
-                aag.setAccountingOrganization(new AccountingOrganization(orgNo,
+                aag.setAccountingOrganization(new CodeName(orgNo,
                         nameOf(orgNo, param.getAcctOrgNumber(), param.getAcctOrgName())));
-                aag.setAccountingPolicy(new AccountingPolicy(policyNumber,
+                aag.setAccountingPolicy(new CodeName(policyNumber,
                         nameOf(policyNumber, param.getAcctPolicyNumber(), param.getAcctPolicyName())));
                 aag.setPeriodReportItemResults(buildPeriodResults(aagRows, cycle, periods, typeKeys,
                         ParagraphReportTableServiceImpl::plainTypeCode));

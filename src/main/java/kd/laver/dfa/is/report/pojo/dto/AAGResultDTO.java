@@ -3,43 +3,45 @@ package kd.laver.dfa.is.report.pojo.dto;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.laver.dfa.common.entity.CodeName;
+
 /**
  * Report rows of one accounting system, organisation and policy, per period.
  */
 public class AAGResultDTO {
 
-    private AccountingSystem accountingSystem;
+    private CodeName accountingSystem;
 
-    private AccountingOrganization accountingOrganization;
+    private CodeName accountingOrganization;
 
-    private AccountingPolicy accountingPolicy;
+    private CodeName accountingPolicy;
 
     private List<PeriodReportItemResultDTO> periodReportItemResults = new ArrayList<>();
 
     public AAGResultDTO() {
     }
 
-    public AccountingSystem getAccountingSystem() {
+    public CodeName getAccountingSystem() {
         return accountingSystem;
     }
 
-    public void setAccountingSystem(AccountingSystem accountingSystem) {
+    public void setAccountingSystem(CodeName accountingSystem) {
         this.accountingSystem = accountingSystem;
     }
 
-    public AccountingOrganization getAccountingOrganization() {
+    public CodeName getAccountingOrganization() {
         return accountingOrganization;
     }
 
-    public void setAccountingOrganization(AccountingOrganization accountingOrganization) {
+    public void setAccountingOrganization(CodeName accountingOrganization) {
         this.accountingOrganization = accountingOrganization;
     }
 
-    public AccountingPolicy getAccountingPolicy() {
+    public CodeName getAccountingPolicy() {
         return accountingPolicy;
     }
 
-    public void setAccountingPolicy(AccountingPolicy accountingPolicy) {
+    public void setAccountingPolicy(CodeName accountingPolicy) {
         this.accountingPolicy = accountingPolicy;
     }
 
