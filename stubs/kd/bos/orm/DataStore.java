@@ -95,12 +95,6 @@ public final class DataStore {
         table.add(new DynamicObject(row.getEntityName(), row.getValues()));
     }
 
-    public static synchronized int delete(String entity, QFilter[] filters) {
-        List<DynamicObject> gone = select(entity, filters, null);
-        table(entity).removeIf(r -> gone.stream().anyMatch(g -> String.valueOf(g.getPkValue()).equals(String.valueOf(r.getPkValue()))));
-        return gone.size();
-    }
-
     private static List<DynamicObject> table(String entity) {
         if (!seeded) {
             synchronized (DataStore.class) {

@@ -3,9 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,23 +75,6 @@ public class DynamicObject {
             return BigDecimal.ZERO;
         }
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v).trim());
-    }
-
-    /** A date kept as a Date, as epoch milliseconds, or as text "yyyy-MM-dd[ HH:mm:ss]". */
-    public Date getDate(String prop) {
-        Object v = values.get(prop);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String text = String.valueOf(v).trim();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + prop + "=" + text, e);
-        }
     }
 
     @Override

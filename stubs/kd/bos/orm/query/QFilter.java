@@ -1,13 +1,12 @@
 // Stand-in of the host platform's ORM filter (kd.bos.orm.query): one condition "property op value",
-// combined with others by and/or, and evaluated against rows of the in-memory table store.
-// Operators: = != <> > >= < <= in, not in, like, is null, is not null.
+// combined with others by and, and evaluated against rows of the in-memory table store.
+// Operators: =, in, is not null.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -19,7 +18,6 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,19 +30,11 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(QFilter other) {
-        ors.add(other);
-        return this;
-    }
-
-    /** (this condition and every and-ed filter) or any or-ed filter. */
+    /** This condition and every and-ed filter. */
     public boolean test(DynamicObject row) {
         boolean result = matches(row.get(property));
         for (QFilter f : ands) {
             result = result && f.test(row);
-        }
-        for (QFilter f : ors) {
-            result = result || f.test(row);
         }
         return result;
     }
@@ -53,26 +43,8 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return same(actual, value);
-            case "!=":
-            case "<>":
-                return !same(actual, value);
-            case ">":
-                return compare(actual, value) > 0;
-            case ">=":
-                return compare(actual, value) >= 0;
-            case "<":
-                return compare(actual, value) < 0;
-            case "<=":
-                return compare(actual, value) <= 0;
             case "in":
                 return values().stream().anyMatch(v -> same(actual, v));
-            case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
-            case "like":
-                return actual != null && String.valueOf(actual)
-                        .matches(String.valueOf(value).replace("%", ".*").replace("_", "."));
-            case "is null":
-                return actual == null || "".equals(actual);
             case "is not null":
                 return actual != null && !"".equals(actual);
             default:
@@ -103,16 +75,6 @@ public class QFilter {
         return Objects.equals(text(a), text(b));
     }
 
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (number(a) != null && number(b) != null) {
-            return number(a).compareTo(number(b));
-        }
-        return text(a).compareTo(text(b));
-    }
-
     private static boolean bool(Object v) {
         return v instanceof Boolean ? (Boolean) v : "true".equalsIgnoreCase(text(v)) || "1".equals(text(v));
     }
@@ -125,9 +87,6 @@ public class QFilter {
     }
 
     private static String text(Object v) {
-        if (v instanceof Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-        }
         return String.valueOf(v);
     }
 }
