@@ -3,6 +3,7 @@ package kd.laver.dfa.common.utils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -34,20 +35,17 @@ public final class JsonUtils {
      * Reads the JSON text as the given type; null text gives null.
      */
     public static <T> T deserializeObject(String json, Class<T> type) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(json, type);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("cannot read JSON: " + e.getOriginalMessage(), e);
-        }
+        return read(json, MAPPER.constructType(type));
     }
 
     /**
      * Reads the JSON text as the given generic type; null text gives null.
      */
     public static <T> T deserializeObject(String json, TypeReference<T> type) {
+        return read(json, MAPPER.constructType(type));
+    }
+
+    private static <T> T read(String json, JavaType type) {
         if (json == null) {
             return null;
         }

@@ -1,9 +1,6 @@
 package kd.laver.dfa.common.entity.json;
 
 import java.util.ArrayList;
-import java.util.Map;
-
-import kd.laver.dfa.common.utils.JsonUtils;
 
 /**
  * A JSON array with typed element access.
@@ -18,22 +15,12 @@ public class JsonArray extends ArrayList<Object> {
     /**
      * The element as a JsonObject, or null. A map element is converted and stored back.
      */
-    @SuppressWarnings("unchecked")
     public JsonObject getJsonObject(int index) {
         Object value = get(index);
-        if (value == null || value instanceof JsonObject) {
-            return (JsonObject) value;
+        JsonObject result = JsonObject.toJsonObject(value);
+        if (result != value) {
+            set(index, result);
         }
-        JsonObject result;
-        if (value instanceof Map) {
-            result = new JsonObject();
-            result.putAll((Map<String, ?>) value);
-        } else if (value instanceof String) {
-            result = JsonObject.parse((String) value);
-        } else {
-            result = JsonUtils.deserializeObject(JsonUtils.serializeObject(value), JsonObject.class);
-        }
-        set(index, result);
         return result;
     }
 }

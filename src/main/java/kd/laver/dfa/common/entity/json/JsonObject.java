@@ -50,23 +50,32 @@ public class JsonObject extends LinkedHashMap<String, Object> {
      * The nested object, or null when absent. A map value is converted and stored back, so
      * changes to the returned object are seen in this one.
      */
-    @SuppressWarnings("unchecked")
     public JsonObject getJsonObject(String key) {
         Object value = get(key);
+        JsonObject result = toJsonObject(value);
+        if (result != value) {
+            put(key, result);
+        }
+        return result;
+    }
+
+    /**
+     * The value as a JsonObject: itself, a copy of a map, parsed text, or a converted bean.
+     */
+    @SuppressWarnings("unchecked")
+    static JsonObject toJsonObject(Object value) {
         if (value == null || value instanceof JsonObject) {
             return (JsonObject) value;
         }
-        JsonObject result;
         if (value instanceof Map) {
-            result = new JsonObject();
+            JsonObject result = new JsonObject();
             result.putAll((Map<String, ?>) value);
-        } else if (value instanceof String) {
-            result = parse((String) value);
-        } else {
-            result = JsonUtils.deserializeObject(JsonUtils.serializeObject(value), JsonObject.class);
+            return result;
         }
-        put(key, result);
-        return result;
+        if (value instanceof String) {
+            return parse((String) value);
+        }
+        return JsonUtils.deserializeObject(JsonUtils.serializeObject(value), JsonObject.class);
     }
 
     /**
