@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.laver.dfa.agent.agents.fireport.agent.handler.ReportGenerateStepHandler;
+import kd.laver.dfa.agent.agents.fireport.dataloader.DataEnv;
 import kd.laver.dfa.agent.agents.fireport.dataloader.DataLoader;
 import kd.laver.dfa.agent.agents.fireport.dataloader.impl.ERPDataLoader;
 import kd.laver.dfa.agent.agents.fireport.dataloader.impl.ExcelDataLoader;
@@ -245,13 +246,12 @@ public class DynamicReportAgent implements ReportAgent {
         }
     }
 
-    private DataLoader createDataLoader(DynamicObject report, ParagraphDatasource datasource, Paragraph paragraph) {
-        // The source type comes from the report's defaultparamext JSON. ERP needs a non-null
-        // datasource, and requireNonNull throws otherwise. The Excel loader reads file paths from
-        // filepaths_tag and does not use the datasource or the paragraph.
+    public static DataLoader createDataLoader(DynamicObject report, List<ParagraphDatasource> datasources, Paragraph paragraph) {
+        // The source type comes from the report's defaultparamext JSON. The Excel loader reads
+        // file paths from filepaths_tag and does not use the datasources or the paragraph.
         ReportWritingParam param = (ReportWritingParam) JsonUtils.deserializeObject(report.getString("defaultparamext"), ReportWritingParam.class);
         if (param.getDataSrcType() == ReportWritingDataSourceTypeEnum.ERP) {
-            return new ERPDataLoader(Collections.singletonList(Objects.requireNonNull(datasource)), param, paragraph);
+            return new ERPDataLoader(datasources, param, paragraph);
         } else {
             return new ExcelDataLoader((List<String>) JsonUtils.deserializeObject(report.getString("filepaths_tag"), new TypeReference<List<String>>() {}));
         }
@@ -266,16 +266,9 @@ public class DynamicReportAgent implements ReportAgent {
         if (Objects.isNull(datasource)) {
             return SubAgentTaskResult.succeed(paragraph.currentParagraphTitle() + "\n章节未配置数据源,无法进行内容分析", subTaskIdx);
         }
-        DataLoader loader = createDataLoader(this.report, datasource, paragraph);
-        // Each data env becomes one JSON object per line, with the dimension description key
-        // always before the data key.
-        String data = loader.allDataEnvs()
-                .stream()
-                .map(d -> JsonUtils.serializeObject(new LinkedHashMap<String, String>() {{
-                    put("数据维度说明", d.getDataAbstract());
-                    put("数据体", d.getData());
-                }}))
-                .collect(Collectors.joining("\n"));
+        // ERP needs a non-null datasource, and requireNonNull throws otherwise.
+        DataLoader loader = createDataLoader(this.report, Collections.singletonList(Objects.requireNonNull(datasource)), paragraph);
+        String data = serializeDataEnvs(loader.allDataEnvs());
         List<LLmMessage> messages = new LinkedList<>();
         messages.add(new LLmMessage(MessageRole.SYSTEM, promptService.getSelfAnalysisSystem()));
         messages.add(new LLmMessage(MessageRole.USER,
@@ -290,6 +283,19 @@ public class DynamicReportAgent implements ReportAgent {
             log.error("executeSelf.reportId:{} agentId:{}  章节{}执行失败：{}", getReportId(), agentId, paragraph.getParagraphName(), e.getMessage());
             return SubAgentTaskResult.succeed(paragraph.getParagraphName() + "\n数据异常导致模型调用错误：" + e.getMessage(), subTaskIdx);
         }
+    }
+
+    /**
+     * Each data env becomes one JSON object per line, with the dimension description key always
+     * before the data key.
+     */
+    public static String serializeDataEnvs(List<DataEnv> dataEnvs) {
+        return dataEnvs.stream()
+                .map(d -> JsonUtils.serializeObject(new LinkedHashMap<String, String>() {{
+                    put("数据维度说明", d.getDataAbstract());
+                    put("数据体", d.getData());
+                }}))
+                .collect(Collectors.joining("\n"));
     }
 
     private String executeContent(List<SubAgentTaskResult> subTaskResults, Paragraph paragraph) {
