@@ -175,7 +175,7 @@ public abstract class AbstractFontWebsocketFacade {
     /**
      * Unlike the other pushes, this passes SUCCESS to pushStream itself as well as on the message.
      */
-    protected void finishAllProcesses() {
+    public static void finishAllProcesses() {
         StatusType status = StatusType.SUCCESS;
         Message message = new Message();
         MessageData data = new MessageData();

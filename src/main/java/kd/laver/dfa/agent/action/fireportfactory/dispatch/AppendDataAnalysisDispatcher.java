@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.laver.dfa.agent.action.fireportfactory.agents.AbstractFontWebsocketFacade;
 import kd.laver.dfa.agent.action.fireportfactory.streamhandler.ContentStreamHandler;
 import kd.laver.dfa.agent.action.fireportfactory.streamhandler.report.AgentReportMarkdownStreamHandlerImpl;
 import kd.laver.dfa.agent.agents.fireport.agent.DynamicReportAgent;
@@ -22,10 +23,6 @@ import kd.laver.dfa.common.annotation.MService;
 import kd.laver.dfa.common.cache.AppCacheUtil;
 import kd.laver.dfa.common.chat.MessageManager;
 import kd.laver.dfa.common.chat.entity.ChatContext;
-import kd.laver.dfa.common.chat.enums.ChatWsMessageType;
-import kd.laver.dfa.common.chat.enums.StatusType;
-import kd.laver.dfa.common.chat.message.Message;
-import kd.laver.dfa.common.chat.message.MessageData;
 import kd.laver.dfa.common.enums.PromptEnum;
 import kd.laver.dfa.common.request.ResManagerCustom;
 import kd.laver.dfa.common.threads.ThreadPoolHolder;
@@ -105,11 +102,7 @@ public class AppendDataAnalysisDispatcher {
             stream.onMessage(chunks.get(i), context, null, i == chunks.size() - 1);
         }
         frfReportService.updateReportStatusToSuccess(report);
-        Message message = new Message();
-        message.setData(new MessageData(""));
-        message.setType(ChatWsMessageType.Text.getCode());
-        message.setStatus(StatusType.SUCCESS.getValue());
-        MessageManager.pushStream(message, StatusType.SUCCESS);
+        AbstractFontWebsocketFacade.finishAllProcesses();
     }
 
     private static void collectDataSources(List<FrameworkConverter.Paragraph> paragraphs, List<ParagraphDatasource> datasources) {
