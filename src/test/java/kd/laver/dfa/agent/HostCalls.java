@@ -4,8 +4,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +23,9 @@ import kd.bos.orm.DataStore;
  */
 public final class HostCalls {
 
+    /** The websockets of the chat lines run since use: frames that a former test's threads still send elsewhere are not read. */
+    private static final Set<String> WS = new HashSet<>();
+
     private HostCalls() {
     }
 
@@ -32,9 +37,16 @@ public final class HostCalls {
         System.setProperty("dfa.files", Path.of("target/test-files", folder).toAbsolutePath().toString());
         DataStore.seed(Files.exists(data) ? data : null);
         MsgSendFactory.getSender().clear();
+        WS.clear();
     }
 
     public static void run(String... lines) {
+        for (String line : lines) {
+            String ws = JSON.parseObject(line).getString("ws");
+            if (ws != null) {
+                WS.add(ws);
+            }
+        }
         try {
             HostRunner.run(Arrays.asList(lines));
         } catch (Exception e) {
@@ -43,12 +55,15 @@ public final class HostCalls {
     }
 
     /**
-     * Every frame sent so far, flattened to {"ws", "a" (the action), "data" (the sent result's data)}.
+     * Every frame sent so far (to the chat lines' websockets, when there are any), flattened to {"ws", "a" (the action), "data" (the sent result's data)}.
      */
     public static List<JSONObject> frames() {
         List<JSONObject> result = new ArrayList<>();
         for (Map<String, Object> sent : MsgSendFactory.getSender().frames()) {
             JSONObject line = (JSONObject) JSON.toJSON(sent);
+            if (!WS.isEmpty() && !WS.contains(line.getString("ws"))) {
+                continue;
+            }
             for (Object o : line.getJSONArray("frame")) {
                 JSONObject frame = (JSONObject) o;
                 JSONObject flat = new JSONObject(true);
