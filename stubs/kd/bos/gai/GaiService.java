@@ -33,7 +33,6 @@ public final class GaiService {
     private static final int CHUNK = 20;
     private static final long LATENCY_MS = 300;
     private static final AtomicInteger SESSIONS = new AtomicInteger();
-    private static final Map<String, List<String>> HISTORY = new ConcurrentHashMap<>();
     private static final Map<String, AtomicInteger> TURNS = new ConcurrentHashMap<>();
     private static final ThreadPool CALLBACKS = ThreadPools.newCachedThreadPool("gai-callback", 1, 100);
     private static JSONObject replies;
@@ -43,9 +42,7 @@ public final class GaiService {
     }
 
     public static String createSession() {
-        String id = "gai-session-" + SESSIONS.incrementAndGet();
-        HISTORY.put(id, new ArrayList<>());
-        return id;
+        return "gai-session-" + SESSIONS.incrementAndGet();
     }
 
     /** Runs a process and returns {"errCode": "0", "data": the reply's JSON object, or {"output": text}}. */
@@ -78,13 +75,7 @@ public final class GaiService {
     }
 
     public static String callPromptWithHistory(String sessionId, long promptId, String input, Map<String, ?> variables) {
-        String reply = reply(String.valueOf(promptId), input);
-        List<String> history = HISTORY.computeIfAbsent(sessionId, k -> new ArrayList<>());
-        synchronized (history) {
-            history.add(input);
-            history.add(reply);
-        }
-        return reply;
+        return reply(String.valueOf(promptId), input);
     }
 
     /**

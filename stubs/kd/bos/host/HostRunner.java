@@ -1,6 +1,7 @@
 // Stand-in of the host platform's side of a running system (kd.bos.host): it plays the platform's
 // part and no more. It reads host calls, one JSON object a line, from the file named as its
-// argument and performs them in order in one JVM under one RequestContext:
+// argument and performs them in order in one JVM; each chat line is a request of its own (a new
+// RequestContext), and the lines after it go on under that request:
 //   {"chat": {ChatRequest}, "ws": "<ws id>"}      binds the session's websocket, then ChatManager.chatStart
 //   {"stop": {"sessionId": 1, "processId": "p"}}   ChatManager.chatStop
 //   {"background": {"processId": "p"}}             ChatManager.chatBackground
@@ -43,7 +44,7 @@ public final class HostRunner {
         run(Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8));
     }
 
-    /** Performs the host calls in order under one new RequestContext. */
+    /** Performs the host calls in order, under a new RequestContext until the first chat line. */
     public static void run(List<String> lines) throws Exception {
         RequestContext.set(new RequestContext("host-" + UUID.randomUUID(), 1L));
         HostRunner runner = new HostRunner();
@@ -56,6 +57,7 @@ public final class HostRunner {
 
     private void perform(JSONObject call) throws Exception {
         if (call.containsKey("chat")) {
+            RequestContext.set(new RequestContext("host-" + UUID.randomUUID(), 1L));
             ChatRequest request = call.getObject("chat", ChatRequest.class);
             SessionServiceHelper.bindSessionWs(request.getSessionId(), call.getString("ws"));
             ChatManager.chatStart(request);

@@ -29,8 +29,4 @@ public final class QueryServiceHelper {
         result.addAll(DataStore.select(entityName, filters, orderBy));
         return result;
     }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !DataStore.select(entityName, filters, null).isEmpty();
-    }
 }

@@ -7,22 +7,22 @@ import kd.laver.dfa.common.request.ResManagerCustom;
  * quarterly) report: one for A-share companies and one for global (H-share, US) companies.
  */
 public enum ReportAnalysisPromptEnum {
-    CORE_FINANCIAL_PERFORMANCE_ANALYSIS("核心财务表现", "ReportAnalysisPromptEnum_0", 1001L, 1101L),
-    MAIN_BUSINESS_CHANGE_ANALYSIS("主营业务变化分析", "ReportAnalysisPromptEnum_1", 1002L, 1102L),
-    INDUSTRY_CHANGE_ANALYSIS("行业变化分析", "ReportAnalysisPromptEnum_2", 1003L, 1103L),
-    STRATEGIC_TREND_ANALYSIS("战略动向分析", "ReportAnalysisPromptEnum_3", 1004L, 1104L),
+    CORE_FINANCIAL_PERFORMANCE_ANALYSIS("核心财务表现", "ReportAnalysisPromptEnum_0", 1401L, 1101L),
+    MAIN_BUSINESS_CHANGE_ANALYSIS("主营业务变化分析", "ReportAnalysisPromptEnum_1", 1402L, 1102L),
+    INDUSTRY_CHANGE_ANALYSIS("行业变化分析", "ReportAnalysisPromptEnum_2", 1403L, 1103L),
+    STRATEGIC_TREND_ANALYSIS("战略动向分析", "ReportAnalysisPromptEnum_3", 1404L, 1104L),
     COMPETITION_ANALYSIS("竞争分析", "ReportAnalysisPromptEnum_4", 2208144402755381248L, 2208144402755381248L),
-    RISK_SCANNING_ANALYSIS("风险扫描", "ReportAnalysisPromptEnum_5", 1006L, 1106L),
+    RISK_SCANNING_ANALYSIS("风险扫描", "ReportAnalysisPromptEnum_5", 1406L, 1106L),
     THREE_STATEMENTS_MAIN_ITEMS_ANALYSIS("三表主要项目分析", "ReportAnalysisPromptEnum_6", 2204448400668132352L, 1107L),
-    HUMAN_EFFICIENCY_ANALYSIS("人效分析", "ReportAnalysisPromptEnum_7", 1008L, 1108L),
-    EXPENSE_ANALYSIS("费用分析", "ReportAnalysisPromptEnum_8", 1009L, 1109L),
-    PROFITABILITY_ANALYSIS("盈利能力分析", "ReportAnalysisPromptEnum_9", 1010L, 1110L),
-    GROWTH_CAPABILITY_ANALYSIS("成长能力分析", "ReportAnalysisPromptEnum_10", 1011L, 1111L),
-    SOLVENCY_ANALYSIS("偿债能力分析", "ReportAnalysisPromptEnum_11", 1012L, 1112L),
-    OPERATIONAL_CAPABILITY_ANALYSIS("营运能力分析", "ReportAnalysisPromptEnum_12", 1013L, 1113L),
-    CASH_FLOW_ANALYSIS("现金流分析", "ReportAnalysisPromptEnum_13", 1014L, 1114L),
-    ASSET_QUALITY_ANALYSIS("资产质量分析", "ReportAnalysisPromptEnum_14", 1015L, 1115L),
-    FUTURE_PREDICTION_ANALYSIS("未来预测", "ReportAnalysisPromptEnum_15", 1016L, 1116L);
+    HUMAN_EFFICIENCY_ANALYSIS("人效分析", "ReportAnalysisPromptEnum_7", 1408L, 1108L),
+    EXPENSE_ANALYSIS("费用分析", "ReportAnalysisPromptEnum_8", 1409L, 1109L),
+    PROFITABILITY_ANALYSIS("盈利能力分析", "ReportAnalysisPromptEnum_9", 1410L, 1110L),
+    GROWTH_CAPABILITY_ANALYSIS("成长能力分析", "ReportAnalysisPromptEnum_10", 1411L, 1111L),
+    SOLVENCY_ANALYSIS("偿债能力分析", "ReportAnalysisPromptEnum_11", 1412L, 1112L),
+    OPERATIONAL_CAPABILITY_ANALYSIS("营运能力分析", "ReportAnalysisPromptEnum_12", 1413L, 1113L),
+    CASH_FLOW_ANALYSIS("现金流分析", "ReportAnalysisPromptEnum_13", 1414L, 1114L),
+    ASSET_QUALITY_ANALYSIS("资产质量分析", "ReportAnalysisPromptEnum_14", 1415L, 1115L),
+    FUTURE_PREDICTION_ANALYSIS("未来预测", "ReportAnalysisPromptEnum_15", 1416L, 1116L);
 
     private static final String SYSTEM_TYPE = "laver-dfa-service";
 

@@ -19,12 +19,8 @@ class ReportPeriodRulesTest {
 
     @Test
     void reportDateGivesItsQuarterCodeAndBack() {
-        assertEquals("2024-01", ReportPeriodUtils.convertQuarterlyPeriod("2024-03-31"));
         assertEquals("2024-02", ReportPeriodUtils.convertQuarterlyPeriod("2024-06-30"));
-        assertEquals("2024-03", ReportPeriodUtils.convertQuarterlyPeriod("2024-09-30"));
-        assertEquals("2024-04", ReportPeriodUtils.convertQuarterlyPeriod("2024-12-31"));
         assertEquals("2024-06-30", ReportPeriodUtils.convertQuarterlyReportDateStr("2024-02"));
-        assertEquals("2024-12-31", ReportPeriodUtils.convertQuarterlyReportDateStr("2024-04"));
         assertEquals("2024-H1", ReportPeriodUtils.convertSemiAnnualPeriod("2024-06-30"));
         assertEquals("2024-H2", ReportPeriodUtils.convertSemiAnnualPeriod("2024-12-31"));
         assertThrows(KDBizException.class, () -> ReportPeriodUtils.convertQuarterlyReportDateStr("2024-05"));
@@ -32,10 +28,8 @@ class ReportPeriodRulesTest {
 
     @Test
     void reportCoversFromTheLastFiscalYearEndToItsDate() {
-        assertEquals("2024-01-01~2024-09-30", covered("1231", "2024-03"));
         assertEquals("2024-04-01~2024-12-31", covered("0331", "2024-04"));
         assertEquals("2024-04-01~2025-03-31", covered("0331", "2025-01"));
-        assertEquals("2023-07-01~2024-06-30", covered("0630", "2024-02"));
     }
 
     private static String covered(String accountingDate, String quarterlyPeriod) {

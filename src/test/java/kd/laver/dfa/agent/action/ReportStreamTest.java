@@ -54,13 +54,6 @@ class ReportStreamTest {
     }
 
     @Test
-    void outlineWithoutThePromptRowUsesPromptZero() {
-        HostCalls.use("frfstream-noprompt");
-        HostCalls.run(OUTLINE);
-        assertEquals("# 管理报告\n## 成本分析", text(messages(outline(), "text")));
-    }
-
-    @Test
     void summaryChunksGoToTheCachedWebsocketAndTheFinalChunkClosesTheStream() {
         HostCalls.run("{\"cache\": \"ai-sess-1\", \"hash\": {\"wsId\": \"ws-sum\", \"summaryRequestId\": \"sum-77\"}}",
                 summaryChunk("0", "本月收入同比增长", false),

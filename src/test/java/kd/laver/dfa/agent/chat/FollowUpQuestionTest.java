@@ -25,11 +25,13 @@ import kd.laver.dfa.agent.HostCalls;
 class FollowUpQuestionTest {
 
     private static final String ONE_REPORT = "{\"stockCode\":\"600519\",\"reportDate\":\"2024-12-31\"}";
+    private static final String OTHER_REPORT = "{\"stockCode\":\"000858\",\"reportDate\":\"2024-12-31\"}";
     private static final String PK_REPORT = "{\"stockCode1\":\"600519\",\"stockCode2\":\"000858\",\"reportDate\":\"2024-12-31\"}";
 
     @Test
-    void analysisQuestionIsAnsweredFromTheSessionsReport() {
+    void analysisQuestionIsAnsweredFromTheSessionsLatestReport() {
         HostCalls.use("followup");
+        HostCalls.run(chat("p-rpt-old", "2001", "one_company_fin_rpt", OTHER_REPORT, "五粮液2024年报分析"));
         HostCalls.run(chat("p-rpt", "2001", "one_company_fin_rpt", ONE_REPORT, "贵州茅台2024年报分析"));
         HostCalls.run(chat("p-ask", "2001", "FI_ANALYSIS_CHAT", "", "2024年营业收入和毛利率是多少？"));
         List<JSONObject> frames = of(HostCalls.await(f -> ended(of(f, "p-ask"))), "p-ask");

@@ -63,20 +63,21 @@ class WorkflowCallbackTest {
         assertArrayEquals("%PDF".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(pdf, 4));
     }
 
-    /** The default handling: a thinking card, the summary once it is complete, the text, an error. */
+    /** The default handling: a thinking card, the summary once it is complete, the text after it, an error. */
     @Test
     void defaultCallbacksPushThinkingSummaryOnceTextAndError() {
         String gai = nextGaiSession();
         HostCalls.run("{\"chat\": {\"processId\": \"p-j7-chat\", \"sessionId\": \"5002\", \"chatType\": \"text\", \"payload\": \"谈谈毛利率\"}, \"ws\": \"ws-j7\"}",
                 callback(gai, "think_chat", "{\"message\": \"用户想了解毛利率\"}"),
                 callback(gai, "chat", "{\"message\": \"<summary>毛利率是\"}"),
-                callback(gai, "chat", "{\"message\": \"毛利与收入之比。</summary>\"}"),
-                callback(gai, "chat", "{\"message\": \"毛利率越高，产品竞争力越强。\"}"),
+                callback(gai, "chat", "{\"message\": \"毛利与收入之比。</summary>毛利率越高，\"}"),
+                callback(gai, "chat", "{\"message\": \"产品竞争力越强。\"}"),
                 callback(gai, "error", "{\"msg\": \"timeout\"}"));
         List<JSONObject> frames = frames("p-j7-chat");
         assertTrue(HostCalls.sent(frames, "\"think\":{\"data\":{\"text\":\"用户想了解毛利率\",\"title\":\"深度思考中\"}"), frames.toString());
         assertEquals(List.of("毛利率是毛利与收入之比。"), texts(frames, "毛利率是"));
-        assertTrue(HostCalls.sent(frames, "毛利率越高，产品竞争力越强。"), frames.toString());
+        assertEquals(List.of("毛利率越高，"), texts(frames, "毛利率越高"));
+        assertFalse(HostCalls.sent(frames, "</summary>"), frames.toString());
         JSONObject error = frames.get(frames.size() - 1).getJSONObject("data");
         assertEquals("error", error.getString("status"));
         assertEquals("Agent服务繁忙，请稍后重试", error.getJSONObject("message").getJSONObject("data").getString("text"));

@@ -19,8 +19,4 @@ public class FiRptItemDataDTO {
     public List<AAGResultDTO> getAagResults() {
         return aagResults;
     }
-
-    public void setAagResults(List<AAGResultDTO> aagResults) {
-        this.aagResults = aagResults == null ? new ArrayList<>() : aagResults;
-    }
 }

@@ -11,9 +11,6 @@ public class FiRptItemDataDTOWrapper {
 
     private FiRptItemDataDTO fiRptItemDataDTO;
 
-    public FiRptItemDataDTOWrapper() {
-    }
-
     public FiRptItemDataDTOWrapper(FrameworkReportTableConfig.TemplateSchemaConfig schemaConfig, FiRptItemDataDTO fiRptItemDataDTO) {
         this.schemaConfig = schemaConfig;
         this.fiRptItemDataDTO = fiRptItemDataDTO;
@@ -23,15 +20,7 @@ public class FiRptItemDataDTOWrapper {
         return schemaConfig;
     }
 
-    public void setSchemaConfig(FrameworkReportTableConfig.TemplateSchemaConfig schemaConfig) {
-        this.schemaConfig = schemaConfig;
-    }
-
     public FiRptItemDataDTO getFiRptItemDataDTO() {
         return fiRptItemDataDTO;
-    }
-
-    public void setFiRptItemDataDTO(FiRptItemDataDTO fiRptItemDataDTO) {
-        this.fiRptItemDataDTO = fiRptItemDataDTO;
     }
 }

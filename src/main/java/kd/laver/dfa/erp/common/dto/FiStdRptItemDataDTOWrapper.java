@@ -15,9 +15,6 @@ public class FiStdRptItemDataDTOWrapper {
 
     private List<PeriodReportItemResultDTO> periodReportItemResults = new ArrayList<>();
 
-    public FiStdRptItemDataDTOWrapper() {
-    }
-
     public FiStdRptItemDataDTOWrapper(FrameworkReportTableConfig.StandardRptConfig standardRptConfig,
                                       List<PeriodReportItemResultDTO> periodReportItemResults) {
         this.standardRptConfig = standardRptConfig;
@@ -28,15 +25,7 @@ public class FiStdRptItemDataDTOWrapper {
         return standardRptConfig;
     }
 
-    public void setStandardRptConfig(FrameworkReportTableConfig.StandardRptConfig standardRptConfig) {
-        this.standardRptConfig = standardRptConfig;
-    }
-
     public List<PeriodReportItemResultDTO> getPeriodReportItemResults() {
         return periodReportItemResults;
-    }
-
-    public void setPeriodReportItemResults(List<PeriodReportItemResultDTO> periodReportItemResults) {
-        this.periodReportItemResults = periodReportItemResults;
     }
 }

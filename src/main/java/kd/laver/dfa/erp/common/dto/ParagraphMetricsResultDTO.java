@@ -23,10 +23,6 @@ public class ParagraphMetricsResultDTO {
         return metricsDataList;
     }
 
-    public void setMetricsDataList(List<FiCompanyQuotaValue> metricsDataList) {
-        this.metricsDataList = metricsDataList == null ? new ArrayList<>() : metricsDataList;
-    }
-
     public List<IndustryStatisticsDTO> getIndustryAverage() {
         return industryAverage;
     }

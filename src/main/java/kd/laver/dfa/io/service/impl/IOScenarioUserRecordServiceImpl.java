@@ -21,7 +21,7 @@ import kd.laver.dfa.io.service.IOScenarioUserRecordService;
  * (command type: "one_company_fin_rpt" or "two_company_fin_rpt_pk"), version (intention version),
  * stockcode, stockcode2 (second company of a comparison, else empty), reportdate ("yyyy-MM-dd"),
  * processid, iocontextid (replayed dfa_io_context row, 0 when the process ran), createtime
- * ("yyyy-MM-dd HH:mm:ss"). Records are ordered by id, the order they were stored in.
+ * ("yyyy-MM-dd HH:mm:ss"). Records are read newest first (by id, the order they were stored in).
  */
 public class IOScenarioUserRecordServiceImpl implements IOScenarioUserRecordService {
 
@@ -34,7 +34,7 @@ public class IOScenarioUserRecordServiceImpl implements IOScenarioUserRecordServ
         List<IOScenarioUserRecord> records = new ArrayList<>();
         DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY,
                 "id,sessionid,scenario,version,stockcode,stockcode2,reportdate,processid,iocontextid,createtime",
-                new QFilter[]{new QFilter("sessionid", "=", sessionId)}, "id");
+                new QFilter[]{new QFilter("sessionid", "=", sessionId)}, "id desc");
         for (DynamicObject row : rows) {
             IOScenarioCondition condition = condition(row);
             if (condition == null) {

@@ -1,15 +1,13 @@
 package kd.laver.dfa.agent.agents.fireport.agent;
 
 /**
- * One entry of the agent plan returned by the model: agent index, display name and task.
+ * One entry of the agent plan returned by the model: agent index and display name.
  */
 public class AgentPlan {
 
     private String agent_idx;
 
     private String agent_name;
-
-    private String agent_task;
 
     public String getAgent_idx() {
         return agent_idx;
@@ -25,13 +23,5 @@ public class AgentPlan {
 
     public void setAgent_name(String agent_name) {
         this.agent_name = agent_name;
-    }
-
-    public String getAgent_task() {
-        return agent_task;
-    }
-
-    public void setAgent_task(String agent_task) {
-        this.agent_task = agent_task;
     }
 }

@@ -87,10 +87,6 @@ public class BalanceResp {
         }
     }
 
-    public String getAccountNumber() {
-        return accountNumber;
-    }
-
     public void setAccountNumber(String accountNumber) {
         this.accountNumber = accountNumber;
     }
@@ -119,48 +115,24 @@ public class BalanceResp {
         this.endPeriodNumber = endPeriodNumber;
     }
 
-    public BigDecimal getBeginBalance() {
-        return beginBalance;
-    }
-
     public void setBeginBalance(BigDecimal beginBalance) {
         this.beginBalance = beginBalance;
-    }
-
-    public BigDecimal getDebitAmount() {
-        return debitAmount;
     }
 
     public void setDebitAmount(BigDecimal debitAmount) {
         this.debitAmount = debitAmount;
     }
 
-    public BigDecimal getCreditAmount() {
-        return creditAmount;
-    }
-
     public void setCreditAmount(BigDecimal creditAmount) {
         this.creditAmount = creditAmount;
-    }
-
-    public BigDecimal getYearDebitAmount() {
-        return yearDebitAmount;
     }
 
     public void setYearDebitAmount(BigDecimal yearDebitAmount) {
         this.yearDebitAmount = yearDebitAmount;
     }
 
-    public BigDecimal getYearCreditAmount() {
-        return yearCreditAmount;
-    }
-
     public void setYearCreditAmount(BigDecimal yearCreditAmount) {
         this.yearCreditAmount = yearCreditAmount;
-    }
-
-    public BigDecimal getEndBalance() {
-        return endBalance;
     }
 
     public void setEndBalance(BigDecimal endBalance) {

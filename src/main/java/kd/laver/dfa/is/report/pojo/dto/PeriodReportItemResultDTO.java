@@ -13,9 +13,6 @@ public class PeriodReportItemResultDTO {
 
     private List<List<String>> reportItemResults = new ArrayList<>();
 
-    public PeriodReportItemResultDTO() {
-    }
-
     public PeriodReportItemResultDTO(String period, List<List<String>> reportItemResults) {
         this.period = period;
         this.reportItemResults = reportItemResults;
@@ -25,15 +22,7 @@ public class PeriodReportItemResultDTO {
         return period;
     }
 
-    public void setPeriod(String period) {
-        this.period = period;
-    }
-
     public List<List<String>> getReportItemResults() {
         return reportItemResults;
-    }
-
-    public void setReportItemResults(List<List<String>> reportItemResults) {
-        this.reportItemResults = reportItemResults;
     }
 }

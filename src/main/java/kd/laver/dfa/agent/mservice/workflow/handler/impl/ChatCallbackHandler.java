@@ -90,6 +90,7 @@ public class ChatCallbackHandler implements CallbackHandler<String> {
             summaryHandler.handle(context, summaryHandleType, llmResponse);
             if (llmResponse.contains("</summary>")){
                 currentPhase = ChatPhase.MESSAGE;
+                data = llmResponse.substring(llmResponse.indexOf("</summary>") + "</summary>".length());
             }
         }
 

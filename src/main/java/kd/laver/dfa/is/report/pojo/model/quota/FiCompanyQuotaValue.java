@@ -38,8 +38,4 @@ public class FiCompanyQuotaValue {
     public List<FiReportValue> getData() {
         return data;
     }
-
-    public void setData(List<FiReportValue> data) {
-        this.data = data == null ? new ArrayList<>() : data;
-    }
 }

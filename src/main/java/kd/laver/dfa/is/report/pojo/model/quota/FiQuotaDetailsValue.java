@@ -13,9 +13,6 @@ public class FiQuotaDetailsValue {
 
     private String unit;
 
-    public FiQuotaDetailsValue() {
-    }
-
     public FiQuotaDetailsValue(String showName, BigDecimal value, String unit) {
         this.showName = showName;
         this.value = value;
@@ -26,23 +23,11 @@ public class FiQuotaDetailsValue {
         return showName;
     }
 
-    public void setShowName(String showName) {
-        this.showName = showName;
-    }
-
     public BigDecimal getValue() {
         return value;
     }
 
-    public void setValue(BigDecimal value) {
-        this.value = value;
-    }
-
     public String getUnit() {
         return unit;
-    }
-
-    public void setUnit(String unit) {
-        this.unit = unit;
     }
 }

@@ -12,9 +12,6 @@ public class FiReportValue {
 
     private List<FiQuotaDetailsValue> data = new ArrayList<>();
 
-    public FiReportValue() {
-    }
-
     public FiReportValue(String period, List<FiQuotaDetailsValue> data) {
         this.period = period;
         this.data = data;
@@ -24,15 +21,7 @@ public class FiReportValue {
         return period;
     }
 
-    public void setPeriod(String period) {
-        this.period = period;
-    }
-
     public List<FiQuotaDetailsValue> getData() {
         return data;
-    }
-
-    public void setData(List<FiQuotaDetailsValue> data) {
-        this.data = data == null ? new ArrayList<>() : data;
     }
 }
