@@ -31,9 +31,14 @@ public final class HostCalls {
 
     /** Uses folder/data.json and folder/replies.json (when present) and a fresh file store and frame log. */
     public static void use(String folder) {
+        use(folder, "replies.json");
+    }
+
+    /** Like use(folder), with the model's replies from another file of the folder. */
+    public static void use(String folder, String replies) {
         Path dir = Path.of("src/test/resources", folder);
         Path data = dir.resolve("data.json");
-        System.setProperty("dfa.replies", Files.exists(dir.resolve("replies.json")) ? dir.resolve("replies.json").toString() : "");
+        System.setProperty("dfa.replies", Files.exists(dir.resolve(replies)) ? dir.resolve(replies).toString() : "");
         System.setProperty("dfa.files", Path.of("target/test-files", folder).toAbsolutePath().toString());
         DataStore.seed(Files.exists(data) ? data : null);
         MsgSendFactory.getSender().clear();

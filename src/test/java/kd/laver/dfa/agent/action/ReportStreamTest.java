@@ -46,6 +46,13 @@ class ReportStreamTest {
     }
 
     @Test
+    void rewriteOfUnreadableContentEndsInThePushedError() {
+        HostCalls.run("{\"chat\": {\"processId\": \"p-j12-bad\", \"sessionId\": \"1201\", \"payload\": \"改写得更正式\", \"chatType\": \"command\","
+                + " \"command\": {\"type\": \"FRF_AIREWRITE\", \"content\": \"收入涨了不少\"}}, \"ws\": \"ws-j12-bad\"}");
+        assertTrue(HostCalls.sent(HostCalls.frames(), "对话过程中出现异常，请联系系统管理员处理"), HostCalls.frames().toString());
+    }
+
+    @Test
     void routedOutlineRequestStreamsTheOutlineAsReportFrameworkFrames() {
         HostCalls.run(OUTLINE);
         List<JSONObject> frames = outline();

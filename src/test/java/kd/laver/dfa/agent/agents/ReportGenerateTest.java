@@ -89,6 +89,7 @@ class ReportGenerateTest {
             assertTrue(content.indexOf("|1001|货币资金|500|") < second, content);
             assertTrue(content.indexOf("|净资产收益率|6.5%|") > second, content);
             assertTrue(content.indexOf("|ROE|5.2|4.8|") > second, content);
+            // The second account view (2202) has no balances; the first view's table stays.
             assertTrue(content.indexOf("|1002|银行存款|3000000.00|3600000.00|") > second, content);
         }
 
@@ -111,6 +112,16 @@ class ReportGenerateTest {
             for (String row : List.of("|营业收入|5120|", "|净利润|640|", "|货币资金|1500|", "|短期借款|300|")) {
                 assertTrue(content.contains(row), row + " in " + content);
             }
+        }
+
+        @Test
+        void childParagraphsWhoseFileIsGoneAddNoTextToTheirParent() {
+            HostCalls.use("reportgen-excel");
+            HostCalls.run(command(9202, "p-j11-gone", "5202"));
+            HostCalls.await(FINISHED);
+
+            String content = report(9202).getString("reportcontent");
+            assertFalse(content.contains("null"), content);
         }
 
         @Test

@@ -26,6 +26,14 @@ class ChatTurnTest {
         assertTrue(HostCalls.sent(frames, "本期为12.5%，同比上升。"), frames.toString());
     }
 
+    @Test
+    void routingReplyWithoutJsonIsAnsweredAsChat() {
+        HostCalls.use("chat-plain-route");
+        HostCalls.run("{\"chat\": {\"processId\": \"p-j3-plain\", \"sessionId\": \"1001\", \"payload\": \"你好呀\", \"chatType\": \"text\"}, \"ws\": \"ws-j3\"}");
+        List<JSONObject> frames = HostCalls.await(f -> HostCalls.sent(f, "\"status\":\"success\"") || HostCalls.sent(f, "\"status\":\"error\""));
+        assertTrue(HostCalls.sent(frames, "可以帮你解读财报"), frames.toString());
+    }
+
     /** Each process answers with its own word, so the answer tells which process was started. */
     @Test
     void reportCommandStartsTheProcessOfItsReportMonthAndMarket() {

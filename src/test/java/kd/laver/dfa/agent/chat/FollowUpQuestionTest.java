@@ -57,12 +57,21 @@ class FollowUpQuestionTest {
     }
 
     @Test
+    void compareQuestionWhoseMetricsTheModelLeavesOutIsStillAnswered() {
+        HostCalls.use("followup-compare", "no-metrics.json");
+        HostCalls.run(chat("p-pk", "3001", "two_company_fin_rpt_pk", PK_REPORT, "茅台与五粮液2024年报对比"));
+        HostCalls.run(chat("p-cmp-empty", "3001", "FI_COMPARE_CHAT", "", "两家公司2024年经营情况对比如何？"));
+        List<JSONObject> frames = of(HostCalls.await(f -> ended(of(f, "p-cmp-empty"))), "p-cmp-empty");
+        assertTrue(endsInSuccess(frames), frames.toString());
+    }
+
+    @Test
     void followUpWithoutReportRecordFails() {
         HostCalls.use("followup");
         HostCalls.run(chat("p-ask-none", "2002", "FI_ANALYSIS_CHAT", "", "毛利率是多少？"));
-        List<JSONObject> analysis = HostCalls.await(f -> HostCalls.sent(f, "智能体异常，请联系系统管理员处理"));
+        List<JSONObject> analysis = HostCalls.await(f -> HostCalls.sent(f, "查询历史纪录异常"));
         assertTrue(HostCalls.sent(analysis, "查询历史纪录异常"), analysis.toString());
-        assertFalse(HostCalls.sent(analysis, "当前问题的解答"));
+        assertFalse(HostCalls.sent(analysis, "当前问题的解答") || HostCalls.sent(analysis, "智能体异常"), analysis.toString());
 
         // The compare handler rethrows on its pool thread after telling the user.
         AtomicReference<Throwable> thrown = new AtomicReference<>();

@@ -162,11 +162,10 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                     return new Pair<>(abilityName,llmResult);
                 } catch (Exception e) {
                     logger.error("half year SingleAbilityCycleHalfPlugin err", e);
-                    // The failure path also passes true, so the detail is set to SUCCESS whether
-                    // or not the call succeeded. The null returned below is skipped when results
-                    // are collected.
+                    // The failure path passes false, so the detail is set to ERROR. The null
+                    // returned below is skipped when results are collected.
                     synchronized (features) {
-                        synPushAgentFinish(abilityName, processId, true);
+                        synPushAgentFinish(abilityName, processId, false);
                     }
                     return null;
                 }

@@ -174,8 +174,8 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     }
                     logger.info(backgroundQuota);
                     logger.info(finalBackgroundPdf);
-                    // If the input is too long this throws. The catch below then still pushes
-                    // completion and returns null, so the ability is left out of the output.
+                    // If the input is too long this throws. The catch below then pushes the
+                    // failure and returns null, so the ability is left out of the output.
                     this.abilityCycleService.validateInputLength(finalBackgroundPdf, backgroundQuota);
 
                     long threadTimeMillis1 = System.currentTimeMillis();
@@ -196,9 +196,9 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                 } catch (Exception e) {
                     logger.error("财报解读--并发调用 能力循环 出错", e);
                     synchronized (features) {
-                        // Completion is pushed on failure too, so the detail does not stay in the
+                        // The failure is pushed as ERROR, so the detail does not stay in the
                         // loading state.
-                        synPushAgentFinish(abilityName, processId, true);
+                        synPushAgentFinish(abilityName, processId, false);
                     }
                     return null;
                 }

@@ -101,10 +101,9 @@ public class SingleCatalogFramePlugin implements IGPTAction {
             processDetail.setEstimatedTime(10000);
             processDetail.setStatus(StatusType.PENDING.getValue());
             processDetail.setList(new ArrayList<>());
-            // Each new step is inserted at index 1, so the steps end up in reverse order after the
-            // first detail. For example, [A, B, C] gives [first, C, B, A]. The returned JSON keeps
-            // the input order.
-            processDetailList.add(1, processDetail);
+            // Each new step is inserted after the first detail at its position in the list, so
+            // [A, B, C] gives [first, A, B, C], the order of the returned JSON.
+            processDetailList.add(1 + newResult.indexOf(bean), processDetail);
 
             // Names missing from convertAnalysis still get a process step but are left out of the
             // returned JSON.

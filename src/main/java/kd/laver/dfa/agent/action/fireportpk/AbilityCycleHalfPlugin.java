@@ -135,7 +135,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
                     logger.error(e);
                     synchronized (features) {
                         // 更新能力进度状态并推送
-                        synPushAgentFinish(capacity, processId, true);
+                        synPushAgentFinish(capacity, processId, false);
                     }
                     return null;
                 }

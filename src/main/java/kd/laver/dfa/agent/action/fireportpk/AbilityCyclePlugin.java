@@ -138,7 +138,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                     logger.error("财报pk--并发调用 能力循环 出错");
                     logger.error(e1);
                     synchronized (features) {
-                        synPushAgentFinish(capacity, processId, true);
+                        synPushAgentFinish(capacity, processId, false);
                     }
                 }
                 // A failed ability yields null. The collecting loop skips it, so it is absent from

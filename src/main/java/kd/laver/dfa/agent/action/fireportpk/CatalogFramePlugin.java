@@ -68,9 +68,9 @@ public class CatalogFramePlugin implements IGPTAction {
             processDetail.setEstimatedTime(10000);
             processDetail.setStatus(StatusType.PENDING.getValue());
             processDetail.setList(new ArrayList<>());
-            // Each insert goes to index 1, so new steps follow the first one in reverse order:
-            // names [A, B, C] give [first, C, B, A].
-            processDetailList.add(1, processDetail);
+            // Each step is inserted after the first one at its position in the names, so
+            // names [A, B, C] give [first, A, B, C].
+            processDetailList.add(1 + abilityNames.indexOf(bean), processDetail);
         });
 
         if (CollectionUtils.isEmpty(processDetailList)) {

@@ -228,8 +228,10 @@ public class WorkflowCacheExecutor {
                     try {
                         // Two-second pause per step, so 5 steps delay the messages by about 10 s.
                         Thread.sleep(2000);
-                    } catch (Exception e) {
-                        log.error(e);
+                    } catch (InterruptedException e) {
+                        // An interrupt stops the replay and keeps the thread's flag.
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
                     }
                 }
 
@@ -248,8 +250,7 @@ public class WorkflowCacheExecutor {
                         List<String> streamMsgList = mockStreamMsgService.splitTextMessage(messageDataStr);
                         //流式消息推出
                         for(int j=0;j<streamMsgList.size();j++){
-                            // Marks the original message data SUCCESS on the last segment. The
-                            // segments themselves always go out as LOADING.
+                            // The last segment's message is marked SUCCESS, the others LOADING.
                             if(j==streamMsgList.size()-1){
                                 messageData.put("status",StatusType.SUCCESS.getValue());
                             }else{
@@ -259,6 +260,7 @@ public class WorkflowCacheExecutor {
                             JsonObject segmentMessage = new JsonObject();
                             segmentMessage.put("data", new MessageData(streamMsgList.get(j)));
                             segmentMessage.put("type",MessageType.TEXT.getValue());
+                            segmentMessage.put("status",messageData.getString("status"));
                             ChatResponse streamMsgResp = loadChatResponse(chatContext,cachedProcess,reliefCard,segmentMessage,i,StatusType.LOADING);
                             SessionListener.sendWebSocketChatAction(chatContext,streamMsgResp);
                         }
@@ -272,8 +274,9 @@ public class WorkflowCacheExecutor {
                         try {
                             // Short pause before each non-text message.
                             Thread.sleep(200);
-                        } catch (Exception e) {
-                            log.error(e);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new RuntimeException(e);
                         }
                         ChatResponse messageResp = loadChatResponse(chatContext,cachedProcess,reliefCard,message,i,StatusType.LOADING);
                         SessionListener.sendWebSocketChatAction(chatContext,messageResp);

@@ -14,8 +14,8 @@ import kd.laver.dfa.common.request.MultiLangEnumBridgeCustom;
 /**
  * Intent of a chat request. Each constant bundles a lookup code, a localized display name, the
  * ProcessEnum it dispatches to, its callback handling config, the supportModal flag and a version
- * string. Codes, ProcessEnum values and name resource keys are each shared by several constants,
- * so only the constant itself is unique.
+ * string. ProcessEnum values and name resource keys are each shared by several constants, while
+ * each code belongs to one constant.
  */
 public enum IntentionType {
     METRIC_ANALYSIS("METRIC", new MultiLangEnumBridgeCustom("指标分析","IntentionType_0","laver-dfa-service"), ProcessEnum.DFA_DATA_ANALYSIS, CallBackHandleConfig.defaultConfig(),"v1.0"),
@@ -50,19 +50,13 @@ public enum IntentionType {
     FRF_APPENDANALYSIS("FRF_APPENDANALYSIS",  new MultiLangEnumBridgeCustom("报告工厂增加内容分析","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
 
     FRF_COST_ANALYSIS_REPORT("FRF_COST_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）成本分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
-    /**
-     * This constant and the next two carry the code "FRF_COST_ANALYSIS_REPORT", the same as
-     * FRF_COST_ANALYSIS_REPORT above. getEnumByCode with that code therefore resolves to
-     * FRF_COST_ANALYSIS_REPORT and never to these three, which are reachable only through the
-     * constant itself or valueOf with the constant name.
-     */
-    FRF_FINANCE_ANALYSIS_REPORT("FRF_COST_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）财务分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
-    FRF_INCOMING_ANALYSIS_REPORT("FRF_COST_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）收入分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
-    FRF_OPERATION_ANALYSIS_REPORT("FRF_COST_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）经营分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
+    FRF_FINANCE_ANALYSIS_REPORT("FRF_FINANCE_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）财务分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
+    FRF_INCOMING_ANALYSIS_REPORT("FRF_INCOMING_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）收入分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
+    FRF_OPERATION_ANALYSIS_REPORT("FRF_OPERATION_ANALYSIS_REPORT",  new MultiLangEnumBridgeCustom("（数字董事会）经营分析报告","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
     FRF_REPORT_FRAMEWORK_GENERATE("FRF_REPORT_FRAMEWORK_GENERATE",  new MultiLangEnumBridgeCustom("（数字董事会）报告框架生成","IntentionType_15","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
 
-    FI_ANALYSIS_CHAT("FI_ANALYSIS_CHAT",  new MultiLangEnumBridgeCustom("财务解读追问","IntentionType_16","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
-    FI_COMPARE_CHAT("FI_COMPARE_CHAT",  new MultiLangEnumBridgeCustom("财务对比追问","IntentionType_17","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0");
+    FI_ANALYSIS_CHAT("FI_ANALYSIS_CHAT",  new MultiLangEnumBridgeCustom("财务解读追问","IntentionType_19","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0"),
+    FI_COMPARE_CHAT("FI_COMPARE_CHAT",  new MultiLangEnumBridgeCustom("财务对比追问","IntentionType_20","laver-dfa-service"), ProcessEnum.FRF_GENERATE_HTML, CallBackHandleConfig.defaultConfig(),"v1.0");
 
     private final String code;
     private final MultiLangEnumBridgeCustom name;
@@ -127,9 +121,7 @@ public enum IntentionType {
     /**
      * Scans values() in declaration order and returns the first constant whose code equals the
      * argument. It returns null when nothing matches. A null argument also gives null, because
-     * every constant's code is non-null. Some constants share one code string, so for such a code
-     * only the earliest declared constant is ever returned, and reordering the declarations
-     * changes the result.
+     * every constant's code is non-null.
      */
     public static IntentionType getEnumByCode(String code){
         for (IntentionType intentionType : IntentionType.values()) {

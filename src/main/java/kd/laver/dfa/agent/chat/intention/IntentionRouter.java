@@ -48,8 +48,8 @@ public class IntentionRouter {
 
     /**
      * Asks the routing process to classify the raw payload. The default intention is kept when
-     * errCode is not "0", when data is not a map, when the intention list cannot be parsed, or
-     * when no listed code matches.
+     * errCode is not "0", when data is not a map, when the result or the intention list cannot be
+     * parsed, or when no listed code matches.
      */
     private static IntentionData invokeTxtRouter(ChatRequest chatRequest) {
         Assert.notNull(chatRequest, ResManagerCustom.loadKDString("参数chatRequest不能为空", "IntentionRouter_0", "laver-dfa-service", new Object[0]));
@@ -63,9 +63,9 @@ public class IntentionRouter {
             Map<String, Object> data = (Map)processResult.get("data");
             String intentionResultStr = ConvertUtils.toString(data.get("intention_result"));
             // The model reply may wrap the JSON in other text, so only the extracted JSON part is
-            // parsed.
+            // parsed. A reply with no JSON object gives no code, so the default intention is kept.
             String intentionResultJsonStr = LlmContentExtractUtils.extractJson(intentionResultStr);
-            IntentionResult intentionResult = (IntentionResult)JSON.parseObject(intentionResultJsonStr, IntentionResult.class);
+            IntentionResult intentionResult = JSON.isValidObject(intentionResultJsonStr) ? JSON.parseObject(intentionResultJsonStr, IntentionResult.class) : new IntentionResult();
             String intentionCode = intentionResult.getIntentionCode();
             String intentionListJson = ConvertUtils.toString(data.get("intention_json"));
             List<IntentionData> intentionDataList = new ArrayList<>();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.laver.dfa.agent.HostCalls;
 import kd.laver.dfa.agent.action.ReportCalls;
 import kd.laver.dfa.agent.mservice.workflow.utils.CallBackUtils;
@@ -47,6 +50,14 @@ class CompanyComparisonReportTest {
         assertTrue(HostCalls.sent(frames, "# 结论\\n华东智造综合竞争力更强。"), "summary");
         assertEquals("success", ReportCalls.lastMessage(frames, "brief_report").getString("status"));
         assertEquals("%PDF-", ReportCalls.briefReportFileStart(frames));
+    }
+
+    @Test
+    void shortReportRetriedUpToItsClosingSummaryTagStillEndsWithThePdf() {
+        DataStore.save(new DynamicObject("dfa_sysconfig", new HashMap<>(Map.of("number", "max_retries_for_insufficient_content", "value", "1"))));
+        List<JSONObject> frames = ReportCalls.run("fireportpk", "retry.jsonl");
+
+        assertEquals("success", ReportCalls.lastMessage(frames, "brief_report").getString("status"));
     }
 
     @Test

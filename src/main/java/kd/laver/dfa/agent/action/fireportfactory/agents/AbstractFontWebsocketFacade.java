@@ -92,7 +92,7 @@ public abstract class AbstractFontWebsocketFacade {
                 tkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service", new Object[0]));
                 tk.setStatus(StatusType.LOADING.getValue());
             } else {
-                tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service", new Object[0]));
+                tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_1", "laver-dfa-erp-service", new Object[0]));
                 tk.setStatus(StatusType.SUCCESS.getValue());
             }
             tk.setData(tkData);

@@ -106,9 +106,10 @@ public class FrfReportGenerateDispatcher {
                     // 3.6 等待过程被中断或超时
                     logger.error("report_generate_{}. 等待中断或超时异常: {}", reportId, e.getMessage(), e);
 
-                    // Restores the interrupt flag before rethrowing, whether the cause was an
-                    // interrupt or a timeout.
-                    Thread.currentThread().interrupt();
+                    // Restores the interrupt flag before rethrowing when the cause was an interrupt.
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
 
                     // This is caught by the outer catch, which marks the report failed and calls
                     // onReportGenerateError.

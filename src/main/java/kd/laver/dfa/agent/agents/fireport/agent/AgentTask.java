@@ -50,6 +50,7 @@ public class AgentTask {
         this.paragraph = paragraph;
         this.gaiSessionId = gaiSessionId;
         this.level = level;
+        this.parentDataSource = parentDataSource;
     }
 
     // 成功处理任务结束

@@ -237,8 +237,11 @@ public class DynamicReportAgent implements ReportAgent {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(content).append("\n");
 
+            // Failed children carry no text and are skipped, as in executeContent.
             for (SubAgentTaskResult subTaskResult : subTaskResults) {
-                stringBuilder.append(subTaskResult.getResult()).append("\n");
+                if (subTaskResult.isSucceed()) {
+                    stringBuilder.append(subTaskResult.getResult()).append("\n");
+                }
             }
 
             // Always marked as succeeded, even when every child failed.

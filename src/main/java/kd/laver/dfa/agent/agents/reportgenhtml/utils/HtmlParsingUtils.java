@@ -228,8 +228,8 @@ public class HtmlParsingUtils {
         // 找到最后一个```标签
         int lastEnd = content.lastIndexOf("```");
 
-        if (lastEnd == -1 || lastEnd <= contentStart) {
-            // 没有找到正确的结束标签
+        if (lastEnd == -1 || lastEnd <= contentStart || lastEnd == lastStart) {
+            // 没有找到正确的结束标签 (the last fence is an opener)
             return content;
         }
 
@@ -546,7 +546,7 @@ public class HtmlParsingUtils {
     }
 
     /**
-     * Cuts from the first case-sensitive "<!DOCTYPE html>" through the first "</html>". The
+     * Cuts from the first case-sensitive "<!DOCTYPE html>" through the first "</html>" after it. The
      * placeholder and DOM-call checks scan the whole content, so such text outside the document
      * still rejects it. Without fromTemplate, the page must contain html, head and body opening
      * and closing tags.
@@ -556,7 +556,7 @@ public class HtmlParsingUtils {
         String endTag = "</html>";
 
         int startIndex = content.indexOf(startTag);
-        int endIndex = content.indexOf(endTag);
+        int endIndex = content.indexOf(endTag, Math.max(startIndex, 0));
 
         if (startIndex == -1 || endIndex == -1) {
             logger.info("parseHtml:未解析到标签<!DOCTYPE html>或</html> 返回空");

@@ -138,14 +138,14 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
      */
     protected void storageMessageToDB(final String reportId, final String message, final TextLang lang) {
         // Example: cache "ab" and message "c" store "abc". If there is no cache entry, only the
-        // message is stored.
+        // message is stored. A null message adds nothing.
         String cacheKey = getTmpDocCacheKey(reportId);
         String oldCache = AppCacheUtil.get(cacheKey);
         String fullCache = "";
         if(Objects.nonNull(oldCache)){
             fullCache = oldCache;
         }
-        fullCache += message;
+        fullCache += Objects.isNull(message) ? "" : message;
 
         fiReportFactoryService.updateReportContentExt(fullCache, Long.parseLong(reportId), lang, false);
         // The entry is removed only after the update, so a failing update leaves the buffered text
@@ -196,7 +196,7 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
         if(Objects.isNull(oldCache)) {
             newCache = "";
         }
-        newCache += message;
+        newCache += Objects.isNull(message) ? "" : message;
         AppCacheUtil.put(cacheKey, newCache);
     }
 

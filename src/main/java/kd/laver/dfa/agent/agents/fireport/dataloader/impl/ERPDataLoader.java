@@ -426,7 +426,7 @@ public class ERPDataLoader implements DataLoader {
 
                 List<BalanceResp> responses = paragraphGLAcctBalanceService.queryParagraphData(config, reportWritingParam);
                 if (CollectionUtils.isEmpty(responses)) {
-                    return new LinkedList<>();
+                    continue;
                 }
 
                 // Amount type strings that map to no enum are dropped, so they add no column.

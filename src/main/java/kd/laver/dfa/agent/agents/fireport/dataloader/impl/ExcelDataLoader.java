@@ -46,7 +46,7 @@ public class ExcelDataLoader implements DataLoader{
             try(InputStream fis = FileServiceUtil.downloadFileByFileId(filePath)) {
                 List<ExcelReaderUtil.SheetData> sheetDataList = ExcelReaderUtil.readExcelFile(fis);
                 for (ExcelReaderUtil.SheetData sheetData : sheetDataList) {
-                    String fileName = "";
+                    String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
                     // 构造抽象数据
                     String keyAbs = String.format("这是一个名字为 %s 的excel报表中 %s 相关的数据, 包含了如下核心字段 %s", fileName, sheetData.getSheetName(), String.join("、", sheetData.getHeaders()));
                     // 构造数据内容

@@ -79,9 +79,9 @@ public class FRFAIRewriteIntentionHandler extends AbstractChatIntentionHandler {
             ChatContext.create(RequestContext.get().getRequestId(), UserCtx.get().getUserId(),
                     cosmicSessionId, chatRequest);
         }catch (Exception e){
-            // Exceptions are logged and not rethrown, so the caller returns normally whatever
-            // failed.
+            // Logged, then rethrown wrapped, so the caller sees the failure.
             logger.error("FRFAIRewriteIntentionHandler_error:{}",  ExceptionUtils.getStackTrace(e));
+            throw new RuntimeException(e);
         }
     }
 

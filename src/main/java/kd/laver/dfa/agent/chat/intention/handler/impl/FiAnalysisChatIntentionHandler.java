@@ -20,7 +20,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -79,8 +78,9 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
     @Override
     public void doHandle(ChatRequest chatRequest, IntentionData intentionData) {
         // The whole flow runs on FRF_ASYNC_POOL with the caller's RequestContext, so doHandle
-        // returns before any answer exists. Failures reach the user only through pushError in the
-        // outer catch.
+        // returns before any answer exists. Failures reach the user only through pushError: a
+        // missing record or report period stops with its own message, anything else in the outer
+        // catch.
         Runnable runnable = () -> {
             try {
                 logger.info("FiAnalysisChatIntentionHandler_start:{}", chatRequest.getSessionId());
@@ -95,7 +95,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                 // 校验records
                 if (records == null || records.isEmpty()) {
                     MessageManager.pushError("查询历史纪录异常");
-                    throw new KDBizException("No records found for the given sessionId");
+                    return;
                 }
 
                 // Only the first history record is used. Its condition must be an
@@ -111,7 +111,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                 // here.
                 if (newreportDate == null) {
                     MessageManager.pushError("追问公司数据查询异常");
-                    throw new KDBizException("No data found for the given stockCode");
+                    return;
                 }
                 // 从bos平台中获取指标配置
                 DynamicObject[] load = BusinessDataServiceHelper.load("global_stock_metric",

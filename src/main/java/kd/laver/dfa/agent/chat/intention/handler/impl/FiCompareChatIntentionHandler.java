@@ -158,7 +158,7 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                 logger.info("追问——追问结果:{}",response);
                 try {
                     // The model is expected to return a map from period to metric names; on a
-                    // parse error the map stays empty and no period or metric is queried.
+                    // parse error or an empty reply no period or metric is queried.
                     dateToMetricsMap = JSON.parseObject(LlmContentExtractUtils.extractJson(response),new TypeReference<Map<String, List<String>>>() {});
                 }catch (Exception e){
                     logger.error("追问——大模型返回json异常，原始结果：{}",response,e);
@@ -169,11 +169,13 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                     periods = new ArrayList<>(dateToMetricsMap.keySet());
                 }
 
-                dateToMetricsMap.values().forEach(metricList->{
-                    for (String metricName : metricList) {
-                        metricNumbers.add(metricMap.get(metricName));
-                    }
-                });
+                if(Objects.nonNull(dateToMetricsMap)){
+                    dateToMetricsMap.values().forEach(metricList->{
+                        for (String metricName : metricList) {
+                            metricNumbers.add(metricMap.get(metricName));
+                        }
+                    });
+                }
 
                 // Result shape: stock code, then period, then metric number, then the raw value as
                 // text.

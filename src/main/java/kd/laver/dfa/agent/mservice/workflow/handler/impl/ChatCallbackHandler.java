@@ -113,7 +113,7 @@ public class ChatCallbackHandler implements CallbackHandler<String> {
     // 按分隔符切分，取最后一段
     private static String extractLastSubstring(String llmResponse, String regex) {
         String[] split = llmResponse.split(regex);
-        if (split.length > 2) {
+        if (split.length > 1) {
             return split[split.length - 1];
         }else {
             return "";

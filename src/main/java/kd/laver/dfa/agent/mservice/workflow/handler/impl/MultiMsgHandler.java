@@ -158,9 +158,9 @@ public class MultiMsgHandler implements CallbackHandler {
         // This blocks while waiting for its turn and while sleeping between messages, so the
         // estimate below is stored only after every message has been pushed.
         pushProcessDetail(scheduledStartTime,context,processDetailConfig);
-        // This writes to the current thread's context, not the context parameter. ThinkHandler
-        // sleeps until 500 ms past this value.
-        ChatContext.getCurrent().updateEstimatedCompletionTs(completionTimestamp + nodeEstimatedTime);
+        // This writes to the context parameter and its stored copy. ThinkHandler sleeps until 500 ms
+        // past this value.
+        context.updateEstimatedCompletionTs(completionTimestamp + nodeEstimatedTime);
     }
 
     /**

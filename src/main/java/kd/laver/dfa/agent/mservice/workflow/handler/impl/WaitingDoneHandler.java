@@ -126,7 +126,8 @@ public class WaitingDoneHandler implements CallbackHandler {
             }
         }
         String analysisBasisNote = CallBackUtils.getAnalysisBasisNote(context.getProcessId());
-        if (StringUtils.isNotBlank(analysisBasisNote)) {
+        // Only a response with a third heading is renumbered, since the note takes its place.
+        if (StringUtils.isNotBlank(analysisBasisNote) && llmResponse.contains(ChatContext.getCurrent().getLang().equals(Lang.zh_CN) ? "# 三、" : "# Ⅲ.")) {
             // 从后往前将第四点及以后的标题序号后移一位，为数据说明腾出第三点
             for (int i = 20; i > 3; i--) {
                 String sourceIndex = null;
@@ -145,14 +146,13 @@ public class WaitingDoneHandler implements CallbackHandler {
             }
             // 插入数据说明
             if (ChatContext.getCurrent().getLang().equals(Lang.zh_CN)) {
-                String[] split = llmResponse.split("# 三、");
+                String[] split = llmResponse.split("# 三、", 2);
                 if (split.length > 1){
-                    // "# 三、Risks" becomes "# 三、数据说明", then the note, then "# 四、Risks". With no
-                    // third heading nothing is inserted, but the later headings stay shifted.
+                    // "# 三、Risks" becomes "# 三、数据说明", then the note, then "# 四、Risks".
                     llmResponse = split[0] + "# 三、数据说明\n" + analysisBasisNote + "\n# 四、" + split[1];
                 }
             }else {
-                String[] split = llmResponse.split("# Ⅲ.");
+                String[] split = llmResponse.split("# Ⅲ.", 2);
                 if (split.length > 1){
                     llmResponse = split[0] + "# Ⅲ.Data Description\n" + analysisBasisNote + "\n# Ⅳ." + split[1];
                 }
@@ -194,7 +194,7 @@ public class WaitingDoneHandler implements CallbackHandler {
         // 保留原结果的摘要部分，拼接重试结果的正文
         if (llmResponse.contains("</summary>") && newResult.contains("</summary>")) {
             String head = llmResponse.split("</summary>")[0];
-            String body = newResult.split("</summary>")[1];
+            String body = newResult.split("</summary>", 2)[1];
             newResult = head + "</summary>" + body;
             log.info("重新拼接输出结果，新结果为 {}", newResult);
         }
