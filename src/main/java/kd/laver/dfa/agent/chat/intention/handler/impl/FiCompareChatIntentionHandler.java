@@ -167,9 +167,6 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                 List<String> periods = new ArrayList<>();
                 if(Objects.nonNull(dateToMetricsMap) && CollectionUtils.isNotEmpty(dateToMetricsMap.keySet())){
                     periods = new ArrayList<>(dateToMetricsMap.keySet());
-                }
-
-                if(Objects.nonNull(dateToMetricsMap)){
                     dateToMetricsMap.values().forEach(metricList->{
                         for (String metricName : metricList) {
                             metricNumbers.add(metricMap.get(metricName));
