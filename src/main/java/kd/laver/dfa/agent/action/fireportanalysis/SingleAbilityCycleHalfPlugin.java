@@ -74,8 +74,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
                 .setFinRptDocumentService(finRptDocumentService)
                 .build();
-        long timeMillis1 = System.currentTimeMillis();
-        logger.info("half year framework build finish. cost:{}", timeMillis1 - startTime);
+        long frameworkBuiltTime = System.currentTimeMillis();
+        logger.info("half year framework build finish. cost:{}", frameworkBuiltTime - startTime);
 
         String processId = ChatContext.getCurrent().getProcessId();
         // LOADING statuses are pushed before any task is submitted, so a task marking SUCCESS
@@ -120,8 +120,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             Future<Pair<String,String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
                     // 获取当前能力需要传递的底层指标数据
-                    long threadTimeMillis = System.currentTimeMillis();
-                    logger.info("half year ability analysis begin:{}.timeMillis:{}", abilityName, threadTimeMillis);
+                    long taskStartTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis begin:{}.timeMillis:{}", abilityName, taskStartTime);
                     String backgroundQuota = abilityCycleService.loadBackgroundQuota(abilityName, framework, TaskFlowTypeEnum.SEMI_ANNUAL_ANALYSIS, null);
 
                     // 组装大模型传参
@@ -142,14 +142,14 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                     }
                     // 校验输入参数长度,超过一定阈值就抛出异常
                     abilityCycleService.validateInputLength(finalBackgroundPdf, backgroundQuota);
-                    long threadTimeMillis1 = System.currentTimeMillis();
-                    logger.info("half year ability analysis backgroundQuota finish:{}.cost:{}", abilityName, threadTimeMillis1 - threadTimeMillis);
+                    long quotaLoadedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis backgroundQuota finish:{}.cost:{}", abilityName, quotaLoadedTime - taskStartTime);
                     // 提示词调用重试机制
                     boolean enableTranslation = !ChatContext.getCurrent().getLang().equals(Lang.zh_CN);
                     logger.info("half year abilityName:{},promptId:{},quarterlyPeriod:{},finalBackgroundPdf：{},backgroundQuota:{}", abilityName, promptId, quarterlyPeriod, finalBackgroundPdf, backgroundQuota);
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(abilityName, promptId, varParams, enableTranslation);
-                    long threadTimeMillis2 = System.currentTimeMillis();
-                    logger.info("half year ability analysis llm Invoke finish:{}.cost:{}", abilityName, threadTimeMillis2 - threadTimeMillis1);
+                    long llmInvokedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
 
                     // Worker threads share the same process detail list, so locking on features
                     // lets only one thread at a time reorder and push it.
@@ -157,8 +157,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                         // 标识当前能力已完成
                         synPushAgentFinish(abilityName, processId, true);
                     }
-                    long threadTimeMillis3 = System.currentTimeMillis();
-                    logger.info("half year ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, threadTimeMillis3 - threadTimeMillis2);
+                    long finishPushedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, finishPushedTime - llmInvokedTime);
                     return new Pair<>(abilityName,llmResult);
                 } catch (Exception e) {
                     logger.error("half year SingleAbilityCycleHalfPlugin err", e);

@@ -112,8 +112,8 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
                 .setFinRptDocumentService(finRptDocumentService)
                 .build();
-        long timeMillis1 = System.currentTimeMillis();
-        logger.info("framework build finish. cost:{}", timeMillis1 - startTime);
+        long frameworkBuiltTime = System.currentTimeMillis();
+        logger.info("framework build finish. cost:{}", frameworkBuiltTime - startTime);
 
         String processId = ChatContext.getCurrent().getProcessId();
         // Details must be in LOADING before the workers start, because the completion pushes
@@ -151,8 +151,8 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
             String quarterlyPeriod = framework.getQuarterlyPeriod();
             Future<Pair<String, String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
-                    long threadTimeMillis = System.currentTimeMillis();
-                    logger.info("ability analysis begin:{}.timeMillis:{}", abilityName, threadTimeMillis);
+                    long taskStartTime = System.currentTimeMillis();
+                    logger.info("ability analysis begin:{}.timeMillis:{}", abilityName, taskStartTime);
                     String backgroundQuota = this.abilityCycleService.loadBackgroundQuota(abilityName, framework, TaskFlowTypeEnum.ANNUAL_ANALYSIS, null);
                     HashMap<String, Object> varParams = new HashMap<>();
                     varParams.put("background", finalBackgroundPdf);
@@ -178,20 +178,20 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     // failure and returns null, so the ability is left out of the output.
                     this.abilityCycleService.validateInputLength(finalBackgroundPdf, backgroundQuota);
 
-                    long threadTimeMillis1 = System.currentTimeMillis();
-                    logger.info("ability analysis backgroundQuota finish:{}.cost:{}", abilityName, threadTimeMillis1 - threadTimeMillis);
+                    long quotaLoadedTime = System.currentTimeMillis();
+                    logger.info("ability analysis backgroundQuota finish:{}.cost:{}", abilityName, quotaLoadedTime - taskStartTime);
 
                     boolean englishResultFlag = !ChatContext.getCurrent().getLang().equals(Lang.zh_CN);
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(abilityName, promptId, varParams, englishResultFlag);
-                    long threadTimeMillis2 = System.currentTimeMillis();
-                    logger.info("ability analysis llm Invoke finish:{}.cost:{}", abilityName, threadTimeMillis2 - threadTimeMillis1);
+                    long llmInvokedTime = System.currentTimeMillis();
+                    logger.info("ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
                     // The features list doubles as the lock that serialises workers editing and
                     // pushing the shared process detail list.
                     synchronized (features) {
                         synPushAgentFinish(abilityName, processId, true);
                     }
-                    long threadTimeMillis3 = System.currentTimeMillis();
-                    logger.info("ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, threadTimeMillis3 - threadTimeMillis2);
+                    long finishPushedTime = System.currentTimeMillis();
+                    logger.info("ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, finishPushedTime - llmInvokedTime);
                     return new Pair(abilityName, llmResult);
                 } catch (Exception e) {
                     logger.error("财报解读--并发调用 能力循环 出错", e);
