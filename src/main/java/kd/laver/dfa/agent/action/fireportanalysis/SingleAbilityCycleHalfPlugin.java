@@ -180,11 +180,11 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             // after all abilities. Any ExecutionException or interrupt is wrapped and aborts the
             // whole action.
             for (Future<Pair<String,String>> feature : features) {
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)){
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)){
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(),o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(),abilityResult.getValue());
             }
             String report = reportFeature.get();
             ChatDataManager.addReportMessage(report);

@@ -211,11 +211,11 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Waits in submission order. Workers catch their own exceptions and return null,
                 // which is skipped below.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
 
 

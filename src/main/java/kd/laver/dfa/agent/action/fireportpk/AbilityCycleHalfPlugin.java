@@ -149,11 +149,11 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Waits in submission order, not completion order. A task that failed returned
                 // null and is skipped. An exception from get aborts the whole action.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

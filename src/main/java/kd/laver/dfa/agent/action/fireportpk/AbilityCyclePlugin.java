@@ -154,11 +154,11 @@ public class AbilityCyclePlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Blocks in submission order. Task errors are caught inside the task, so only
                 // interruption or execution failures reach the catch below.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
