@@ -215,7 +215,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
      * @return 后处理输出
      */
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
-        int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
+        int totalOutputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         // Results that are blank or shorter than the configured minimum (default 50 characters)
         // are discarded before ordering and length trimming.
@@ -273,7 +273,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
         while (!removeList.isEmpty() &&
-                sortedMap.values().stream().mapToInt(String::length).sum() > llmInputLimit) {
+                sortedMap.values().stream().mapToInt(String::length).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);

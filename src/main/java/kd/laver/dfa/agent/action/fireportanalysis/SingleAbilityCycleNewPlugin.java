@@ -250,7 +250,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
      * total length fits the limit (default 18000).
      */
     private  String generateOutPut(HashMap<String, String> abilityChineseNameAndResult){
-        int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
+        int totalOutputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         List<String> keys =  abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum).map(e -> e.getKey()).collect(Collectors.toList());
         keys.stream().forEach(k -> {
@@ -308,7 +308,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
 
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(String::length).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(String::length).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);

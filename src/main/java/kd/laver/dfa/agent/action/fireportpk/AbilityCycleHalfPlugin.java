@@ -225,7 +225,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
 
         // This is a cap on the combined length of all ability results, not a per-ability cap.
-        Integer llmInputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
+        Integer totalOutputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         //移除为空或字数小于最小长度的能力结果
         List<String> keys = abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum)
@@ -295,7 +295,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         // absent, for example one already filtered out as too short, uses up a pass without
         // shrinking the total. The loop stops once the list is empty, so the output can still
         // exceed the limit when only non-removable abilities remain.
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);

@@ -241,7 +241,7 @@ public class AbilityCyclePlugin implements IGPTAction {
      */
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
         // The total output cap defaults to 18000 and is measured with String.length.
-        Integer llmInputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
+        Integer totalOutputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
 
         // 需要把 内容量不足的删一下 默认50
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
@@ -302,7 +302,7 @@ public class AbilityCyclePlugin implements IGPTAction {
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
         // 如果超长
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);
