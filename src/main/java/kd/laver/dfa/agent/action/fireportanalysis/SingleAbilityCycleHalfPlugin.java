@@ -221,7 +221,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
         // are discarded before ordering and length trimming.
         List<String> keys = abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) ||e.getValue().length() <minimum ).map(Map.Entry::getKey).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
         String[] sortArr = {
                 ReportAnalysisPromptEnum.CORE_FINANCIAL_PERFORMANCE_ANALYSIS.getChineseName(),

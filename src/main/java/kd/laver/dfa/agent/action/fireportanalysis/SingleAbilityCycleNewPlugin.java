@@ -254,7 +254,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         List<String> keys =  abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum).map(e -> e.getKey()).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s =   abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
 
         String[] sortArr = {

@@ -233,7 +233,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         // Keys are gathered first and removed afterwards, so the map is not modified while its
         // entry stream is being read.
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
         // region 按预设顺序排序
         String[] sortArr = {
@@ -304,7 +304,6 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         AppCacheUtil.put("DFA_ABILITY_INFO_" + ChatContext.getCurrent().getProcessId(), new ArrayList<>(sortedMap.values()));
         // endregion
 
-        String collect = sortedMap.values().stream().collect(Collectors.joining("\n"));
-        return collect;
+        return sortedMap.values().stream().collect(Collectors.joining("\n"));
     }
 }

@@ -252,7 +252,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .filter(e -> (StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum))
                 .map(e -> e.getKey()).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
 
         // 将结果按照预置顺序排序
