@@ -329,8 +329,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
      * @return key:能力中文名, value: 选中的财报章节
      */
     private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
-        String promptOutputF = LlmContentExtractUtils.extractJson(promptOutput);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         // If the LLM output lists an ability more than once, the first catalog wins. The resulting
         // map has no defined order.

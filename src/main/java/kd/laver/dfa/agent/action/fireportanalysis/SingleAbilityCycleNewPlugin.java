@@ -359,13 +359,13 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
     /**
      * description: 解析小模型输出的结果，转为 能力名称：财报目录
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
         // The model output must hold a JSON array of objects mapping ability name to section.
         // Every object is flattened into one map, and a repeated ability name keeps its first
         // catalog. Collectors.toMap throws on a null catalog and gives no key order, so abilities
         // are not processed in output order.
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         return maps.stream()
                 .flatMap(m -> m.entrySet().stream())

@@ -206,9 +206,9 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
     /**
      * 解析 GPT 选择的章节标题和目录名称。
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {});
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {});
 
 
         // If one section key appears in several selected maps, the first catalog wins.

@@ -218,12 +218,12 @@ public class AbilityCyclePlugin implements IGPTAction {
     /**
      * 获取AI选择的章节结果
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
         // 解析结果
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
         // Expects a JSON array of objects, each mapping an ability name to a section with its
         // catalog list.
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         // If an ability name appears in more than one array element, the catalog from the first
         // one is kept.
