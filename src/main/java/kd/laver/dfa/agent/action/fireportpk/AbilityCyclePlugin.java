@@ -134,9 +134,9 @@ public class AbilityCyclePlugin implements IGPTAction {
                     }
                     logger.info("财报pk--并发调用 能力循环结束:{}", JsonUtils.serializeObject(varParams));
                     return new Pair<>(capacity, llmResult);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     logger.error("财报pk--并发调用 能力循环 出错");
-                    logger.error(e1);
+                    logger.error(e);
                     synchronized (features) {
                         synPushAgentFinish(capacity, processId, false);
                     }
