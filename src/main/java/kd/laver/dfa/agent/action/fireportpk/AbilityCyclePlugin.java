@@ -2,7 +2,6 @@ package kd.laver.dfa.agent.action.fireportpk;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .setStockName(params.get("stockNameF"))
                 .setCatalogue(params.get("catalogueF"))
                 .setCatalogueMap(JSON.parseObject(params.get("catalogueMapF"), new TypeReference<Map<String, String>>() {
-                }, new Feature[0]))
+                }))
                 .setQuarterlyPeriod(params.get("quarterlyPeriod"))
                 .setAbilityNameAndChapterName(getLlmSelectedFinancialReportDirs(params.get("prompt_outputF")))
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
@@ -74,7 +73,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .setStockName(params.get("stockNameS"))
                 .setCatalogue(params.get("catalogueS"))
                 .setCatalogueMap(JSON.parseObject(params.get("catalogueMapS"), new TypeReference<Map<String, String>>() {
-                }, new Feature[0]))
+                }))
 
                 .setQuarterlyPeriod(ReportPeriodUtils.convertQuarterlyPeriod(
                         analyFrameService.getIntersectionReportDate(
