@@ -73,7 +73,7 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         // 构建封面信息
         FileCoverText fileCoverText = genCoverTitle(infoF, infoS, quarterlyPeriod);
         String waitingMsg = ResManagerCustom.loadKDString("正在为你生成一份完整的财务对标分析报告", "AnalyFramePlugin_0",
-                "laver-dfa-agent", new Object[0]);
+                "laver-dfa-agent");
         super.startDocReport(waitingMsg, fileCoverText);
         //构建分析基准脚注列表
         String recordingCurrencyF = fiQuotaOpenService.getRecordingCurrency(stockCodeF);
@@ -131,34 +131,34 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         switch (period) {
             case "01":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s年一季度对比分析", "AnalyFramePlugin_1",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 if (!isNatureyear){
                     msgTemplate = ResManagerCustom.loadKDString("%1$s财年一季度对比分析", "AnalyFramePlugin_9",
-                            "laver-dfa-agent", new Object[0]);
+                            "laver-dfa-agent");
                 }
                 break;
             case "02":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s年中期对比分析", "AnalyFramePlugin_2",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 if (!isNatureyear){
                     msgTemplate = ResManagerCustom.loadKDString("%1$s财年中期对比分析", "AnalyFramePlugin_10",
-                            "laver-dfa-agent", new Object[0]);
+                            "laver-dfa-agent");
                 }
                 break;
             case "03":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s年三季度对比分析", "AnalyFramePlugin_3",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 if (!isNatureyear){
                     msgTemplate = ResManagerCustom.loadKDString("%1$s财年三季度对比分析", "AnalyFramePlugin_11",
-                            "laver-dfa-agent", new Object[0]);
+                            "laver-dfa-agent");
                 }
                 break;
             case "04":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s年度对比分析", "AnalyFramePlugin_4",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 if (!isNatureyear){
                     msgTemplate = ResManagerCustom.loadKDString("%1$s财年年度对比分析", "AnalyFramePlugin_12",
-                            "laver-dfa-agent", new Object[0]);
+                            "laver-dfa-agent");
                 }
                 break;
             default:
@@ -190,19 +190,19 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         switch (period) {
             case "01":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s PK %2$s%3$s年一季度对比报告", "AnalyFramePlugin_5",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 break;
             case "02":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s PK %2$s%3$s年中期对比报告", "AnalyFramePlugin_6",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 break;
             case "03":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s PK %2$s%3$s年三季度对比报告", "AnalyFramePlugin_7",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 break;
             case "04":
                 msgTemplate = ResManagerCustom.loadKDString("%1$s PK %2$s%3$s年度对比报告", "AnalyFramePlugin_8",
-                        "laver-dfa-agent", new Object[0]);
+                        "laver-dfa-agent");
                 break;
             default:
                 throw new KDBizException("quarterlyPeriod error " + quarterlyPeriod);
