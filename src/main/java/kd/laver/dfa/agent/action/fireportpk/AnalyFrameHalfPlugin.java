@@ -172,7 +172,7 @@ public class AnalyFrameHalfPlugin extends AbstractAgentActionPlugin {
      * KDBizException, and a value without "-" fails on split[1]. For example, "2024-02" selects
      * the mid-year template with 2024 as the year.
      */
-    private ReliefCard getReliefCard(String stockNameF, String stockCodeS, String quarterlyPeriod) {
+    private ReliefCard getReliefCard(String stockNameF, String stockNameS, String quarterlyPeriod) {
         String msgTemplate = "";
         String[] split = quarterlyPeriod.split("-");
         String period = split[1];
@@ -198,7 +198,7 @@ public class AnalyFrameHalfPlugin extends AbstractAgentActionPlugin {
         }
         // The arguments fill %1$s, %2$s and %3$s by position, so this order must match every
         // template above.
-        msgTemplate = String.format(msgTemplate, stockNameF, stockCodeS, split[0]);
+        msgTemplate = String.format(msgTemplate, stockNameF, stockNameS, split[0]);
         ReliefCard reliefCard = new ReliefCard();
         reliefCard.setTitle(msgTemplate);
         return reliefCard;

@@ -183,7 +183,7 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
      * KDBizException, and a value without "-" fails on split[1]. For example, "2023-04" picks the
      * full-year template with 2023 as the year.
      */
-    private ReliefCard getReliefCard(String stockNameF, String stockCodeS, String quarterlyPeriod) {
+    private ReliefCard getReliefCard(String stockNameF, String stockNameS, String quarterlyPeriod) {
         String msgTemplate = "";
         String[] split = quarterlyPeriod.split("-");
         String period = split[1];
@@ -209,7 +209,7 @@ public class AnalyFramePlugin extends AbstractAgentActionPlugin {
         }
         // The placeholders are positional (%1$s to %3$s), so the argument order must stay in step
         // with all four templates.
-        msgTemplate = String.format(msgTemplate, stockNameF, stockCodeS, split[0]);
+        msgTemplate = String.format(msgTemplate, stockNameF, stockNameS, split[0]);
         ReliefCard reliefCard = new ReliefCard();
         reliefCard.setTitle(msgTemplate);
         return reliefCard;

@@ -230,10 +230,10 @@ public class GetPKFinDataPlugin extends AbstractAgentActionPlugin {
     }
 
     /**
-     * stockCodeS receives the second stock's name from invokeAction. Period rules match
+     * stockNameS receives the second stock's name from invokeAction. Period rules match
      * genCoverTitle, and the second name and the year are joined with no separator.
      */
-    private ReliefCard getReliefCard(String stockNameF, String stockCodeS, String quarterlyPeriod) {
+    private ReliefCard getReliefCard(String stockNameF, String stockNameS, String quarterlyPeriod) {
         String[] split = quarterlyPeriod.split("-");
         String period = split[1];
         String msgTemplate = "";
@@ -257,7 +257,7 @@ public class GetPKFinDataPlugin extends AbstractAgentActionPlugin {
             default:
                 throw new KDBizException("quarterlyPeriod error " + quarterlyPeriod);
         }
-        msgTemplate = String.format(msgTemplate, stockNameF, stockCodeS, split[0]);
+        msgTemplate = String.format(msgTemplate, stockNameF, stockNameS, split[0]);
         ReliefCard reliefCard = new ReliefCard();
         reliefCard.setTitle(msgTemplate);
         return reliefCard;
