@@ -63,7 +63,7 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
      */
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
-        Map<String, String> showStockCodeTypeIdCards = new HashMap<>();
+        Map<String, String> result = new HashMap<>();
         String stockCode = map.get("stockCode");
         String reportDate = map.get("reportDate");
         logger.info("GetFinDataPluginLog stockCode: " + stockCode + ", reportDate: " + reportDate);
@@ -103,11 +103,11 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
         super.startDocReport(waitingMsg, fileCoverText);
 
         // stockName and industry are set even when the quota loads below fail.
-        showStockCodeTypeIdCards.put("stockName", info.getStockName());
-        showStockCodeTypeIdCards.put("industry", info.getIndustryNameWithStock());
+        result.put("stockName", info.getStockName());
+        result.put("industry", info.getIndustryNameWithStock());
 
         logger.info("GetFinDataPluginLog stockName:{},"
-            + "industry:{},introduce:{}", info.getStockName(), info.getIndustryNameWithStock(), showStockCodeTypeIdCards.get("introduce"));
+            + "industry:{},introduce:{}", info.getStockName(), info.getIndustryNameWithStock(), result.get("introduce"));
 
         AnalysisFramework framework = AnalysisFramework.create().setStockCode(info.getStockCode()).setStockName(info.getStockName()).setIndustry(info.getIndustryNameWithStock()).setQuarterlyPeriod(quarterlyPeriod).setFinRptDocDirectoryDAO(finRptDocDirectoryDAO).setFinRptDocumentService(finRptDocumentService)
                 .build();
@@ -118,9 +118,9 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
             String indexdata = abilityCycleService.loadBackgroundQuota(DEFAULT_CAPACITY, framework, TaskFlowTypeEnum.QUARTERLY_ANALYSIS, false);
             String introduce = abilityCycleService.loadBackgroundQuota(COMPANY_INTRODUCE, framework, TaskFlowTypeEnum.QUARTERLY_ANALYSIS, null);
             String q_indexdata = abilityCycleService.loadBackgroundQuota(DEFAULT_CAPACITY, framework, TaskFlowTypeEnum.QUARTERLY_ANALYSIS, true);
-            showStockCodeTypeIdCards.put("indexdata", indexdata);
-            showStockCodeTypeIdCards.put("introduce", introduce);
-            showStockCodeTypeIdCards.put("q_indexdataF", q_indexdata);
+            result.put("indexdata", indexdata);
+            result.put("introduce", introduce);
+            result.put("q_indexdataF", q_indexdata);
             logger.info("GetFinDataPluginLog introduce：{}, indexdata：{}", introduce, indexdata);
         } catch (Exception e) {
             logger.error("GetFinDataPluginLog loadBackgroundQuota error", e);
@@ -130,7 +130,7 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
         // started.
         int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_capability_input_length", "60000"));
         String finalBackgroundPdf = framework.getBackground(llmInputLimit);
-        showStockCodeTypeIdCards.put("background", finalBackgroundPdf);
+        result.put("background", finalBackgroundPdf);
 
         // 生成分析基准说明
         String accountingDate = fiQuotaOpenService.getAccountingDate(stockCode);
@@ -177,7 +177,7 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
 
         logger.info("GetFinDataPluginLog background：{}", finalBackgroundPdf);
 
-        return showStockCodeTypeIdCards;
+        return result;
     }
 
     /**
