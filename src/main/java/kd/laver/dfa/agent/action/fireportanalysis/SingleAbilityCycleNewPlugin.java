@@ -95,8 +95,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         String reportDate = params.get("quarterlyPeriod");
         StockReportInfo info = analyFrameService.fetchStockReportData(stockCode, reportDate);
         info.getStockName();
-        SingleAnalyFrameNewPlugin singleAnalyFrameNewPlugin = new SingleAnalyFrameNewPlugin();
-        FileCoverText fileCoverText = singleAnalyFrameNewPlugin.genCoverTitle(info, reportDate);
+        FileCoverText fileCoverText = new SingleAnalyFrameNewPlugin().genCoverTitle(info, reportDate);
         logger.info("fileCoverText:{}", JsonUtils.serializeObject(fileCoverText));
 
         long startTime = System.currentTimeMillis();
