@@ -191,7 +191,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     }
                     long finishPushedTime = System.currentTimeMillis();
                     logger.info("ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, finishPushedTime - llmInvokedTime);
-                    return new Pair(abilityName, llmResult);
+                    return new Pair<>(abilityName, llmResult);
                 } catch (Exception e) {
                     logger.error("财报解读--并发调用 能力循环 出错", e);
                     synchronized (features) {
