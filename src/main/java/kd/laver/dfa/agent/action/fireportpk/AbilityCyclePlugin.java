@@ -184,7 +184,7 @@ public class AbilityCyclePlugin implements IGPTAction {
         if (process == null) {
             return;
         }
-        List<kd.laver.dfa.common.chat.entity.process.ProcessDetail> details = process.getDetails();
+        List<ProcessDetail> details = process.getDetails();
         ProcessDetail processDetail = details.stream().filter(d -> d.getType().equals(abilityName)).findFirst().orElse(null);
         if (processDetail == null) {
             return;
