@@ -73,8 +73,7 @@ public class SingleCatalogFramePlugin implements IGPTAction {
         if (!map.containsKey("analysis")) {
             throw new KDBizException("parse prompt_output error. analysis not exist. prompt_output is " + promptOutput);
         }
-        List<String> r = map.get("analysis");
-        return r;
+        return map.get("analysis");
     }
 
     /**

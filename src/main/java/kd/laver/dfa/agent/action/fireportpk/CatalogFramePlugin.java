@@ -97,8 +97,7 @@ public class CatalogFramePlugin implements IGPTAction {
         if (!map.containsKey("all")) {
             throw new KDBizException("parse prompt_output error. analysis not exist. prompt_output is " + promptOutput);
         }
-        List<String> r = map.get("all");
-        return r;
+        return map.get("all");
     }
 
 }
