@@ -38,9 +38,9 @@ public class SingleCatalogFramePlugin implements IGPTAction {
         String catalogue = params.get("catalogue");
 
         String promptOutput = params.get("prompt_output");
-        List<String> r = extractionCapacity(promptOutput);
+        List<String> abilityNames = extractionCapacity(promptOutput);
 
-        String analysis = pushCatalogue(r);
+        String analysis = pushCatalogue(abilityNames);
         Map<String, String> map = new HashMap<>();
         map.put("contents", catalogue.replaceAll("\u3000", "").replaceAll(" ", ""));
         map.put("analysis", analysis);
@@ -80,7 +80,7 @@ public class SingleCatalogFramePlugin implements IGPTAction {
      * The first process detail is marked SUCCESS even when no analysis items arrive. In that case
      * this returns null and pushes nothing.
      */
-    protected String pushCatalogue(List<String> newResult) {
+    protected String pushCatalogue(List<String> abilityNames) {
         List<Map<String, String>> analysis = new ArrayList<>(16);
         Map<String, Map<String, String>> analysisMap = convertAnalysis();
         Process process = new Process();
@@ -89,25 +89,25 @@ public class SingleCatalogFramePlugin implements IGPTAction {
             process = cache.getMessage().getProcess();
         }
         process.getDetails().get(0).setStatus(StatusType.SUCCESS.getValue());
-        if (CollectionUtils.isEmpty(newResult)) {
+        if (CollectionUtils.isEmpty(abilityNames)) {
             return null;
         }
         List<ProcessDetail> processDetailList = process.getDetails();
-        newResult.forEach(bean -> {
+        abilityNames.forEach(abilityName -> {
             ProcessDetail processDetail = new ProcessDetail();
-            processDetail.setTitle(ReportAnalysisPromptEnum.getAnalysisNameForChineseName(bean));
-            processDetail.setType(bean);
+            processDetail.setTitle(ReportAnalysisPromptEnum.getAnalysisNameForChineseName(abilityName));
+            processDetail.setType(abilityName);
             processDetail.setEstimatedTime(10000);
             processDetail.setStatus(StatusType.PENDING.getValue());
             processDetail.setList(new ArrayList<>());
             // Each new step is inserted after the first detail at its position in the list, so
             // [A, B, C] gives [first, A, B, C], the order of the returned JSON.
-            processDetailList.add(1 + newResult.indexOf(bean), processDetail);
+            processDetailList.add(1 + abilityNames.indexOf(abilityName), processDetail);
 
             // Names missing from convertAnalysis still get a process step but are left out of the
             // returned JSON.
-            if (analysisMap.containsKey(bean)) {
-                analysis.add(analysisMap.get(bean));
+            if (analysisMap.containsKey(abilityName)) {
+                analysis.add(analysisMap.get(abilityName));
             }
         });
 

@@ -61,16 +61,16 @@ public class CatalogFramePlugin implements IGPTAction {
             return;
         }
         List<ProcessDetail> processDetailList = process.getDetails();
-        abilityNames.forEach(bean -> {
+        abilityNames.forEach(abilityName -> {
             ProcessDetail processDetail = new ProcessDetail();
-            processDetail.setTitle(ReportAnalysisPromptEnum.getAnalysisNameForChineseName(bean));
-            processDetail.setType(bean);
+            processDetail.setTitle(ReportAnalysisPromptEnum.getAnalysisNameForChineseName(abilityName));
+            processDetail.setType(abilityName);
             processDetail.setEstimatedTime(10000);
             processDetail.setStatus(StatusType.PENDING.getValue());
             processDetail.setList(new ArrayList<>());
             // Each step is inserted after the first one at its position in the names, so
             // names [A, B, C] give [first, A, B, C].
-            processDetailList.add(1 + abilityNames.indexOf(bean), processDetail);
+            processDetailList.add(1 + abilityNames.indexOf(abilityName), processDetail);
         });
 
         if (CollectionUtils.isEmpty(processDetailList)) {
