@@ -123,7 +123,7 @@ public class SingleCatalogFramePlugin implements IGPTAction {
      * as its value. The map is rebuilt on every call.
      */
     protected Map<String, Map<String, String>> convertAnalysis() {
-        Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>(16) {
+        return new HashMap<String, Map<String, String>>(16) {
             {
                 put("核心财务表现", new HashMap<String, String>() {{
                     put("核心财务表现", "分析最终的经营结果表现，洞察分析核心经营指标的变化特征及背后的业务动因");
@@ -175,7 +175,6 @@ public class SingleCatalogFramePlugin implements IGPTAction {
                 }});
             }
         };
-        return map;
     }
 
 

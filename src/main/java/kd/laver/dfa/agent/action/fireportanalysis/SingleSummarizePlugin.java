@@ -17,7 +17,6 @@ public class SingleSummarizePlugin implements IGPTAction {
     public Map<String, String> invokeAction(String action, Map<String, String> params) {
         String stockCodeF = params.get("stockCodeF");
         String quarterlyPeriod = params.get("quarterlyPeriod");
-        Map<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 }
