@@ -74,8 +74,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
                 .setFinRptDocumentService(finRptDocumentService)
                 .build();
-        long timeMillis1 = System.currentTimeMillis();
-        logger.info("half year framework build finish. cost:{}", timeMillis1 - startTime);
+        long frameworkBuiltTime = System.currentTimeMillis();
+        logger.info("half year framework build finish. cost:{}", frameworkBuiltTime - startTime);
 
         String processId = ChatContext.getCurrent().getProcessId();
         // LOADING statuses are pushed before any task is submitted, so a task marking SUCCESS
@@ -120,8 +120,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             Future<Pair<String,String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
                     // 获取当前能力需要传递的底层指标数据
-                    long threadTimeMillis = System.currentTimeMillis();
-                    logger.info("half year ability analysis begin:{}.timeMillis:{}", abilityName, threadTimeMillis);
+                    long taskStartTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis begin:{}.timeMillis:{}", abilityName, taskStartTime);
                     String backgroundQuota = abilityCycleService.loadBackgroundQuota(abilityName, framework, TaskFlowTypeEnum.SEMI_ANNUAL_ANALYSIS, null);
 
                     // 组装大模型传参
@@ -142,14 +142,14 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                     }
                     // 校验输入参数长度,超过一定阈值就抛出异常
                     abilityCycleService.validateInputLength(finalBackgroundPdf, backgroundQuota);
-                    long threadTimeMillis1 = System.currentTimeMillis();
-                    logger.info("half year ability analysis backgroundQuota finish:{}.cost:{}", abilityName, threadTimeMillis1 - threadTimeMillis);
+                    long quotaLoadedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis backgroundQuota finish:{}.cost:{}", abilityName, quotaLoadedTime - taskStartTime);
                     // 提示词调用重试机制
                     boolean enableTranslation = !ChatContext.getCurrent().getLang().equals(Lang.zh_CN);
                     logger.info("half year abilityName:{},promptId:{},quarterlyPeriod:{},finalBackgroundPdf：{},backgroundQuota:{}", abilityName, promptId, quarterlyPeriod, finalBackgroundPdf, backgroundQuota);
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(abilityName, promptId, varParams, enableTranslation);
-                    long threadTimeMillis2 = System.currentTimeMillis();
-                    logger.info("half year ability analysis llm Invoke finish:{}.cost:{}", abilityName, threadTimeMillis2 - threadTimeMillis1);
+                    long llmInvokedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
 
                     // Worker threads share the same process detail list, so locking on features
                     // lets only one thread at a time reorder and push it.
@@ -157,8 +157,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                         // 标识当前能力已完成
                         synPushAgentFinish(abilityName, processId, true);
                     }
-                    long threadTimeMillis3 = System.currentTimeMillis();
-                    logger.info("half year ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, threadTimeMillis3 - threadTimeMillis2);
+                    long finishPushedTime = System.currentTimeMillis();
+                    logger.info("half year ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, finishPushedTime - llmInvokedTime);
                     return new Pair<>(abilityName,llmResult);
                 } catch (Exception e) {
                     logger.error("half year SingleAbilityCycleHalfPlugin err", e);
@@ -180,11 +180,11 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             // after all abilities. Any ExecutionException or interrupt is wrapped and aborts the
             // whole action.
             for (Future<Pair<String,String>> feature : features) {
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)){
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)){
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(),o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(),abilityResult.getValue());
             }
             String report = reportFeature.get();
             ChatDataManager.addReportMessage(report);
@@ -215,13 +215,13 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
      * @return 后处理输出
      */
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
-        int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
+        int totalOutputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         // Results that are blank or shorter than the configured minimum (default 50 characters)
         // are discarded before ordering and length trimming.
         List<String> keys = abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) ||e.getValue().length() <minimum ).map(Map.Entry::getKey).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
         String[] sortArr = {
                 ReportAnalysisPromptEnum.CORE_FINANCIAL_PERFORMANCE_ANALYSIS.getChineseName(),
@@ -273,7 +273,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
         while (!removeList.isEmpty() &&
-                sortedMap.values().stream().mapToInt(String::length).sum() > llmInputLimit) {
+                sortedMap.values().stream().mapToInt(String::length).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);
@@ -329,8 +329,8 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
      * @return key:能力中文名, value: 选中的财报章节
      */
     private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
-        String promptOutputF = LlmContentExtractUtils.extractJson(promptOutput);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         // If the LLM output lists an ability more than once, the first catalog wins. The resulting
         // map has no defined order.

@@ -95,8 +95,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         String reportDate = params.get("quarterlyPeriod");
         StockReportInfo info = analyFrameService.fetchStockReportData(stockCode, reportDate);
         info.getStockName();
-        SingleAnalyFrameNewPlugin singleAnalyFrameNewPlugin = new SingleAnalyFrameNewPlugin();
-        FileCoverText fileCoverText = singleAnalyFrameNewPlugin.genCoverTitle(info, reportDate);
+        FileCoverText fileCoverText = new SingleAnalyFrameNewPlugin().genCoverTitle(info, reportDate);
         logger.info("fileCoverText:{}", JsonUtils.serializeObject(fileCoverText));
 
         long startTime = System.currentTimeMillis();
@@ -112,8 +111,8 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
                 .setFinRptDocumentService(finRptDocumentService)
                 .build();
-        long timeMillis1 = System.currentTimeMillis();
-        logger.info("framework build finish. cost:{}", timeMillis1 - startTime);
+        long frameworkBuiltTime = System.currentTimeMillis();
+        logger.info("framework build finish. cost:{}", frameworkBuiltTime - startTime);
 
         String processId = ChatContext.getCurrent().getProcessId();
         // Details must be in LOADING before the workers start, because the completion pushes
@@ -151,8 +150,8 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
             String quarterlyPeriod = framework.getQuarterlyPeriod();
             Future<Pair<String, String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
-                    long threadTimeMillis = System.currentTimeMillis();
-                    logger.info("ability analysis begin:{}.timeMillis:{}", abilityName, threadTimeMillis);
+                    long taskStartTime = System.currentTimeMillis();
+                    logger.info("ability analysis begin:{}.timeMillis:{}", abilityName, taskStartTime);
                     String backgroundQuota = this.abilityCycleService.loadBackgroundQuota(abilityName, framework, TaskFlowTypeEnum.ANNUAL_ANALYSIS, null);
                     HashMap<String, Object> varParams = new HashMap<>();
                     varParams.put("background", finalBackgroundPdf);
@@ -178,21 +177,21 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     // failure and returns null, so the ability is left out of the output.
                     this.abilityCycleService.validateInputLength(finalBackgroundPdf, backgroundQuota);
 
-                    long threadTimeMillis1 = System.currentTimeMillis();
-                    logger.info("ability analysis backgroundQuota finish:{}.cost:{}", abilityName, threadTimeMillis1 - threadTimeMillis);
+                    long quotaLoadedTime = System.currentTimeMillis();
+                    logger.info("ability analysis backgroundQuota finish:{}.cost:{}", abilityName, quotaLoadedTime - taskStartTime);
 
                     boolean englishResultFlag = !ChatContext.getCurrent().getLang().equals(Lang.zh_CN);
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(abilityName, promptId, varParams, englishResultFlag);
-                    long threadTimeMillis2 = System.currentTimeMillis();
-                    logger.info("ability analysis llm Invoke finish:{}.cost:{}", abilityName, threadTimeMillis2 - threadTimeMillis1);
+                    long llmInvokedTime = System.currentTimeMillis();
+                    logger.info("ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
                     // The features list doubles as the lock that serialises workers editing and
                     // pushing the shared process detail list.
                     synchronized (features) {
                         synPushAgentFinish(abilityName, processId, true);
                     }
-                    long threadTimeMillis3 = System.currentTimeMillis();
-                    logger.info("ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, threadTimeMillis3 - threadTimeMillis2);
-                    return new Pair(abilityName, llmResult);
+                    long finishPushedTime = System.currentTimeMillis();
+                    logger.info("ability analysis synPushAgentFinish finish:{}.cost:{}", abilityName, finishPushedTime - llmInvokedTime);
+                    return new Pair<>(abilityName, llmResult);
                 } catch (Exception e) {
                     logger.error("财报解读--并发调用 能力循环 出错", e);
                     synchronized (features) {
@@ -211,11 +210,11 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Waits in submission order. Workers catch their own exceptions and return null,
                 // which is skipped below.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
 
 
@@ -250,11 +249,11 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
      * total length fits the limit (default 18000).
      */
     private  String generateOutPut(HashMap<String, String> abilityChineseNameAndResult){
-        int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
+        int totalOutputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         List<String> keys =  abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum).map(e -> e.getKey()).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s =   abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
 
         String[] sortArr = {
@@ -308,7 +307,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
 
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(String::length).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(String::length).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);
@@ -359,13 +358,13 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
     /**
      * description: 解析小模型输出的结果，转为 能力名称：财报目录
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
         // The model output must hold a JSON array of objects mapping ability name to section.
         // Every object is flattened into one map, and a repeated ability name keeps its first
         // catalog. Collectors.toMap throws on a null catalog and gives no key order, so abilities
         // are not processed in output order.
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         return maps.stream()
                 .flatMap(m -> m.entrySet().stream())

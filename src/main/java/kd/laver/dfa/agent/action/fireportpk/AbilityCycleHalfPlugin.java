@@ -149,11 +149,11 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Waits in submission order, not completion order. A task that failed returned
                 // null and is skipped. An exception from get aborts the whole action.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -206,9 +206,9 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
     /**
      * 解析 GPT 选择的章节标题和目录名称。
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {});
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {});
 
 
         // If one section key appears in several selected maps, the first catalog wins.
@@ -225,7 +225,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
 
         // This is a cap on the combined length of all ability results, not a per-ability cap.
-        Integer llmInputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
+        Integer totalOutputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
         //移除为空或字数小于最小长度的能力结果
         List<String> keys = abilityChineseNameAndResult.entrySet().stream().filter(e -> StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum)
@@ -233,7 +233,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         // Keys are gathered first and removed afterwards, so the map is not modified while its
         // entry stream is being read.
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
         // region 按预设顺序排序
         String[] sortArr = {
@@ -295,7 +295,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         // absent, for example one already filtered out as too short, uses up a pass without
         // shrinking the total. The loop stops once the list is empty, so the output can still
         // exceed the limit when only non-removable abilities remain.
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);
@@ -304,7 +304,6 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         AppCacheUtil.put("DFA_ABILITY_INFO_" + ChatContext.getCurrent().getProcessId(), new ArrayList<>(sortedMap.values()));
         // endregion
 
-        String collect = sortedMap.values().stream().collect(Collectors.joining("\n"));
-        return collect;
+        return sortedMap.values().stream().collect(Collectors.joining("\n"));
     }
 }

@@ -2,7 +2,6 @@ package kd.laver.dfa.agent.action.fireportpk;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .setStockName(params.get("stockNameF"))
                 .setCatalogue(params.get("catalogueF"))
                 .setCatalogueMap(JSON.parseObject(params.get("catalogueMapF"), new TypeReference<Map<String, String>>() {
-                }, new Feature[0]))
+                }))
                 .setQuarterlyPeriod(params.get("quarterlyPeriod"))
                 .setAbilityNameAndChapterName(getLlmSelectedFinancialReportDirs(params.get("prompt_outputF")))
                 .setFinRptDocDirectoryDAO(finRptDocDirectoryDAO)
@@ -74,7 +73,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .setStockName(params.get("stockNameS"))
                 .setCatalogue(params.get("catalogueS"))
                 .setCatalogueMap(JSON.parseObject(params.get("catalogueMapS"), new TypeReference<Map<String, String>>() {
-                }, new Feature[0]))
+                }))
 
                 .setQuarterlyPeriod(ReportPeriodUtils.convertQuarterlyPeriod(
                         analyFrameService.getIntersectionReportDate(
@@ -134,9 +133,9 @@ public class AbilityCyclePlugin implements IGPTAction {
                     }
                     logger.info("财报pk--并发调用 能力循环结束:{}", JsonUtils.serializeObject(varParams));
                     return new Pair<>(capacity, llmResult);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     logger.error("财报pk--并发调用 能力循环 出错");
-                    logger.error(e1);
+                    logger.error(e);
                     synchronized (features) {
                         synPushAgentFinish(capacity, processId, false);
                     }
@@ -154,11 +153,11 @@ public class AbilityCyclePlugin implements IGPTAction {
             for (Future<Pair<String, String>> feature : features) {
                 // Blocks in submission order. Task errors are caught inside the task, so only
                 // interruption or execution failures reach the catch below.
-                Pair<String, String> o = feature.get();
-                if (Objects.isNull(o)) {
+                Pair<String, String> abilityResult = feature.get();
+                if (Objects.isNull(abilityResult)) {
                     continue;
                 }
-                abilityChineseNameAndResult.put(o.getKey(), o.getValue());
+                abilityChineseNameAndResult.put(abilityResult.getKey(), abilityResult.getValue());
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -185,7 +184,7 @@ public class AbilityCyclePlugin implements IGPTAction {
         if (process == null) {
             return;
         }
-        List<kd.laver.dfa.common.chat.entity.process.ProcessDetail> details = process.getDetails();
+        List<ProcessDetail> details = process.getDetails();
         ProcessDetail processDetail = details.stream().filter(d -> d.getType().equals(abilityName)).findFirst().orElse(null);
         if (processDetail == null) {
             return;
@@ -218,12 +217,12 @@ public class AbilityCyclePlugin implements IGPTAction {
     /**
      * 获取AI选择的章节结果
      */
-    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String prompt_output) {
+    private static Map<String, List<String>> getLlmSelectedFinancialReportDirs(String promptOutput) {
         // 解析结果
-        String promptOutputF = LlmContentExtractUtils.extractJson(prompt_output);
+        String promptOutputJson = LlmContentExtractUtils.extractJson(promptOutput);
         // Expects a JSON array of objects, each mapping an ability name to a section with its
         // catalog list.
-        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputF, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
+        List<Map<String, SelectSectionDTO.SectionDTO>> maps = JsonUtils.deserializeObject(promptOutputJson, new com.fasterxml.jackson.core.type.TypeReference<List<Map<String, SelectSectionDTO.SectionDTO>>>() {
         });
         // If an ability name appears in more than one array element, the catalog from the first
         // one is kept.
@@ -241,7 +240,7 @@ public class AbilityCyclePlugin implements IGPTAction {
      */
     private String generateOutPut(HashMap<String, String> abilityChineseNameAndResult) {
         // The total output cap defaults to 18000 and is measured with String.length.
-        Integer llmInputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
+        Integer totalOutputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_total_output_length", "18000"));
 
         // 需要把 内容量不足的删一下 默认50
         Integer minimum = Integer.valueOf(SysConfigServiceHelper.getConfigValue("llm_minimum_output_length", "50"));
@@ -252,7 +251,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 .filter(e -> (StringUtils.isBlank(e.getValue()) || e.getValue().length() < minimum))
                 .map(e -> e.getKey()).collect(Collectors.toList());
         keys.stream().forEach(k -> {
-            String s = abilityChineseNameAndResult.remove(k);
+            abilityChineseNameAndResult.remove(k);
         });
 
         // 将结果按照预置顺序排序
@@ -302,7 +301,7 @@ public class AbilityCyclePlugin implements IGPTAction {
         List<String> removeList = new LinkedList<>(abilityChineseNameAndResult.keySet());
         removeList.addAll(presetRemoveList);
         // 如果超长
-        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > llmInputLimit) {
+        while (!removeList.isEmpty() && sortedMap.values().stream().mapToInt(m -> m.length()).sum() > totalOutputLimit) {
             logger.info("能力分析结果集超长，丢弃能力：{}", removeList.get(0));
             sortedMap.remove(removeList.get(0));
             removeList.remove(0);
