@@ -29,7 +29,7 @@ public class ReportFrameworkMarkdownStreamHandler extends AbstractFrameworkMarkd
      * buffered or stored here.
      */
     @Override
-    protected void onMessage0(String content, final ChatContext context, final Process process, final boolean isFinish) {
+    protected void handleMessage(String content, final ChatContext context, final Process process, final boolean isFinish) {
         try {
             String sessionId = context.getSessionId();
             String processId = context.getProcessId();

@@ -22,7 +22,7 @@ public class MetricAnalysisStreamHandler extends AbstractContentStreamHandler {
     private static final Log logger = LogFactory.getLog(MetricAnalysisStreamHandler.class);
 
     @Override
-    protected void onMessage0(String content, final ChatContext context, final Process process, final boolean isFinish) {
+    protected void handleMessage(String content, final ChatContext context, final Process process, final boolean isFinish) {
         try {
             final Message message = new Message();
             final MessageData data = new MessageData();

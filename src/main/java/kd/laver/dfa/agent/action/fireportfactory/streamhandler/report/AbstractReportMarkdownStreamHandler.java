@@ -47,7 +47,7 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
     }
 
     @Override
-    protected void onMessage0(String content, final ChatContext context, final Process process, final boolean isFinish) {
+    protected void handleMessage(String content, final ChatContext context, final Process process, final boolean isFinish) {
         try {
             String sessionId = context.getSessionId();
             String processId = context.getProcessId();

@@ -27,7 +27,7 @@ public class AgentReportMarkdownStreamHandlerImpl extends AbstractReportMarkdown
 
     @Override
     protected String getReportRequestId() {
-        // Reads the thread's current ChatContext, not the context passed to onMessage0. The
+        // Reads the thread's current ChatContext, not the context passed to handleMessage. The
         // command content must be JSON matching FRFChatRequestCmdContent.
         ChatContext context = ChatContext.getCurrent();
         FRFChatRequestCmdContent ext = (FRFChatRequestCmdContent) JSONObject.parseObject(context.getChatRequest().getCommand().getContent(), FRFChatRequestCmdContent.class);
