@@ -60,7 +60,7 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
             // The report counts as started only while its temp cache entry exists. The doc card is
             // pushed before the first text, and pushed again after storageMessageToDB clears the
             // entry.
-            if (!startGenReport(reportId)) {
+            if (!isReportGenStarted(reportId)) {
                 // 构建文档卡片消息, 向前端推送
                 pushDocStartMessage(report, reportId);
                 // 暂停150ms再生成, 否则前端显示有异常
@@ -174,7 +174,7 @@ public abstract class AbstractReportMarkdownStreamHandler extends AbstractConten
         MessageManager.push(null, message, StatusType.LOADING);
     }
 
-    private boolean startGenReport(final String reportId) {
+    private boolean isReportGenStarted(final String reportId) {
         // 查询是否有对应的开始生成标记缓存，有代表已开始生成中
         String cacheKey = getTmpDocCacheKey(reportId);
         // An empty string still counts as started. Only a missing entry means not started.
