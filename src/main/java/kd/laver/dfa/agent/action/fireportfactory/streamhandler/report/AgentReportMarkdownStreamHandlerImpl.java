@@ -30,7 +30,7 @@ public class AgentReportMarkdownStreamHandlerImpl extends AbstractReportMarkdown
         // Reads the thread's current ChatContext, not the context passed to handleMessage. The
         // command content must be JSON matching FRFChatRequestCmdContent.
         ChatContext context = ChatContext.getCurrent();
-        FRFChatRequestCmdContent ext = (FRFChatRequestCmdContent) JSONObject.parseObject(context.getChatRequest().getCommand().getContent(), FRFChatRequestCmdContent.class);
+        FRFChatRequestCmdContent ext = JSONObject.parseObject(context.getChatRequest().getCommand().getContent(), FRFChatRequestCmdContent.class);
         return ext.getReportRequestId();
     }
 
