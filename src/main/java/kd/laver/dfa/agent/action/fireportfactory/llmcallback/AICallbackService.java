@@ -54,7 +54,7 @@ public class AICallbackService {
             String sessionId = responseData.getChatSessionId();
             // The sessionless cache entry for the chat session supplies wsId and summaryRequestId
             // for the reply.
-            Map<String, String> map = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().getAll(sessionId);
+            Map<String, String> sessionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().getAll(sessionId);
             // Non-final chunks with empty text are dropped. The final chunk is always sent, even
             // when empty, with status SUCCESS.
             if (!StringUtils.isEmpty(responseData.getLlmValue()) || responseData.isEnd()) {
@@ -71,23 +71,23 @@ public class AICallbackService {
                 chatResponse.setMessage(message);
                 chatResponse.setStatus(status.getValue());
                 chatResponse.setTimestamp(System.currentTimeMillis());
-                chatResponse.setSummaryRequestId(map.get("summaryRequestId"));
+                chatResponse.setSummaryRequestId(sessionCache.get("summaryRequestId"));
 
                 JsonObject result = new JsonObject();
                 result.put("status", true);
                 result.put("errorCode", "200");
                 result.put("message", "success");
                 result.put("data", chatResponse);
-                JsonObject jsonObject = new JsonObject();
+                JsonObject envelope = new JsonObject();
                 // Envelope sent on the socket: a list holding one object with "a" = "ai-summary"
                 // and "p" = a list holding the single result.
-                jsonObject.put("a", "ai-summary");
-                jsonObject.put("p", Collections.singletonList(result));
+                envelope.put("a", "ai-summary");
+                envelope.put("p", Collections.singletonList(result));
                 // This is sent straight to the websocket id taken from the cache, not through
                 // MessageManager.
-                MsgSendFactory.getSender().send(map.get("wsId"), JsonUtils.serializeObject(Collections.singletonList(jsonObject)));
+                MsgSendFactory.getSender().send(sessionCache.get("wsId"), JsonUtils.serializeObject(Collections.singletonList(envelope)));
 
-                logger.info("AICallbackService流式输出，wsId:{},message:{}",map.get("wsId"),SerializationUtils.toJsonString(JsonUtils.serializeObject(Collections.singletonList(jsonObject))));
+                logger.info("AICallbackService流式输出，wsId:{},message:{}",sessionCache.get("wsId"),SerializationUtils.toJsonString(JsonUtils.serializeObject(Collections.singletonList(envelope))));
             }
         } catch (Exception e) {
             logger.error("AICallbackService_onMessageCallbackError:{}", ExceptionUtils.getStackTrace(e));
