@@ -45,10 +45,10 @@ public class MetricAnalysisCallbackService {
             // A new handler is created for each chunk, so no state carries over in this instance.
             ContentStreamHandler streamHandler = new MetricAnalysisStreamHandler();
             // 非流式且无内容、也未标记结束时，同样视为结束
-            boolean spEnd = !responseData.isStream() && StringUtils.isBlank(responseData.getLlmValue()) && !responseData.isEnd();
+            boolean blankNonStreamEnd = !responseData.isStream() && StringUtils.isBlank(responseData.getLlmValue()) && !responseData.isEnd();
             // The handler is told the stream has ended when isEnd is set, or on a non-stream chunk
             // with blank text.
-            streamHandler.onMessage(responseData.getLlmValue(), context, responseData.isEnd() || spEnd);
+            streamHandler.onMessage(responseData.getLlmValue(), context, responseData.isEnd() || blankNonStreamEnd);
         } catch (Exception e) {
             logger.error("FRFAiReportRewriteCallbackService_onMessageCallbackError:{}", ExceptionUtils.getStackTrace(e));
         }
