@@ -95,8 +95,8 @@ public class FrfReportGenerateDispatcher {
                 try {
                     // The 15 minutes apply to all agents together, not to each one. Agents still
                     // running at timeout are not cancelled by this method.
-                    boolean await = latch.await(15L, TimeUnit.MINUTES);
-                    if (!await) {
+                    boolean allAgentsDone = latch.await(15L, TimeUnit.MINUTES);
+                    if (!allAgentsDone) {
                         // 3.5 等待超时，可能有资源阻塞，需要处理
                         logger.warn("report_generate_{}. 等待超时，可能未完成任务", reportId);
                         throw new TimeoutException("等待超时，未在规定时间内完成任务");
