@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import kd.laver.dfa.common.utils.Pair;
 
-public class FunctionInvoker0 {
+public class FunctionInvoker {
 
     /**
      * Turns a call result into a message pair whose second element is always "". A null func gives
