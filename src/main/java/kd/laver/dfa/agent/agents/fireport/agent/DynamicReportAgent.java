@@ -252,11 +252,11 @@ public class DynamicReportAgent implements ReportAgent {
     public static DataLoader createDataLoader(DynamicObject report, List<ParagraphDatasource> datasources, Paragraph paragraph) {
         // The source type comes from the report's defaultparamext JSON. The Excel loader reads
         // file paths from filepaths_tag and does not use the datasources or the paragraph.
-        ReportWritingParam param = (ReportWritingParam) JsonUtils.deserializeObject(report.getString("defaultparamext"), ReportWritingParam.class);
+        ReportWritingParam param = JsonUtils.deserializeObject(report.getString("defaultparamext"), ReportWritingParam.class);
         if (param.getDataSrcType() == ReportWritingDataSourceTypeEnum.ERP) {
             return new ERPDataLoader(datasources, param, paragraph);
         } else {
-            return new ExcelDataLoader((List<String>) JsonUtils.deserializeObject(report.getString("filepaths_tag"), new TypeReference<List<String>>() {}));
+            return new ExcelDataLoader(JsonUtils.deserializeObject(report.getString("filepaths_tag"), new TypeReference<List<String>>() {}));
         }
     }
 

@@ -12,7 +12,7 @@ public class JSONUtils
     public static <T> T extractJsonFromText(String text,TypeReference<T> typeReference)
     {
         try{
-            return (T) JsonUtils.deserializeObject(text, typeReference);
+            return JsonUtils.deserializeObject(text, typeReference);
         }
         catch(Exception e){
             throw new RuntimeException("JSON转换失败:"+e);
