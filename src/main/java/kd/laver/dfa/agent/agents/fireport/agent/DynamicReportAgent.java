@@ -207,11 +207,11 @@ public class DynamicReportAgent implements ReportAgent {
             for (int i = 0; i < subParagraphs.size(); i++) {
                 // Copied into a final local for the lambda. It is the child's position among its
                 // siblings.
-                final int subTaskIdx0 = i;
+                final int childTaskIdx = i;
                 Paragraph subParagraph = subParagraphs.get(i);
                 // 提交子任务
                 Future<SubAgentTaskResult> future = ThreadPoolHolder.FRF_LLM_POOL.submit(() -> executeRecursive(
-                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , subTaskIdx0), RequestContext.get());
+                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , childTaskIdx), RequestContext.get());
                 futures.add(future);
             }
             // 等待所有任务完成
