@@ -56,7 +56,7 @@ public class DynamicReportAgent implements ReportAgent {
      */
     protected static final int MAX_RETRY_TIMES = 3;
 
-    protected static final int MAX_SUB_EXECUTE_SECOND = 5;
+    protected static final int MAX_SUB_EXECUTE_MINUTES = 5;
 
     protected final PromptService promptService =  new PromptService();
 
@@ -222,7 +222,7 @@ public class DynamicReportAgent implements ReportAgent {
             for (int idx = 0; idx < futures.size(); idx++) {
                 Future<SubAgentTaskResult> future = futures.get(idx);
                 try {
-                    SubAgentTaskResult subTaskResult = future.get(MAX_SUB_EXECUTE_SECOND, TimeUnit.MINUTES);
+                    SubAgentTaskResult subTaskResult = future.get(MAX_SUB_EXECUTE_MINUTES, TimeUnit.MINUTES);
                     subTaskResults.add(subTaskResult);
                 } catch (Exception e) {
                     log.error("executeRecursive_error:" + ExceptionUtils.getStackTrace(e));

@@ -15,7 +15,7 @@ public class MockDynamicReportAgent implements ReportAgent {
 
     protected final static int MAX_RETRY_TIMES = 3;
 
-    protected final static int MAX_SUB_EXECUTE_SECOND = 5;
+    protected final static int MAX_SUB_EXECUTE_MINUTES = 5;
 
     protected final PromptService promptService;
 
