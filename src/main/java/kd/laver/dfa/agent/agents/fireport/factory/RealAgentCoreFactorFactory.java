@@ -141,10 +141,10 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
         for (int i = 0; i < outline.getAllParagraphs().size(); i++) {
             FrameworkConverter.Paragraph paragraph = outline.getAllParagraphs().get(i);
             // This must match the id pattern used in generateAgentList.
-            String topAgentName = "agent_" + i;
+            String topAgentId = "agent_" + i;
             if(CollectionUtils.isEmpty(paragraph.getSubParagraphs())){
                 // 若无子段落, 则在此一级输出
-                ReportAgent agent = agentMap.getOrDefault(topAgentName, null);
+                ReportAgent agent = agentMap.getOrDefault(topAgentId, null);
                 // A missing agent or a null result yields "", so the section is silently left out.
                 sb.append(extraData(agent));
             } else {
@@ -156,8 +156,8 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
                 } else {
                     sb.append(paragraph.currentParagraphTitle()).append("\n");
                     for (int j = 0; j < paragraph.getSubParagraphs().size(); j++) {
-                        String subAgentName = "agent_" + i + "_" + j;
-                        ReportAgent subAgent = agentMap.getOrDefault(subAgentName, null);
+                        String subAgentId = "agent_" + i + "_" + j;
+                        ReportAgent subAgent = agentMap.getOrDefault(subAgentId, null);
                         sb.append(extraData(subAgent));
                         sb.append("\n");
                     }
@@ -197,8 +197,8 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
     private String executeContent(Map<String, ReportAgent> agentMap, FrameworkConverter.Paragraph paragraph,int pIndex,String gaiSessionId) {
         StringBuilder childResults = new StringBuilder();
         for (int j = 0; j < paragraph.getSubParagraphs().size(); j++) {
-            String subAgentName = "agent_"+pIndex+"_" + j;
-            ReportAgent subAgent = agentMap.getOrDefault(subAgentName, null);
+            String subAgentId = "agent_"+pIndex+"_" + j;
+            ReportAgent subAgent = agentMap.getOrDefault(subAgentId, null);
             childResults.append(extraData(subAgent));
             childResults.append("\n");
         }
@@ -209,8 +209,8 @@ public class RealAgentCoreFactorFactory implements AgentCoreFactorFactory{
             resultBuilder.append("\n");
             StringBuilder dataBuilder = new StringBuilder();
             for (int j = 0; j < paragraph.getSubParagraphs().size(); j++) {
-                String subAgentName = "agent_"+pIndex+"_" + j;
-                ReportAgent subAgent = agentMap.getOrDefault(subAgentName, null);
+                String subAgentId = "agent_"+pIndex+"_" + j;
+                ReportAgent subAgent = agentMap.getOrDefault(subAgentId, null);
                 // Heading lines starting with "#" are dropped, so the model sees only body text. A
                 // dashed line separates each child.
                 String data = Arrays.stream(extraData(subAgent).split("\n"))
