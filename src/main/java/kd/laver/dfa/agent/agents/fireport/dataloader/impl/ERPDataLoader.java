@@ -381,25 +381,25 @@ public class ERPDataLoader implements DataLoader {
         reportDateMapping.forEach((key, val) -> {
             // key = reportDate
             // val= 数据
-            StringBuilder dataAbs1 = new StringBuilder();
-            dataAbs1.append("财务指标行业平均值。");
+            StringBuilder dataAbs = new StringBuilder();
+            dataAbs.append("财务指标行业平均值。");
             // Industry code and name are taken from the first entry of each date group.
-            dataAbs1.append("行业代码:").append(val.get(0).getIndustryCode()).append("\n");
-            dataAbs1.append("行业名称:").append(val.get(0).getIndustryName()).append("\n");
-            dataAbs1.append("报告期:").append(key);
+            dataAbs.append("行业代码:").append(val.get(0).getIndustryCode()).append("\n");
+            dataAbs.append("行业名称:").append(val.get(0).getIndustryName()).append("\n");
+            dataAbs.append("报告期:").append(key);
 
-            List<String> headers1 = Arrays.asList("指标代码", "平均值", "中位数");
-            List<List<String>> dataList1 = new LinkedList<>();
-            dataList1.add(headers1);
-            dataList1.addAll(val.stream()
+            List<String> headers = Arrays.asList("指标代码", "平均值", "中位数");
+            List<List<String>> dataList = new LinkedList<>();
+            dataList.add(headers);
+            dataList.addAll(val.stream()
                     .map(e -> Arrays.asList(e.getMetricCode()
                             , e.getMean().toPlainString()
                             , e.getMedian().toPlainString()))
                     .collect(Collectors.toList()));
 
-            String dataContent1 = dataList1.stream().map(e -> "|" + String.join("|", e) + "|")
+            String dataContent = dataList.stream().map(e -> "|" + String.join("|", e) + "|")
                     .collect(Collectors.joining("\n"));
-            envs.add(new DataEnv(dataContent1, dataAbs1.toString()));
+            envs.add(new DataEnv(dataContent, dataAbs.toString()));
         });
     }
 
