@@ -57,8 +57,8 @@ public class ReportGenerateStepWsPushHandlerImpl extends AbstractReportGenerateS
     public synchronized void onPlanCompleted(List<ReportAgent> agentTasks) {
         String stepName = "任务规划";
         List<ProcessDetail> details = new LinkedList<>();
-        for (ReportAgent agentPlan : agentTasks) {
-            details.add(initDetail(agentPlan.agentName(), ProcessDetailType.ANALYSIS_PLANNING, 120000));
+        for (ReportAgent agent : agentTasks) {
+            details.add(initDetail(agent.agentName(), ProcessDetailType.ANALYSIS_PLANNING, 120000));
         }
         // Allows 60 seconds per agent, e.g. 3 agents give an estimate of 180 seconds.
         this.process.setEstimateSeconds((long) agentTasks.size() * 60);
