@@ -41,8 +41,7 @@ public class LLMResultParser {
      * "" when nothing qualifies.
      */
     public static String parseResult(String content) {
-        Pattern pattern = Pattern.compile(RESULT_TAG_PATTERN_STRING, Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(content);
+        Matcher matcher = RESULT_TAG_PATTERN.matcher(content);
 
 
 
@@ -70,8 +69,7 @@ public class LLMResultParser {
      */
     public static String parseReferencedMarkdownFiles(String content, Map<String, String> markdownFileToContentMap) {
 
-        Pattern pattern = Pattern.compile(REF_MD_TAG_PATTERN_STRING, Pattern.DOTALL);
-        Matcher matcher = pattern.matcher(content);
+        Matcher matcher = REF_MD_TAG_PATTERN.matcher(content);
 
         StringBuilder ref_md_content_sb=new StringBuilder();
         while(matcher.find()){
