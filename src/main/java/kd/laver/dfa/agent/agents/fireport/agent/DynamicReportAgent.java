@@ -210,9 +210,8 @@ public class DynamicReportAgent implements ReportAgent {
                 final int childTaskIdx = i;
                 Paragraph subParagraph = subParagraphs.get(i);
                 // 提交子任务
-                Future<SubAgentTaskResult> future = ThreadPoolHolder.FRF_LLM_POOL.submit(() -> executeRecursive(
-                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , childTaskIdx), RequestContext.get());
-                futures.add(future);
+                futures.add(ThreadPoolHolder.FRF_LLM_POOL.submit(() -> executeRecursive(
+                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , childTaskIdx), RequestContext.get()));
             }
             // 等待所有任务完成
             List<SubAgentTaskResult> subTaskResults = new LinkedList<>();
@@ -222,8 +221,7 @@ public class DynamicReportAgent implements ReportAgent {
             for (int idx = 0; idx < futures.size(); idx++) {
                 Future<SubAgentTaskResult> future = futures.get(idx);
                 try {
-                    SubAgentTaskResult subTaskResult = future.get(MAX_SUB_EXECUTE_MINUTES, TimeUnit.MINUTES);
-                    subTaskResults.add(subTaskResult);
+                    subTaskResults.add(future.get(MAX_SUB_EXECUTE_MINUTES, TimeUnit.MINUTES));
                 } catch (Exception e) {
                     log.error("executeRecursive_error:" + ExceptionUtils.getStackTrace(e));
                     subTaskResults.add(SubAgentTaskResult.failed(e, idx));

@@ -34,8 +34,7 @@ public class FunctionInvoker {
                     .map(Object::toString)
                     .map(String::trim)
                     .orElse("");
-            String returnMessage = String.format("函数调用结束，函数%s，完整结果如下:\n%s", functionName, outputText);
-            return new Pair(returnMessage, "");
+            return new Pair(String.format("函数调用结束，函数%s，完整结果如下:\n%s", functionName, outputText), "");
         } catch (Exception e) {
             return new Pair(String.format("函数调用报错，函数%s: %s", functionName,  e.getMessage()), "");
         }
