@@ -342,7 +342,7 @@ public class ERPDataLoader implements DataLoader {
                             }
                             dataList.add(Arrays.asList(
                                     Objects.isNull(detail.getShowName()) ? "" : detail.getShowName()
-                                    , ((Objects.isNull(detail.getValue()) ? BigDecimal.valueOf(0) : detail.getValue()).stripTrailingZeros().toPlainString())
+                                    , ((Objects.isNull(detail.getValue()) ? BigDecimal.ZERO : detail.getValue()).stripTrailingZeros().toPlainString())
                                             + ((Objects.isNull(detail.getUnit()) ? "" : detail.getUnit()))));
                         }
                         String dataContent = dataList.stream().map(e -> "|" + String.join("|", e) + "|")
