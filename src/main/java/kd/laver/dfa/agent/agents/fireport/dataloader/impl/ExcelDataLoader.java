@@ -53,10 +53,10 @@ public class ExcelDataLoader implements DataLoader{
                     List<List<String>> contentData = new LinkedList<>();
                     // 添加表头
                     contentData.add(sheetData.getHeaders());
-                    for (List<ExcelReaderUtil.ParseCellData> parseCellData : sheetData.getDataList()) {
+                    for (List<ExcelReaderUtil.ParseCellData> rowCells : sheetData.getDataList()) {
                         // Concatenating with "" turns a null cell value into the text "null"
                         // rather than throwing.
-                        contentData.add(parseCellData.stream().map(e -> e.getDataVal() + "").collect(Collectors.toList()));
+                        contentData.add(rowCells.stream().map(e -> e.getDataVal() + "").collect(Collectors.toList()));
                     }
                     // 将内容数据转换为 Markdown 格式
                     String dataContent = contentData.stream().map(row -> "|" + String.join("|", row) + "|").collect(Collectors.joining("\n"));
