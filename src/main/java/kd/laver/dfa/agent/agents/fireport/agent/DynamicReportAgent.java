@@ -56,7 +56,7 @@ public class DynamicReportAgent implements ReportAgent {
      */
     protected static final int MAX_RETRY_TIMES = 3;
 
-    protected static final int MAX_SUB_EXECUTE_SECOND = 5;
+    protected static final int MAX_SUB_EXECUTE_MINUTES = 5;
 
     protected final PromptService promptService =  new PromptService();
 
@@ -207,12 +207,11 @@ public class DynamicReportAgent implements ReportAgent {
             for (int i = 0; i < subParagraphs.size(); i++) {
                 // Copied into a final local for the lambda. It is the child's position among its
                 // siblings.
-                final int subTaskIdx0 = i;
+                final int childTaskIdx = i;
                 Paragraph subParagraph = subParagraphs.get(i);
                 // 提交子任务
-                Future<SubAgentTaskResult> future = ThreadPoolHolder.FRF_LLM_POOL.submit(() -> executeRecursive(
-                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , subTaskIdx0), RequestContext.get());
-                futures.add(future);
+                futures.add(ThreadPoolHolder.FRF_LLM_POOL.submit(() -> executeRecursive(
+                        subParagraph, paragraph.hasConfigAny() ? paragraph.getParagraphDataSource() : parentDataSource , childTaskIdx), RequestContext.get()));
             }
             // 等待所有任务完成
             List<SubAgentTaskResult> subTaskResults = new LinkedList<>();
@@ -222,8 +221,7 @@ public class DynamicReportAgent implements ReportAgent {
             for (int idx = 0; idx < futures.size(); idx++) {
                 Future<SubAgentTaskResult> future = futures.get(idx);
                 try {
-                    SubAgentTaskResult subTaskResult = future.get(MAX_SUB_EXECUTE_SECOND, TimeUnit.MINUTES);
-                    subTaskResults.add(subTaskResult);
+                    subTaskResults.add(future.get(MAX_SUB_EXECUTE_MINUTES, TimeUnit.MINUTES));
                 } catch (Exception e) {
                     log.error("executeRecursive_error:" + ExceptionUtils.getStackTrace(e));
                     subTaskResults.add(SubAgentTaskResult.failed(e, idx));
@@ -252,11 +250,11 @@ public class DynamicReportAgent implements ReportAgent {
     public static DataLoader createDataLoader(DynamicObject report, List<ParagraphDatasource> datasources, Paragraph paragraph) {
         // The source type comes from the report's defaultparamext JSON. The Excel loader reads
         // file paths from filepaths_tag and does not use the datasources or the paragraph.
-        ReportWritingParam param = (ReportWritingParam) JsonUtils.deserializeObject(report.getString("defaultparamext"), ReportWritingParam.class);
+        ReportWritingParam param = JsonUtils.deserializeObject(report.getString("defaultparamext"), ReportWritingParam.class);
         if (param.getDataSrcType() == ReportWritingDataSourceTypeEnum.ERP) {
             return new ERPDataLoader(datasources, param, paragraph);
         } else {
-            return new ExcelDataLoader((List<String>) JsonUtils.deserializeObject(report.getString("filepaths_tag"), new TypeReference<List<String>>() {}));
+            return new ExcelDataLoader(JsonUtils.deserializeObject(report.getString("filepaths_tag"), new TypeReference<List<String>>() {}));
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import kd.laver.dfa.common.utils.Pair;
 
-public class FunctionInvoker0 {
+public class FunctionInvoker {
 
     /**
      * Turns a call result into a message pair whose second element is always "". A null func gives
@@ -34,8 +34,7 @@ public class FunctionInvoker0 {
                     .map(Object::toString)
                     .map(String::trim)
                     .orElse("");
-            String returnMessage = String.format("函数调用结束，函数%s，完整结果如下:\n%s", functionName, outputText);
-            return new Pair(returnMessage, "");
+            return new Pair(String.format("函数调用结束，函数%s，完整结果如下:\n%s", functionName, outputText), "");
         } catch (Exception e) {
             return new Pair(String.format("函数调用报错，函数%s: %s", functionName,  e.getMessage()), "");
         }
