@@ -29,8 +29,8 @@ public class UpdateProcessService extends AbstractFontWebsocketFacade {
      * Synchronized so that adding to the total and reading it happen together, e.g. adding 60 then
      * 50 pushes 60, then 100 with SUCCESS.
      */
-    public synchronized void  increaseProcess(int process, String url){
-        this.process.addAndGet(process);
+    public synchronized void  increaseProcess(int step, String url){
+        this.process.addAndGet(step);
         if(this.process.get() >= 100){
             this.pushProcess(100,url);
         } else{
