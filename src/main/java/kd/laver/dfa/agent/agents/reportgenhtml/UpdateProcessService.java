@@ -63,13 +63,13 @@ public class UpdateProcessService extends AbstractFontWebsocketFacade {
      */
     public void pushStreamMessage(String messageText) {
 
-        List<String> strings = splitString(messageText,4);
+        List<String> chunks = splitString(messageText,4);
          int i = 0;
          // Runs one step past the last chunk to send an empty text with SUCCESS status, which ends
          // the stream. With n chunks there are n+1 pushes, each followed by a 40 ms pause.
-         while (i <= strings.size()){
-                 boolean isFinished = (i == strings.size());
-                 String textStr = isFinished ? "" : strings.get(i);
+         while (i <= chunks.size()){
+                 boolean isFinished = (i == chunks.size());
+                 String textStr = isFinished ? "" : chunks.get(i);
 
                  final Message message = new Message();
                  final MessageData data = new MessageData();
