@@ -194,12 +194,10 @@ public class MetadataGenerationService {
         MetadataResult result = new MetadataResult();
 
         // 默认关键指标
-        List<KeyIndicator> indicators = new ArrayList<>();
-        result.setKeyIndicators(indicators);
+        result.setKeyIndicators(new ArrayList<>());
 
         // 默认图标
-        Map<String, String> icons = new HashMap<>();
-        result.setChapterIcons(icons);
+        result.setChapterIcons(new HashMap<>());
 
         return result;
     }
