@@ -29,8 +29,8 @@ public class UpdateProcessService extends AbstractFontWebsocketFacade {
      * Synchronized so that adding to the total and reading it happen together, e.g. adding 60 then
      * 50 pushes 60, then 100 with SUCCESS.
      */
-    public synchronized void  increaseProcess(int process, String url){
-        this.process.addAndGet(process);
+    public synchronized void  increaseProcess(int step, String url){
+        this.process.addAndGet(step);
         if(this.process.get() >= 100){
             this.pushProcess(100,url);
         } else{
@@ -63,13 +63,13 @@ public class UpdateProcessService extends AbstractFontWebsocketFacade {
      */
     public void pushStreamMessage(String messageText) {
 
-        List<String> strings = splitString(messageText,4);
+        List<String> chunks = splitString(messageText,4);
          int i = 0;
          // Runs one step past the last chunk to send an empty text with SUCCESS status, which ends
          // the stream. With n chunks there are n+1 pushes, each followed by a 40 ms pause.
-         while (i <= strings.size()){
-                 boolean isFinished = (i == strings.size());
-                 String textStr = isFinished ? "" : strings.get(i);
+         while (i <= chunks.size()){
+                 boolean isFinished = (i == chunks.size());
+                 String textStr = isFinished ? "" : chunks.get(i);
 
                  final Message message = new Message();
                  final MessageData data = new MessageData();
