@@ -73,7 +73,7 @@ public class IntentionRouter {
             // A parse failure leaves the list empty, so the lookup below yields the default
             // intention.
             try {
-                intentionDataList = (List)JsonUtils.deserializeObject(intentionListJson, new TypeReference<List<IntentionData>>() {
+                intentionDataList = JsonUtils.deserializeObject(intentionListJson, new TypeReference<List<IntentionData>>() {
                 });
             } catch (Exception e) {
                 log.error("意图列表解析失败，转入闲聊");
@@ -81,7 +81,7 @@ public class IntentionRouter {
 
             // The first entry whose code equals intentionCode wins, and later duplicates are
             // ignored.
-            intentionData = (IntentionData)intentionDataList.stream().filter((intention) -> {
+            intentionData = intentionDataList.stream().filter((intention) -> {
                 return intention.getCode().equals(intentionCode);
             }).findFirst().orElse(intentionData);
         }
@@ -105,7 +105,7 @@ public class IntentionRouter {
                         intentionType = IntentionType.LISTED_COMPANY_FINANCIAL_ANALYSIS;
                         break;
                     case one_company_fin_rpt:
-                        OneCompanyFinRpt oneCompanyFinRpt = (OneCompanyFinRpt)JsonUtils.deserializeObject(chatCommand.getContent(), OneCompanyFinRpt.class);
+                        OneCompanyFinRpt oneCompanyFinRpt = JsonUtils.deserializeObject(chatCommand.getContent(), OneCompanyFinRpt.class);
                         // A month of 3 or 9 selects the quarterly variant and 6 selects the
                         // half-year variant. Any other month, including -1 for a missing date,
                         // selects the full report.
@@ -126,7 +126,7 @@ public class IntentionRouter {
                         intentionType = IntentionType.FRF_GENERATE_HTML;
                         break;
                     case two_company_fin_rpt_pk:
-                        TwoCompanyFinRptPk twoCompanyFinRptPk = (TwoCompanyFinRptPk)JsonUtils.deserializeObject(chatCommand.getContent(), TwoCompanyFinRptPk.class);
+                        TwoCompanyFinRptPk twoCompanyFinRptPk = JsonUtils.deserializeObject(chatCommand.getContent(), TwoCompanyFinRptPk.class);
                         int month1 = getMonth(twoCompanyFinRptPk.getReportDate());
                         if (month1 != 3 && month1 != 9) {
                             if (month1 == 6) {
@@ -173,7 +173,7 @@ public class IntentionRouter {
         // The text router runs first, then its result may be rewritten for listed companies.
         IntentionData intentionData = invokeTxtRouter(chatRequest);
         intentionData = analysisTxtRouterResult(intentionData);
-        return (IntentionData)Optional.of(intentionData).orElseGet(IntentionData::getDefault);
+        return Optional.of(intentionData).orElseGet(IntentionData::getDefault);
     }
 
     /**

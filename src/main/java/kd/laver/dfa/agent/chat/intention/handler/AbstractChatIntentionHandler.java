@@ -64,7 +64,7 @@ public abstract class AbstractChatIntentionHandler implements ChatIntentionHandl
             ChatContext.updateCurrent(context);
         }
         // Type codes without a matching enum fall back to CHAT.
-        IntentionType intentionType = (IntentionType)Optional.ofNullable(IntentionType.getEnumByCode(intentionData.getType())).orElse(IntentionType.CHAT);
+        IntentionType intentionType = Optional.ofNullable(IntentionType.getEnumByCode(intentionData.getType())).orElse(IntentionType.CHAT);
         CallBackHandleConfig callBackHandleConfig = intentionType.getCallBackHandleConfig();
         IOContext ioContext = IOServiceHelper.getIOCache(chatRequest,intentionData.getVersion());
         if (ioContext != null) {
