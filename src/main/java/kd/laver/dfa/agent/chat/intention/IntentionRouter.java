@@ -127,9 +127,9 @@ public class IntentionRouter {
                         break;
                     case two_company_fin_rpt_pk:
                         TwoCompanyFinRptPk twoCompanyFinRptPk = JsonUtils.deserializeObject(chatCommand.getContent(), TwoCompanyFinRptPk.class);
-                        int month1 = getMonth(twoCompanyFinRptPk.getReportDate());
-                        if (month1 != 3 && month1 != 9) {
-                            if (month1 == 6) {
+                        int pkMonth = getMonth(twoCompanyFinRptPk.getReportDate());
+                        if (pkMonth != 3 && pkMonth != 9) {
+                            if (pkMonth == 6) {
                                 intentionType = IntentionType.TWO_COMPANY_FIN_RPT_PK_HALF;
                             } else {
                                 intentionType = IntentionType.TWO_COMPANY_FIN_RPT_PK;
