@@ -120,8 +120,7 @@ public class WorkflowCacheExecutor {
 
         private Process loadCachedProcess(){
             ChatMessage chatMessage = loadChatMessage();
-            Process process = chatMessage.getProcess();
-            return process;
+            return chatMessage.getProcess();
         }
 
         private ChatResponse loadChatResponse(ChatContext context, Process process){
