@@ -196,8 +196,8 @@ public class WorkflowCacheExecutor {
                 ReliefCard reliefCard = new ReliefCard();
                 String reportTitle = loadReliefCardTitle();
                 reliefCard.setTitle(reportTitle);
-                ChatResponse reliedCardResp = loadChatResponse(chatContext,cachedProcess,reliefCard);
-                SessionListener.sendWebSocketChatAction(chatContext,reliedCardResp);
+                ChatResponse reliefCardResp = loadChatResponse(chatContext,cachedProcess,reliefCard);
+                SessionListener.sendWebSocketChatAction(chatContext,reliefCardResp);
 
                 List<ProcessDetail> details = cachedProcess.getDetails();
                 List<ProcessDetail> realDetails = process.getDetails();
