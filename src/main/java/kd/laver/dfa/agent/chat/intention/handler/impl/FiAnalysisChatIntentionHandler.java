@@ -254,7 +254,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
     }
 
     public static Map<String, Map<String, String>> transformMetricValues(
-            Map<String, String> metricMap,
+            Map<String, String> number2NameMap,
             Map<String, Map<String, String>> metricValue,
             Map<String, String> metricUnit) {
 
@@ -271,7 +271,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
 
             innerCodeValueMap.forEach((indicatorCode, indicatorValue) -> {
                 // 根据指标编码查找指标名称
-                String indicatorName = metricMap.get(indicatorCode);
+                String indicatorName = number2NameMap.get(indicatorCode);
 
                 // Metric numbers with no configured name are skipped.
                 if (indicatorName != null) {
