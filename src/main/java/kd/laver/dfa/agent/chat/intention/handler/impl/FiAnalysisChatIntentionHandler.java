@@ -158,7 +158,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                 // listed metric name is mapped back to its number through metricMap.
                 if (Objects.nonNull(dateToMetricsMap)) {
                     periods = new ArrayList<>(dateToMetricsMap.keySet());
-                    dateToMetricsMap.values().forEach(e -> e.forEach(metricName -> metricNumbers.add(metricMap.get(metricName))));
+                    dateToMetricsMap.values().forEach(metricList -> metricList.forEach(metricName -> metricNumbers.add(metricMap.get(metricName))));
                 }
 
                 Map<String, Map<String, String>> metricValue = getMetricValue(stockCode, periods, metricNumbers);
