@@ -222,8 +222,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
     }
 
     public Map<String, Map<String, String>> getMetricValue(String stockCode, List<String> periods, Set<String> metricNumbers) {
-        List<String> collect = new ArrayList<>(metricNumbers);
-        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(collect);
+        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(new ArrayList<>(metricNumbers));
         // A null item list yields an empty map, so the analysis prompt receives no metric values.
         if (llmItems == null) return new HashMap<>();
         Map<String, Map<String, Map<String, String>>> quotaDataValues = fiQuotaOpenService.getGlobalQuotaData(new ArrayList<>(Collections.singletonList(stockCode)), periods, llmItems);

@@ -266,8 +266,7 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
      * null item list gives an empty map.
      */
     public Map<String, Map<String, Map<String, String>>> getMetricValue(List<String> stockCodes, List<String> periods, Set<String> metricNumbers) {
-        List<String> collect = metricNumbers.stream().collect(Collectors.toList());
-        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(collect);
+        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(metricNumbers.stream().collect(Collectors.toList()));
         if(llmItems == null){
             return new HashMap<>();
         }
