@@ -270,9 +270,9 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
         if(llmItems == null){
             return new HashMap<>();
         }
-        Map<String, Map<String, Map<String, String>>> QuotaDataValues = fiQuotaOpenService.getGlobalQuotaData(stockCodes, periods, llmItems);
-        logger.info("QuotaDataValues:{}",QuotaDataValues);
-        return QuotaDataValues;
+        Map<String, Map<String, Map<String, String>>> quotaDataValues = fiQuotaOpenService.getGlobalQuotaData(stockCodes, periods, llmItems);
+        logger.info("QuotaDataValues:{}",quotaDataValues);
+        return quotaDataValues;
     }
 
     /**
