@@ -114,18 +114,18 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                     return;
                 }
                 // 从bos平台中获取指标配置
-                DynamicObject[] load = BusinessDataServiceHelper.load("global_stock_metric",
+                DynamicObject[] metricRows = BusinessDataServiceHelper.load("global_stock_metric",
                         "name, issend, number",
                         new QFilter[]{new QFilter("issend", "=", true)});
                 Map<String, String> metricMap = new LinkedHashMap<>();
                 Map<String, String> number2NameMap = new LinkedHashMap<>();
                 // Both maps are built from the same rows. If a name or number repeats, the later
                 // row overwrites the earlier one.
-                Arrays.stream(load).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"), dynamicObject.getString("number")));
-                Arrays.stream(load).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"), dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"), dynamicObject.getString("number")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"), dynamicObject.getString("name")));
                 // 挑选出指标
                 List<String> nameList = new ArrayList<>();
-                Arrays.stream(load).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
 
                 ReliefCard reliefCard = new ReliefCard();
                 reliefCard.setTitle("当前问题的解答");

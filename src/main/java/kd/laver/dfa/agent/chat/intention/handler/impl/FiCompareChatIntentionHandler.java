@@ -130,17 +130,17 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                 // both prompts.
                 String neweastReportDate = getNeweastReportDate(stockCodes);
 
-                DynamicObject[] load = BusinessDataServiceHelper.load("global_stock_metric", "name, issend, number",
+                DynamicObject[] metricRows = BusinessDataServiceHelper.load("global_stock_metric", "name, issend, number",
                         new QFilter[]{new QFilter("issend", "=", true)});
                 // 指标名称映射到编号，编号映射到名称
                 Map<String,String> metricMap = new LinkedHashMap<>();
                 Map<String,String> number2NameMap = new LinkedHashMap<>();
                 // If two metrics share a name, the later row wins in metricMap; number2NameMap
                 // keeps every number.
-                Arrays.stream(load).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"),dynamicObject.getString("number")));
-                Arrays.stream(load).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"),dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"),dynamicObject.getString("number")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"),dynamicObject.getString("name")));
                 List<String> nameList = new ArrayList<>();
-                Arrays.stream(load).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
                 //2、获取和选择指标。
 
                 ReliefCard reliefCard = new ReliefCard();
