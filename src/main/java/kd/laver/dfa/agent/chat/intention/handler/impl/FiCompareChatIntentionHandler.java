@@ -233,8 +233,7 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
             } else {
                 LocalDate date1 = LocalDate.parse(maxStockReportDate, formatter);
                 LocalDate date2 = LocalDate.parse(periodCode, formatter);
-                int result = date1.compareTo(date2);
-                if (result < 0) {
+                if (date1.compareTo(date2) < 0) {
                     maxStockReportDate = periodCode;
                 }
             }
