@@ -251,8 +251,7 @@ public enum IntentionType {
         // Eight steps. The first seven estimate 3000 and the last 30000, giving 7 × 3000 + 30000 =
         // 51000. Planning uses HEALTH_ANALYSIS_PLANNING, not ANALYSIS_PLANNING. Product structure
         // analysis appears twice as two distinct types, PRODUCT_STRUCTURE_ANALYSIS_1 and
-        // PRODUCT_STRUCTURE_ANALYSIS_2, with REPORT_GENERATION_2 between them. Local variable
-        // names here do not match the step types they hold, so go by the type set on each.
+        // PRODUCT_STRUCTURE_ANALYSIS_2, with REPORT_GENERATION_2 between them.
         List<ProcessDetail> processDetails = new ArrayList<>();
 
         // 分析规划
@@ -265,77 +264,77 @@ public enum IntentionType {
         processDetails.add(analysisPlanning);
 
         // 数据分析
-        ProcessDetail multimodalReading = new ProcessDetail();
-        multimodalReading.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
-        multimodalReading.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
-        multimodalReading.setEstimatedTime(3000);
-        multimodalReading.setStatus(StatusType.PENDING.getValue());
-        multimodalReading.setList(new ArrayList<>());
-        processDetails.add(multimodalReading);
+        ProcessDetail dataAnalysis = new ProcessDetail();
+        dataAnalysis.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
+        dataAnalysis.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
+        dataAnalysis.setEstimatedTime(3000);
+        dataAnalysis.setStatus(StatusType.PENDING.getValue());
+        dataAnalysis.setList(new ArrayList<>());
+        processDetails.add(dataAnalysis);
 
         // 行业专家
-        ProcessDetail inventoryChecking = new ProcessDetail();
-        inventoryChecking.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
-        inventoryChecking.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
-        inventoryChecking.setEstimatedTime(3000);
-        inventoryChecking.setStatus(StatusType.PENDING.getValue());
-        inventoryChecking.setList(new ArrayList<>());
-        processDetails.add(inventoryChecking);
+        ProcessDetail industryExpert = new ProcessDetail();
+        industryExpert.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
+        industryExpert.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
+        industryExpert.setEstimatedTime(3000);
+        industryExpert.setStatus(StatusType.PENDING.getValue());
+        industryExpert.setList(new ArrayList<>());
+        processDetails.add(industryExpert);
 
         // 初版报告生成
-        ProcessDetail salesInvoiceCalculation = new ProcessDetail();
-        salesInvoiceCalculation.setTitle(ProcessDetailType.REPORT_GENERATION_1.getTitle());
-        salesInvoiceCalculation.setType(ProcessDetailType.REPORT_GENERATION_1.getCode());
-        salesInvoiceCalculation.setEstimatedTime(3000);
-        salesInvoiceCalculation.setStatus(StatusType.PENDING.getValue());
-        salesInvoiceCalculation.setList(new ArrayList<>());
-        processDetails.add(salesInvoiceCalculation);
+        ProcessDetail reportGeneration1 = new ProcessDetail();
+        reportGeneration1.setTitle(ProcessDetailType.REPORT_GENERATION_1.getTitle());
+        reportGeneration1.setType(ProcessDetailType.REPORT_GENERATION_1.getCode());
+        reportGeneration1.setEstimatedTime(3000);
+        reportGeneration1.setStatus(StatusType.PENDING.getValue());
+        reportGeneration1.setList(new ArrayList<>());
+        processDetails.add(reportGeneration1);
 
         // 分析经营表现
-        ProcessDetail profitCalculation = new ProcessDetail();
-        profitCalculation.setTitle(ProcessDetailType.FINANCIAL_PERFORMANCE_ANALYSIS.getTitle());
-        profitCalculation.setType(ProcessDetailType.FINANCIAL_PERFORMANCE_ANALYSIS.getCode());
-        profitCalculation.setEstimatedTime(3000);
-        profitCalculation.setStatus(StatusType.PENDING.getValue());
-        profitCalculation.setList(new ArrayList<>());
-        processDetails.add(profitCalculation);
+        ProcessDetail financialPerformanceAnalysis = new ProcessDetail();
+        financialPerformanceAnalysis.setTitle(ProcessDetailType.FINANCIAL_PERFORMANCE_ANALYSIS.getTitle());
+        financialPerformanceAnalysis.setType(ProcessDetailType.FINANCIAL_PERFORMANCE_ANALYSIS.getCode());
+        financialPerformanceAnalysis.setEstimatedTime(3000);
+        financialPerformanceAnalysis.setStatus(StatusType.PENDING.getValue());
+        financialPerformanceAnalysis.setList(new ArrayList<>());
+        processDetails.add(financialPerformanceAnalysis);
 
         // 产品结构分析 (第一次)
-        ProcessDetail firstRoundPerformance = new ProcessDetail();
-        firstRoundPerformance.setTitle(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_1.getTitle());
-        firstRoundPerformance.setType(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_1.getCode());
-        firstRoundPerformance.setEstimatedTime(3000);
-        firstRoundPerformance.setStatus(StatusType.PENDING.getValue());
-        firstRoundPerformance.setList(new ArrayList<>());
-        processDetails.add(firstRoundPerformance);
+        ProcessDetail productStructureAnalysis1 = new ProcessDetail();
+        productStructureAnalysis1.setTitle(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_1.getTitle());
+        productStructureAnalysis1.setType(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_1.getCode());
+        productStructureAnalysis1.setEstimatedTime(3000);
+        productStructureAnalysis1.setStatus(StatusType.PENDING.getValue());
+        productStructureAnalysis1.setList(new ArrayList<>());
+        processDetails.add(productStructureAnalysis1);
 
         // 撰写分析报告 (第二次)
-        ProcessDetail secondRoundPerformance = new ProcessDetail();
-        secondRoundPerformance.setTitle(ProcessDetailType.REPORT_GENERATION_2.getTitle());
-        secondRoundPerformance.setType(ProcessDetailType.REPORT_GENERATION_2.getCode());
-        secondRoundPerformance.setEstimatedTime(3000);
-        secondRoundPerformance.setStatus(StatusType.PENDING.getValue());
-        secondRoundPerformance.setList(new ArrayList<>());
-        processDetails.add(secondRoundPerformance);
+        ProcessDetail reportGeneration2 = new ProcessDetail();
+        reportGeneration2.setTitle(ProcessDetailType.REPORT_GENERATION_2.getTitle());
+        reportGeneration2.setType(ProcessDetailType.REPORT_GENERATION_2.getCode());
+        reportGeneration2.setEstimatedTime(3000);
+        reportGeneration2.setStatus(StatusType.PENDING.getValue());
+        reportGeneration2.setList(new ArrayList<>());
+        processDetails.add(reportGeneration2);
 
         // 产品结构分析 (第二次)
-        ProcessDetail thirdRoundPerformance = new ProcessDetail();
-        thirdRoundPerformance.setTitle(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_2.getTitle());
-        thirdRoundPerformance.setType(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_2.getCode());
-        thirdRoundPerformance.setEstimatedTime(3000);
-        thirdRoundPerformance.setStatus(StatusType.PENDING.getValue());
-        thirdRoundPerformance.setList(new ArrayList<>());
-        processDetails.add(thirdRoundPerformance);
+        ProcessDetail productStructureAnalysis2 = new ProcessDetail();
+        productStructureAnalysis2.setTitle(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_2.getTitle());
+        productStructureAnalysis2.setType(ProcessDetailType.PRODUCT_STRUCTURE_ANALYSIS_2.getCode());
+        productStructureAnalysis2.setEstimatedTime(3000);
+        productStructureAnalysis2.setStatus(StatusType.PENDING.getValue());
+        productStructureAnalysis2.setList(new ArrayList<>());
+        processDetails.add(productStructureAnalysis2);
 
         // 分析报告生成
-        ProcessDetail healthCopyChecking = new ProcessDetail();
-        healthCopyChecking.setTitle(ProcessDetailType.REPORT_GENERATION_3.getTitle());
-        healthCopyChecking.setType(ProcessDetailType.REPORT_GENERATION_3.getCode());
+        ProcessDetail reportGeneration3 = new ProcessDetail();
+        reportGeneration3.setTitle(ProcessDetailType.REPORT_GENERATION_3.getTitle());
+        reportGeneration3.setType(ProcessDetailType.REPORT_GENERATION_3.getCode());
         // The final report step is estimated at ten times each earlier step of this list.
-        healthCopyChecking.setEstimatedTime(30000);
-        healthCopyChecking.setStatus(StatusType.PENDING.getValue());
-        healthCopyChecking.setList(new ArrayList<>());
-        processDetails.add(healthCopyChecking);
+        reportGeneration3.setEstimatedTime(30000);
+        reportGeneration3.setStatus(StatusType.PENDING.getValue());
+        reportGeneration3.setList(new ArrayList<>());
+        processDetails.add(reportGeneration3);
 
         Process process = new Process();
         process.setDetails(processDetails);
