@@ -190,13 +190,13 @@ public enum IntentionType {
 
 
         // 文案校对
-        ProcessDetail reportGeneration3 = new ProcessDetail();
-        reportGeneration3.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
-        reportGeneration3.setType(ProcessDetailType.COPY_CHECKING.getCode());
-        reportGeneration3.setEstimatedTime(30000);
-        reportGeneration3.setStatus(StatusType.PENDING.getValue());
-        reportGeneration3.setList(new ArrayList<>());
-        processDetails.add(reportGeneration3);
+        ProcessDetail copyChecking = new ProcessDetail();
+        copyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
+        copyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
+        copyChecking.setEstimatedTime(30000);
+        copyChecking.setStatus(StatusType.PENDING.getValue());
+        copyChecking.setList(new ArrayList<>());
+        processDetails.add(copyChecking);
 
         Process process = new Process();
         process.setDetails(processDetails);
@@ -408,28 +408,28 @@ public enum IntentionType {
         List<ProcessDetail> processDetails = new ArrayList<>();
 
         // 分析规划
-        ProcessDetail financialStatementAnalysis = new ProcessDetail();
-        financialStatementAnalysis.setTitle(ProcessDetailType.ANALYSIS_PLANNING.getTitle());
-        financialStatementAnalysis.setType(ProcessDetailType.ANALYSIS_PLANNING.getCode());
-        financialStatementAnalysis.setEstimatedTime(5000);
-        financialStatementAnalysis.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(financialStatementAnalysis);
+        ProcessDetail analysisPlanning = new ProcessDetail();
+        analysisPlanning.setTitle(ProcessDetailType.ANALYSIS_PLANNING.getTitle());
+        analysisPlanning.setType(ProcessDetailType.ANALYSIS_PLANNING.getCode());
+        analysisPlanning.setEstimatedTime(5000);
+        analysisPlanning.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(analysisPlanning);
 
         // 数据分析
-        ProcessDetail multimodalReading = new ProcessDetail();
-        multimodalReading.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
-        multimodalReading.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
-        multimodalReading.setEstimatedTime(5000);
-        multimodalReading.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(multimodalReading);
+        ProcessDetail dataAnalysis = new ProcessDetail();
+        dataAnalysis.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
+        dataAnalysis.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
+        dataAnalysis.setEstimatedTime(5000);
+        dataAnalysis.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(dataAnalysis);
 
         // 行业专家
-        ProcessDetail dataSorting = new ProcessDetail();
-        dataSorting.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
-        dataSorting.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
-        dataSorting.setEstimatedTime(5000);
-        dataSorting.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(dataSorting);
+        ProcessDetail industryExpert = new ProcessDetail();
+        industryExpert.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
+        industryExpert.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
+        industryExpert.setEstimatedTime(5000);
+        industryExpert.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(industryExpert);
 
         // 资产负债表解读
         ProcessDetail balanceSheetInterpretation = new ProcessDetail();
@@ -494,28 +494,28 @@ public enum IntentionType {
         List<ProcessDetail> processDetails = new ArrayList<>();
 
         // 分析规划
-        ProcessDetail financialStatementAnalysis = new ProcessDetail();
-        financialStatementAnalysis.setTitle(ProcessDetailType.ANALYSIS_PLANNING.getTitle());
-        financialStatementAnalysis.setType(ProcessDetailType.ANALYSIS_PLANNING.getCode());
-        financialStatementAnalysis.setEstimatedTime(5000);
-        financialStatementAnalysis.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(financialStatementAnalysis);
+        ProcessDetail analysisPlanning = new ProcessDetail();
+        analysisPlanning.setTitle(ProcessDetailType.ANALYSIS_PLANNING.getTitle());
+        analysisPlanning.setType(ProcessDetailType.ANALYSIS_PLANNING.getCode());
+        analysisPlanning.setEstimatedTime(5000);
+        analysisPlanning.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(analysisPlanning);
 
         // 数据分析
-        ProcessDetail multimodalReading = new ProcessDetail();
-        multimodalReading.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
-        multimodalReading.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
-        multimodalReading.setEstimatedTime(5000);
-        multimodalReading.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(multimodalReading);
+        ProcessDetail dataAnalysis = new ProcessDetail();
+        dataAnalysis.setTitle(ProcessDetailType.DATA_ANALYSIS.getTitle());
+        dataAnalysis.setType(ProcessDetailType.DATA_ANALYSIS.getCode());
+        dataAnalysis.setEstimatedTime(5000);
+        dataAnalysis.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(dataAnalysis);
 
         // 行业专家
-        ProcessDetail dataSorting = new ProcessDetail();
-        dataSorting.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
-        dataSorting.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
-        dataSorting.setEstimatedTime(5000);
-        dataSorting.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(dataSorting);
+        ProcessDetail industryExpert = new ProcessDetail();
+        industryExpert.setTitle(ProcessDetailType.INDUSTRY_EXPERT.getTitle());
+        industryExpert.setType(ProcessDetailType.INDUSTRY_EXPERT.getCode());
+        industryExpert.setEstimatedTime(5000);
+        industryExpert.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(industryExpert);
 
         // 资产负债表解读
         ProcessDetail balanceSheetInterpretation = new ProcessDetail();
