@@ -120,8 +120,7 @@ public class WorkflowCacheExecutor {
 
         private Process loadCachedProcess(){
             ChatMessage chatMessage = loadChatMessage();
-            Process process = chatMessage.getProcess();
-            return process;
+            return chatMessage.getProcess();
         }
 
         private ChatResponse loadChatResponse(ChatContext context, Process process){
@@ -197,8 +196,8 @@ public class WorkflowCacheExecutor {
                 ReliefCard reliefCard = new ReliefCard();
                 String reportTitle = loadReliefCardTitle();
                 reliefCard.setTitle(reportTitle);
-                ChatResponse reliedCardResp = loadChatResponse(chatContext,cachedProcess,reliefCard);
-                SessionListener.sendWebSocketChatAction(chatContext,reliedCardResp);
+                ChatResponse reliefCardResp = loadChatResponse(chatContext,cachedProcess,reliefCard);
+                SessionListener.sendWebSocketChatAction(chatContext,reliefCardResp);
 
                 List<ProcessDetail> details = cachedProcess.getDetails();
                 List<ProcessDetail> realDetails = process.getDetails();

@@ -114,18 +114,18 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                     return;
                 }
                 // 从bos平台中获取指标配置
-                DynamicObject[] load = BusinessDataServiceHelper.load("global_stock_metric",
+                DynamicObject[] metricRows = BusinessDataServiceHelper.load("global_stock_metric",
                         "name, issend, number",
                         new QFilter[]{new QFilter("issend", "=", true)});
                 Map<String, String> metricMap = new LinkedHashMap<>();
                 Map<String, String> number2NameMap = new LinkedHashMap<>();
                 // Both maps are built from the same rows. If a name or number repeats, the later
                 // row overwrites the earlier one.
-                Arrays.stream(load).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"), dynamicObject.getString("number")));
-                Arrays.stream(load).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"), dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"), dynamicObject.getString("number")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"), dynamicObject.getString("name")));
                 // 挑选出指标
                 List<String> nameList = new ArrayList<>();
-                Arrays.stream(load).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
 
                 ReliefCard reliefCard = new ReliefCard();
                 reliefCard.setTitle("当前问题的解答");
@@ -158,7 +158,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                 // listed metric name is mapped back to its number through metricMap.
                 if (Objects.nonNull(dateToMetricsMap)) {
                     periods = new ArrayList<>(dateToMetricsMap.keySet());
-                    dateToMetricsMap.values().forEach(e -> e.forEach(metricName -> metricNumbers.add(metricMap.get(metricName))));
+                    dateToMetricsMap.values().forEach(metricList -> metricList.forEach(metricName -> metricNumbers.add(metricMap.get(metricName))));
                 }
 
                 Map<String, Map<String, String>> metricValue = getMetricValue(stockCode, periods, metricNumbers);
@@ -222,8 +222,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
     }
 
     public Map<String, Map<String, String>> getMetricValue(String stockCode, List<String> periods, Set<String> metricNumbers) {
-        List<String> collect = new ArrayList<>(metricNumbers);
-        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(collect);
+        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(new ArrayList<>(metricNumbers));
         // A null item list yields an empty map, so the analysis prompt receives no metric values.
         if (llmItems == null) return new HashMap<>();
         Map<String, Map<String, Map<String, String>>> quotaDataValues = fiQuotaOpenService.getGlobalQuotaData(new ArrayList<>(Collections.singletonList(stockCode)), periods, llmItems);
@@ -254,7 +253,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
     }
 
     public static Map<String, Map<String, String>> transformMetricValues(
-            Map<String, String> metricMap,
+            Map<String, String> number2NameMap,
             Map<String, Map<String, String>> metricValue,
             Map<String, String> metricUnit) {
 
@@ -271,7 +270,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
 
             innerCodeValueMap.forEach((indicatorCode, indicatorValue) -> {
                 // 根据指标编码查找指标名称
-                String indicatorName = metricMap.get(indicatorCode);
+                String indicatorName = number2NameMap.get(indicatorCode);
 
                 // Metric numbers with no configured name are skipped.
                 if (indicatorName != null) {

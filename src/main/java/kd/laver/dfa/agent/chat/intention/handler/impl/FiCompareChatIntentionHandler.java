@@ -130,17 +130,17 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                 // both prompts.
                 String neweastReportDate = getNeweastReportDate(stockCodes);
 
-                DynamicObject[] load = BusinessDataServiceHelper.load("global_stock_metric", "name, issend, number",
+                DynamicObject[] metricRows = BusinessDataServiceHelper.load("global_stock_metric", "name, issend, number",
                         new QFilter[]{new QFilter("issend", "=", true)});
                 // 指标名称映射到编号，编号映射到名称
                 Map<String,String> metricMap = new LinkedHashMap<>();
                 Map<String,String> number2NameMap = new LinkedHashMap<>();
                 // If two metrics share a name, the later row wins in metricMap; number2NameMap
                 // keeps every number.
-                Arrays.stream(load).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"),dynamicObject.getString("number")));
-                Arrays.stream(load).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"),dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> metricMap.put(dynamicObject.getString("name"),dynamicObject.getString("number")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> number2NameMap.put(dynamicObject.getString("number"),dynamicObject.getString("name")));
                 List<String> nameList = new ArrayList<>();
-                Arrays.stream(load).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
+                Arrays.stream(metricRows).forEach(dynamicObject -> nameList.add(dynamicObject.getString("name")));
                 //2、获取和选择指标。
 
                 ReliefCard reliefCard = new ReliefCard();
@@ -233,8 +233,7 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
             } else {
                 LocalDate date1 = LocalDate.parse(maxStockReportDate, formatter);
                 LocalDate date2 = LocalDate.parse(periodCode, formatter);
-                int result = date1.compareTo(date2);
-                if (result < 0) {
+                if (date1.compareTo(date2) < 0) {
                     maxStockReportDate = periodCode;
                 }
             }
@@ -266,14 +265,13 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
      * null item list gives an empty map.
      */
     public Map<String, Map<String, Map<String, String>>> getMetricValue(List<String> stockCodes, List<String> periods, Set<String> metricNumbers) {
-        List<String> collect = metricNumbers.stream().collect(Collectors.toList());
-        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(collect);
+        List<FiRptItem> llmItems = fiRptItemOpenService.getLLMItems(metricNumbers.stream().collect(Collectors.toList()));
         if(llmItems == null){
             return new HashMap<>();
         }
-        Map<String, Map<String, Map<String, String>>> QuotaDataValues = fiQuotaOpenService.getGlobalQuotaData(stockCodes, periods, llmItems);
-        logger.info("QuotaDataValues:{}",QuotaDataValues);
-        return QuotaDataValues;
+        Map<String, Map<String, Map<String, String>>> quotaDataValues = fiQuotaOpenService.getGlobalQuotaData(stockCodes, periods, llmItems);
+        logger.info("QuotaDataValues:{}",quotaDataValues);
+        return quotaDataValues;
     }
 
     /**
