@@ -241,13 +241,13 @@ public class CallBackUtils {
     }
 
     public static void cacheLLMInvokeParam(String processId, Map<String, Object> cache) {
-        String format = String.format(LLM_INVOKE_PARAMS, processId);
-        AppCacheUtil.put(format, cache);
+        String cacheKey = String.format(LLM_INVOKE_PARAMS, processId);
+        AppCacheUtil.put(cacheKey, cache);
     }
 
     public static Map<String, Object> getLLMInvokeParam(String processId) {
-        String format = String.format(LLM_INVOKE_PARAMS, processId);
-        Map<String, Object> result = AppCacheUtil.get(format, HashMap.class);
+        String cacheKey = String.format(LLM_INVOKE_PARAMS, processId);
+        Map<String, Object> result = AppCacheUtil.get(cacheKey, HashMap.class);
         if(result == null) {
             // The fresh map is not cached, so changes to it are not stored.
             return new HashMap<>();
@@ -256,13 +256,13 @@ public class CallBackUtils {
     }
 
     public static void cacheAnalysisBasisNote(String processId, String analysisBasisNote) {
-        String format = String.format(ANALYSIS_BASIS_NOTE, processId);
-        AppCacheUtil.put(format, analysisBasisNote);
+        String cacheKey = String.format(ANALYSIS_BASIS_NOTE, processId);
+        AppCacheUtil.put(cacheKey, analysisBasisNote);
     }
 
     public static String getAnalysisBasisNote(String processId) {
-        String format = String.format(ANALYSIS_BASIS_NOTE, processId);
-        String result = AppCacheUtil.get(format, String.class,"");
+        String cacheKey = String.format(ANALYSIS_BASIS_NOTE, processId);
+        String result = AppCacheUtil.get(cacheKey, String.class,"");
         return result;
     }
 }
