@@ -103,8 +103,7 @@ public class CallBackUtils {
 
     public static String getLLMResponse(String processId) {
         String cacheKey = String.format(LLM_RESPONSE_CACHE_KEY, processId);
-        String messageCache = AppCacheUtil.get(cacheKey);
-        return messageCache;
+        return AppCacheUtil.get(cacheKey);
     }
 
     public static Integer loadWorkflowStepIndex(String processId) {
@@ -262,7 +261,6 @@ public class CallBackUtils {
 
     public static String getAnalysisBasisNote(String processId) {
         String cacheKey = String.format(ANALYSIS_BASIS_NOTE, processId);
-        String result = AppCacheUtil.get(cacheKey, String.class,"");
-        return result;
+        return AppCacheUtil.get(cacheKey, String.class,"");
     }
 }
