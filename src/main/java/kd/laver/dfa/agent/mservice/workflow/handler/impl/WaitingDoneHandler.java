@@ -96,26 +96,26 @@ public class WaitingDoneHandler implements CallbackHandler {
                 // 截取</summary>之前的摘要结果
                 String summary = llmResponse.split("</summary>")[0];
                 // 从缓存中获得能力包中数据服务
-                ArrayList<String> arrayList = (ArrayList<String>) AppCacheUtil.get("DFA_ABILITY_INFO_" + ChatContext.getCurrent().getProcessId(), ArrayList.class);
+                ArrayList<String> captions = (ArrayList<String>) AppCacheUtil.get("DFA_ABILITY_INFO_" + ChatContext.getCurrent().getProcessId(), ArrayList.class);
                 // With cached captions, the result becomes the text before the first </summary>
                 // (all of it if there is no tag) plus the captions, and whatever followed the tag
                 // is dropped. Without captions the response is unchanged.
-                if (CollectionUtils.isNotEmpty(arrayList)) {
+                if (CollectionUtils.isNotEmpty(captions)) {
                     // 拼接结果
                     StringBuilder sb = new StringBuilder(summary);
                     sb.append("</summary>");
                     // 数据服务从四开始排序
                     int captionIndex = 4;
-                    for (String cap : arrayList) {
-                        String newFist;
+                    for (String cap : captions) {
+                        String headingPrefix;
                         if (ChatContext.getCurrent().getLang().equals(Lang.zh_CN)) {
-                            newFist = "# " + ArabicToChineseConverter.convertToChinese(captionIndex) + "、";
+                            headingPrefix = "# " + ArabicToChineseConverter.convertToChinese(captionIndex) + "、";
                         } else {
-                            newFist = "# " + ArabicToRomanConverter.convertArabicToRomanUnicode(captionIndex) + ". ";
+                            headingPrefix = "# " + ArabicToRomanConverter.convertArabicToRomanUnicode(captionIndex) + ". ";
                         }
                         // In zh_CN the first caption "# Sales" becomes "# 四、Sales" and the next
                         // one "# 五、…". A caption without "# " still uses up a number.
-                        String newCap = cap.replaceFirst("# ", newFist);
+                        String newCap = cap.replaceFirst("# ", headingPrefix);
                         sb.append(newCap).append("\n");
                         captionIndex++;
                     }
