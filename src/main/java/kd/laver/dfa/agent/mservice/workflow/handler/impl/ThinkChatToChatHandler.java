@@ -57,16 +57,16 @@ public class ThinkChatToChatHandler implements TransitionHandler {
      */
     private void pushCardMessage() {
         Map<String,String> map = ChatDataManager.loadCardMessage();
-        String questJsonStr = map.get("queryScheme");
+        String querySchemeJsonStr = map.get("queryScheme");
         String dataJsonStr = map.get("message");
         // A blank queryScheme becomes null, but the card is still pushed. Only a blank message
         // skips the push.
-        QueryScheme queryScheme = StringUtils.isBlank(questJsonStr) ? null :JsonUtils.deserializeObject(questJsonStr,new TypeReference<QueryScheme>() {});
+        QueryScheme queryScheme = StringUtils.isBlank(querySchemeJsonStr) ? null :JsonUtils.deserializeObject(querySchemeJsonStr,new TypeReference<QueryScheme>() {});
         JsonObject cardMessage = StringUtils.isBlank(dataJsonStr) ? null : JsonObject.parse(dataJsonStr);
         if (null != cardMessage) {
             // The card is pushed in LOADING status, not as finished.
             MessageManager.push(queryScheme, cardMessage, StatusType.LOADING);
-            logger.info("push cardMessage : {}  ,  cardMessage: {}  , StatusType : {} ",questJsonStr, dataJsonStr, StatusType.LOADING);
+            logger.info("push cardMessage : {}  ,  cardMessage: {}  , StatusType : {} ",querySchemeJsonStr, dataJsonStr, StatusType.LOADING);
         }
     }
 
