@@ -71,8 +71,7 @@ public class ThinkChatToChatHandler implements TransitionHandler {
     }
 
     private void pushReportMessage() {
-        String chatMessage = ChatDataManager.loadReportMessage();
         // The loaded report text is passed on without a blank check.
-        mockStreamMsgService.mockPushStreamMessage(chatMessage);
+        mockStreamMsgService.mockPushStreamMessage(ChatDataManager.loadReportMessage());
     }
 }
