@@ -19,8 +19,7 @@ public class ErrorCallbackHandler implements CallbackHandler {
 
     @Override
     public void handle(ChatContext context, ActionVO actionVO) {
-        Object data = actionVO.getData();
-        String msg = JsonUtils.serializeObject(data);
+        String msg = JsonUtils.serializeObject(actionVO.getData());
         log.info("Agent服务繁忙 ErrorCallbackHandler_error.  desc:{}", msg);
         MessageManager.pushError(ResManagerCustom.loadKDString("Agent服务繁忙，请稍后重试", "ErrorCallbackHandler_0", "laver-dfa-agent"));
     }
