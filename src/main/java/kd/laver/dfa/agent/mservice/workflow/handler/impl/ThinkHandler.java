@@ -126,8 +126,7 @@ public class ThinkHandler implements CallbackHandler {
         // Text goes to the detail's first entry, not its newest, with no separator. A null text
         // counts as empty.
         ProcessData processData = processDetail.getList().get(0);
-        String msg = processData.getText() == null ? message: processData.getText() + message;
-        processData.setText(msg);
+        processData.setText(processData.getText() == null ? message: processData.getText() + message);
 
         MessageManager.pushProcess(process);
     }
