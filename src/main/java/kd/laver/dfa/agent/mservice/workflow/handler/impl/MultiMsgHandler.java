@@ -85,8 +85,7 @@ public class MultiMsgHandler implements CallbackHandler {
         for (int i = 0; i < msgList.size(); i++) {
             // Only each entry's "value" is kept, in array order. With more than one entry, the
             // first becomes the format template.
-            String msgCallBack = msgList.getJsonObject(i).getStringValue("value");
-            msgCallBacks.add(msgCallBack);
+            msgCallBacks.add(msgList.getJsonObject(i).getStringValue("value"));
         }
         return this.parseProcessDetailConfig(msgCallBacks);
     }
@@ -110,8 +109,7 @@ public class MultiMsgHandler implements CallbackHandler {
         }
         // A single entry is parsed as-is, without String.format, so a '%' in it is kept literally.
         if (msgList.size() == 1) {
-            String msgCallBack = msgList.get(0);
-            return JsonUtils.deserializeObject(msgCallBack, ProcessDetailConfig.class);
+            return JsonUtils.deserializeObject(msgList.get(0), ProcessDetailConfig.class);
         }
 
         String value = msgList.get(0);
@@ -123,8 +121,7 @@ public class MultiMsgHandler implements CallbackHandler {
         // argument A gives {"title":"A"}, but an argument containing a quote changes the JSON.
         // Fewer arguments than specifiers throws MissingFormatArgumentException; extra arguments
         // are ignored.
-        String format = String.format(value, content.toArray());
-        return JsonUtils.deserializeObject(format, ProcessDetailConfig.class);
+        return JsonUtils.deserializeObject(String.format(value, content.toArray()), ProcessDetailConfig.class);
     }
 
 
@@ -154,10 +151,9 @@ public class MultiMsgHandler implements CallbackHandler {
         if(completionTimestamp < System.currentTimeMillis()){
             completionTimestamp = System.currentTimeMillis();
         }
-        Long scheduledStartTime = completionTimestamp;
         // This blocks while waiting for its turn and while sleeping between messages, so the
         // estimate below is stored only after every message has been pushed.
-        pushProcessDetail(scheduledStartTime,context,processDetailConfig);
+        pushProcessDetail(completionTimestamp,context,processDetailConfig);
         // This writes to the context parameter and its stored copy. ThinkHandler sleeps until 500 ms
         // past this value.
         context.updateEstimatedCompletionTs(completionTimestamp + nodeEstimatedTime);
@@ -251,8 +247,7 @@ public class MultiMsgHandler implements CallbackHandler {
 
             // Lines accumulate, joined by newlines. Each push resends the whole process with the
             // text so far.
-            String newMsg = StringUtils.isNotBlank(processData.getText()) ?  processData.getText() + "\n" + stepDetailMsg : stepDetailMsg;
-            processData.setText(newMsg);
+            processData.setText(StringUtils.isNotBlank(processData.getText()) ?  processData.getText() + "\n" + stepDetailMsg : stepDetailMsg);
             MessageManager.pushProcess(process);
            // With refreshTime 0, all lines are pushed back-to-back. An interrupted sleep still
            // advances the index so waiting steps are not held for the timeout.
