@@ -112,7 +112,7 @@ public class MultiMsgHandler implements CallbackHandler {
             return JsonUtils.deserializeObject(msgList.get(0), ProcessDetailConfig.class);
         }
 
-        String value = msgList.get(0);
+        String template = msgList.get(0);
         List<String> content = new ArrayList<>(msgList.size());
         for (int i = 1; i < msgList.size(); i++) {
             content.add(msgList.get(i));
@@ -121,7 +121,7 @@ public class MultiMsgHandler implements CallbackHandler {
         // argument A gives {"title":"A"}, but an argument containing a quote changes the JSON.
         // Fewer arguments than specifiers throws MissingFormatArgumentException; extra arguments
         // are ignored.
-        return JsonUtils.deserializeObject(String.format(value, content.toArray()), ProcessDetailConfig.class);
+        return JsonUtils.deserializeObject(String.format(template, content.toArray()), ProcessDetailConfig.class);
     }
 
 
