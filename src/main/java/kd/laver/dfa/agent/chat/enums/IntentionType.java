@@ -373,23 +373,23 @@ public enum IntentionType {
         analysisPlanning.setList(new ArrayList<>());
         processDetails.add(analysisPlanning);
 
-        ProcessDetail multimodalReading = new ProcessDetail();
-        multimodalReading.setTitle(ProcessDetailType.HEALTH_COPY_CHECKING.getTitle());
-        multimodalReading.setType(ProcessDetailType.HEALTH_COPY_CHECKING.getCode());
-        multimodalReading.setEstimatedTime(3000);
-        multimodalReading.setStatus(StatusType.PENDING.getValue());
-        multimodalReading.setList(new ArrayList<>());
-        processDetails.add(multimodalReading);
-
-
-        // 文案校对
         ProcessDetail healthCopyChecking = new ProcessDetail();
-        healthCopyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
-        healthCopyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
-        healthCopyChecking.setEstimatedTime(30000);
+        healthCopyChecking.setTitle(ProcessDetailType.HEALTH_COPY_CHECKING.getTitle());
+        healthCopyChecking.setType(ProcessDetailType.HEALTH_COPY_CHECKING.getCode());
+        healthCopyChecking.setEstimatedTime(3000);
         healthCopyChecking.setStatus(StatusType.PENDING.getValue());
         healthCopyChecking.setList(new ArrayList<>());
         processDetails.add(healthCopyChecking);
+
+
+        // 文案校对
+        ProcessDetail copyChecking = new ProcessDetail();
+        copyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
+        copyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
+        copyChecking.setEstimatedTime(30000);
+        copyChecking.setStatus(StatusType.PENDING.getValue());
+        copyChecking.setList(new ArrayList<>());
+        processDetails.add(copyChecking);
 
         Process process = new Process();
         process.setDetails(processDetails);
@@ -472,12 +472,12 @@ public enum IntentionType {
         processDetails.add(riskWarning);
 
         // 文案校对
-        ProcessDetail healthCopyChecking = new ProcessDetail();
-        healthCopyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
-        healthCopyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
-        healthCopyChecking.setEstimatedTime(15000);
-        healthCopyChecking.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(healthCopyChecking);
+        ProcessDetail copyChecking = new ProcessDetail();
+        copyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
+        copyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
+        copyChecking.setEstimatedTime(15000);
+        copyChecking.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(copyChecking);
 
         return new Process(processDetails);
     }
@@ -558,12 +558,12 @@ public enum IntentionType {
         processDetails.add(riskWarning);
 
         // 文案校对
-        ProcessDetail healthCopyChecking = new ProcessDetail();
-        healthCopyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
-        healthCopyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
-        healthCopyChecking.setEstimatedTime(15000);
-        healthCopyChecking.setStatus(StatusType.PENDING.getValue());
-        processDetails.add(healthCopyChecking);
+        ProcessDetail copyChecking = new ProcessDetail();
+        copyChecking.setTitle(ProcessDetailType.COPY_CHECKING.getTitle());
+        copyChecking.setType(ProcessDetailType.COPY_CHECKING.getCode());
+        copyChecking.setEstimatedTime(15000);
+        copyChecking.setStatus(StatusType.PENDING.getValue());
+        processDetails.add(copyChecking);
 
         return new Process(processDetails);
     }
