@@ -52,10 +52,10 @@ public class IntentionRouter {
      * parsed, or when no listed code matches.
      */
     private static IntentionData invokeTxtRouter(ChatRequest chatRequest) {
-        Assert.notNull(chatRequest, ResManagerCustom.loadKDString("参数chatRequest不能为空", "IntentionRouter_0", "laver-dfa-service", new Object[0]));
+        Assert.notNull(chatRequest, ResManagerCustom.loadKDString("参数chatRequest不能为空", "IntentionRouter_0", "laver-dfa-service"));
         String payload = chatRequest.getPayload();
         Map<String, Object> processResult = CosmicGaiServiceHelper.syncCallProcess(ProcessEnum.DFA_INTENTION_ROUTER_AGENT.getProcessId(false), payload, null);
-        Assert.notNull(processResult, ResManagerCustom.loadKDString("路由Agent调用失败，请联系系统管理员处理", "IntentionRouter_1", "laver-dfa-service", new Object[0]));
+        Assert.notNull(processResult, ResManagerCustom.loadKDString("路由Agent调用失败，请联系系统管理员处理", "IntentionRouter_1", "laver-dfa-service"));
         String errCode = (String)processResult.get("errCode");
         IntentionData intentionData = IntentionData.getDefault();
         // errCode is compared as the string "0", so a null or numeric errCode counts as a failure.
@@ -95,7 +95,7 @@ public class IntentionRouter {
      * router.
      */
     private static IntentionData invokeRouterAgent(ChatRequest chatRequest) {
-        Assert.notNull(chatRequest, ResManagerCustom.loadKDString("参数chatRequest不能为空", "IntentionRouter_0", "laver-dfa-service", new Object[0]));
+        Assert.notNull(chatRequest, ResManagerCustom.loadKDString("参数chatRequest不能为空", "IntentionRouter_0", "laver-dfa-service"));
         if (ChatType.COMMAND.getValue().equalsIgnoreCase(chatRequest.getChatType())) {
             ChatCommand chatCommand = chatRequest.getCommand();
             if (chatCommand != null) {

@@ -89,10 +89,10 @@ public abstract class AbstractFontWebsocketFacade {
             ThinkData tkData = new ThinkData();
             tkData.setText(textStr);
             if (!isFinished) {
-                tkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service", new Object[0]));
+                tkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service"));
                 tk.setStatus(StatusType.LOADING.getValue());
             } else {
-                tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_1", "laver-dfa-erp-service", new Object[0]));
+                tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_1", "laver-dfa-erp-service"));
                 tk.setStatus(StatusType.SUCCESS.getValue());
             }
             tk.setData(tkData);

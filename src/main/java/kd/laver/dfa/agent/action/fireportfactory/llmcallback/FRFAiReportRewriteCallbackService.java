@@ -55,7 +55,7 @@ public class FRFAiReportRewriteCallbackService {
                 Think tk = new Think();
                 ThinkData tkData = new ThinkData();
                 tkData.setText(responseData.getLlmThink());
-                tkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service", new Object[0]));
+                tkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "FRFAiReportRewriteCallbackService_0", "laver-dfa-erp-service"));
                 tk.setData(tkData);
                 tk.setStatus(StatusType.LOADING.getValue());
                 MessageManager.pushThink(tk);
@@ -72,7 +72,7 @@ public class FRFAiReportRewriteCallbackService {
 
                     Think tk = new Think();
                     ThinkData tkData = new ThinkData();
-                    tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_1", "laver-dfa-erp-service", new Object[0]));
+                    tkData.setTitle(ResManagerCustom.loadKDString("深度思考完成", "FRFAiReportRewriteCallbackService_1", "laver-dfa-erp-service"));
                     tkData.setText("");
                     tk.setData(tkData);
                     tk.setStatus(StatusType.SUCCESS.getValue());

@@ -52,7 +52,7 @@ public class CallBackUtils {
      */
     public static Message generateBriefReport(BriefReport briefReport, String finalResultStr) {
         if (briefReport == null) {
-            throw new KDBizException(ResManagerCustom.loadKDString("财务报告配置不存在","CallBackUtils_1","laver-dfa-agent",new Object[0]));
+            throw new KDBizException(ResManagerCustom.loadKDString("财务报告配置不存在","CallBackUtils_1","laver-dfa-agent"));
         }
 
         // get summary content from finalResultStr
@@ -66,12 +66,12 @@ public class CallBackUtils {
         // This check fails before the report is modified, so the caller's object stays unchanged
         // on error.
         if (StringUtils.isBlank(pdfUrl)) {
-            throw new KDBizException(ResManagerCustom.loadKDString("无法获取到报告URL，财务报告生成失败","CallBackUtils_2","laver-dfa-agent",new Object[0]));
+            throw new KDBizException(ResManagerCustom.loadKDString("无法获取到报告URL，财务报告生成失败","CallBackUtils_2","laver-dfa-agent"));
         }
 
         briefReport.setUrl(pdfUrl);
         briefReport.setType(FileType.PDF.getCode());
-        briefReport.setReportSummary(ResManagerCustom.loadKDString("已生成一份完整的财务分析报告","CallBackUtils_0","laver-dfa-agent",new Object[0]));
+        briefReport.setReportSummary(ResManagerCustom.loadKDString("已生成一份完整的财务分析报告","CallBackUtils_0","laver-dfa-agent"));
         // The cover text was only needed to build the PDF. It is cleared so the returned message
         // does not carry it, which also modifies the caller's report.
         briefReport.setFileCoverText(null);

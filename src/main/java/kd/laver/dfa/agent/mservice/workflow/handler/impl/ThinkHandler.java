@@ -145,7 +145,7 @@ public class ThinkHandler implements CallbackHandler {
         // The status is the literal "loading"; only the title is localized.
         think.setStatus("loading");
         thinkData.setText(message);
-        thinkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "ThinkHandler_0", "fi-dfa-mservice", new Object[0]));
+        thinkData.setTitle(ResManagerCustom.loadKDString("深度思考中", "ThinkHandler_0", "fi-dfa-mservice"));
         think.setData(thinkData);
         MessageManager.pushThink(think);
     }
