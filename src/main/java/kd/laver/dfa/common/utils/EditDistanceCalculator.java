@@ -14,7 +14,7 @@ public class EditDistanceCalculator {
      * edits it takes to find it inside the query (so a metric named in a longer question scores
      * 0), ties by the edit distance between the whole texts, then by the original order.
      */
-    public List<String> findTopNClosestMetrics0(String query, List<String> candidates, int n) {
+    public List<String> findTopNClosestMetrics(String query, List<String> candidates, int n) {
         List<String> result = new ArrayList<>();
         if (candidates == null || candidates.isEmpty() || n <= 0) {
             return result;

@@ -132,7 +132,7 @@ public class FiAnalysisChatIntentionHandler extends AbstractChatIntentionHandler
                 MessageManager.pushReliefCard(reliefCard);
                 // Only the 50 metric names closest to the question by edit distance go into the
                 // prompt. This keeps the candidate list short.
-                List<String> topNClosestStrings = editDistanceCalculator.findTopNClosestMetrics0(userChat, nameList, 50);
+                List<String> topNClosestStrings = editDistanceCalculator.findTopNClosestMetrics(userChat, nameList, 50);
 
                 // 从询问大模型问题需要分析的指标
                 String selectMetricPrompt = promptService.getSelectMetricPrompt(userChat, topNClosestStrings.toString(), DateUtils.format(new Date(), "yyyy-MM-dd"), newreportDate);

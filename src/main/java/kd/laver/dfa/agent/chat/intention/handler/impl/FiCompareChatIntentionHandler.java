@@ -148,7 +148,7 @@ public class FiCompareChatIntentionHandler extends AbstractChatIntentionHandler 
                 MessageManager.pushReliefCard(reliefCard);
                 // Only the 50 names closest to the question by edit distance are offered to the
                 // model, which keeps the prompt bounded.
-                List<String> topNClosestStrings = editDistanceCalculator.findTopNClosestMetrics0(userChat,nameList,50);
+                List<String> topNClosestStrings = editDistanceCalculator.findTopNClosestMetrics(userChat,nameList,50);
                 String selectMetricPrompt = promptService.getSelectMetricPrompt(userChat,topNClosestStrings.toString(),DateUtils.format(new Date(),"yyyy-MM-dd"),neweastReportDate);
                 String response = CosmicGaiServiceHelper.syncCallLlm(selectMetricPrompt,QW_ID,new LinkedHashMap<String, Object>(){});
 
