@@ -144,7 +144,7 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
         // Runs on the report LLM pool with the caller's RequestContext passed along. The task
         // catches every exception and returns an empty string, so a failed call still adds a
         // report message, just an empty one.
-        Future<String> reportFeature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
+        Future<String> reportFuture = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
             try {
                 String markdownReportData = abilityCycleService.loadBackgroundQuota("财报分析简报", framework, TaskFlowTypeEnum.QUARTERLY_ANALYSIS, null);
                 HashMap<String, Object> tParams = new HashMap<>();
@@ -168,7 +168,7 @@ public class GetFinDataPlugin extends AbstractAgentActionPlugin{
         try {
             // Blocks with no timeout until the LLM task finishes, so this action returns only
             // after the short report is done.
-            String report = reportFeature.get();
+            String report = reportFuture.get();
             ChatDataManager.addReportMessage(report);
             logger.info("short report:{}", report);
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
         // cannot be overwritten by a later LOADING push.
         this.batchStartAgent(processId);
 
-        Future<String> reportFeature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
+        Future<String> reportFuture = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
             try {
                 String markdownReportData = abilityCycleService.loadBackgroundQuota("财报分析简报", framework, TaskFlowTypeEnum.SEMI_ANNUAL_ANALYSIS, null);
                 HashMap<String, Object> param = new HashMap<>();
@@ -106,7 +106,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
         boolean global = OneCompanyFinRptProcessSetHelper.isGlobal(framework.getStockCode());
 
         // 能力循环结果
-        List<Future<Pair<String,String>>> features = new LinkedList<>();
+        List<Future<Pair<String,String>>> futures = new LinkedList<>();
         logger.info("half year abilityNameAndChapterName:{}", JSON.toJSONString(framework.getAbilityNameAndChapterName().keySet()));
         for (String abilityName : framework.getAbilityNameAndChapterName().keySet()) {
             long start = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             // 报告期
             String quarterlyPeriod = framework.getQuarterlyPeriod();
             //线程池提交线程
-            Future<Pair<String,String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
+            Future<Pair<String,String>> future = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
                     // 获取当前能力需要传递的底层指标数据
                     long taskStartTime = System.currentTimeMillis();
@@ -151,9 +151,9 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                     long llmInvokedTime = System.currentTimeMillis();
                     logger.info("half year ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
 
-                    // Worker threads share the same process detail list, so locking on features
+                    // Worker threads share the same process detail list, so locking on futures
                     // lets only one thread at a time reorder and push it.
-                    synchronized (features) {
+                    synchronized (futures) {
                         // 标识当前能力已完成
                         synPushAgentFinish(abilityName, processId, true);
                     }
@@ -164,14 +164,14 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
                     logger.error("half year SingleAbilityCycleHalfPlugin err", e);
                     // The failure path passes false, so the detail is set to ERROR. The null
                     // returned below is skipped when results are collected.
-                    synchronized (features) {
+                    synchronized (futures) {
                         synPushAgentFinish(abilityName, processId, false);
                     }
                     return null;
                 }
             }, RequestContext.get());
             logger.info("当前调用大模型循环能力：{}，总耗时：{}", abilityName, System.currentTimeMillis() - start);
-            features.add(feature);
+            futures.add(future);
         }
 
         HashMap<String, String> abilityChineseNameAndResult = new HashMap<>();
@@ -179,14 +179,14 @@ public class SingleAbilityCycleHalfPlugin implements IGPTAction{
             // This waits for the results in submission order, and the brief report is awaited
             // after all abilities. Any ExecutionException or interrupt is wrapped and aborts the
             // whole action.
-            for (Future<Pair<String,String>> feature : features) {
-                Pair<String, String> abilityResult = feature.get();
+            for (Future<Pair<String,String>> future : futures) {
+                Pair<String, String> abilityResult = future.get();
                 if (Objects.isNull(abilityResult)){
                     continue;
                 }
                 abilityChineseNameAndResult.put(abilityResult.getKey(),abilityResult.getValue());
             }
-            String report = reportFeature.get();
+            String report = reportFuture.get();
             ChatDataManager.addReportMessage(report);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -121,7 +121,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
 
 
         // 简报分析
-        Future<String> reportFeature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
+        Future<String> reportFuture = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
             try {
                 String markdownReportData = abilityCycleService.loadBackgroundQuota("财报分析简报", framework, TaskFlowTypeEnum.ANNUAL_ANALYSIS, null);
                 HashMap<String, Object> tParams = new HashMap<>();
@@ -140,7 +140,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
         // A non-numeric config value throws here, before any ability task is submitted.
         int llmInputLimit = Integer.parseInt(SysConfigServiceHelper.getConfigValue("max_fra_capability_input_length", "60000"));
         boolean isGlobal = OneCompanyFinRptProcessSetHelper.isGlobal(framework.getStockCode());
-        List<Future<Pair<String, String>>> features = new LinkedList<>();
+        List<Future<Pair<String, String>>> futures = new LinkedList<>();
         for (String abilityName : framework.getAbilityNameAndChapterName().keySet()) {
             long start = System.currentTimeMillis();
             // Prompt id, background text and period are resolved on the calling thread and
@@ -148,7 +148,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
             Long promptId = ReportAnalysisPromptEnum.getPromptIdForChineseName(isGlobal, abilityName);
             String finalBackgroundPdf = framework.getBackground(abilityName, llmInputLimit);
             String quarterlyPeriod = framework.getQuarterlyPeriod();
-            Future<Pair<String, String>> feature = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
+            Future<Pair<String, String>> future = ThreadPoolHolder.FI_REPORT_FIN_RPT_LLM_POOL.submit(() -> {
                 try {
                     long taskStartTime = System.currentTimeMillis();
                     logger.info("ability analysis begin:{}.timeMillis:{}", abilityName, taskStartTime);
@@ -184,9 +184,9 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(abilityName, promptId, varParams, englishResultFlag);
                     long llmInvokedTime = System.currentTimeMillis();
                     logger.info("ability analysis llm Invoke finish:{}.cost:{}", abilityName, llmInvokedTime - quotaLoadedTime);
-                    // The features list doubles as the lock that serialises workers editing and
+                    // The futures list doubles as the lock that serialises workers editing and
                     // pushing the shared process detail list.
-                    synchronized (features) {
+                    synchronized (futures) {
                         synPushAgentFinish(abilityName, processId, true);
                     }
                     long finishPushedTime = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                     return new Pair<>(abilityName, llmResult);
                 } catch (Exception e) {
                     logger.error("财报解读--并发调用 能力循环 出错", e);
-                    synchronized (features) {
+                    synchronized (futures) {
                         // The failure is pushed as ERROR, so the detail does not stay in the
                         // loading state.
                         synPushAgentFinish(abilityName, processId, false);
@@ -203,14 +203,14 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
                 }
             }, RequestContext.get());
             logger.info("当前调用大模型循环能力：{}，总耗时：{}", abilityName, System.currentTimeMillis() - start);
-            features.add(feature);
+            futures.add(future);
         }
         HashMap<String, String> abilityChineseNameAndResult = new HashMap<>();
         try {
-            for (Future<Pair<String, String>> feature : features) {
+            for (Future<Pair<String, String>> future : futures) {
                 // Waits in submission order. Workers catch their own exceptions and return null,
                 // which is skipped below.
-                Pair<String, String> abilityResult = feature.get();
+                Pair<String, String> abilityResult = future.get();
                 if (Objects.isNull(abilityResult)) {
                     continue;
                 }
@@ -220,7 +220,7 @@ public class SingleAbilityCycleNewPlugin implements IGPTAction {
 
             // The brief report is awaited only after every ability. A failure inside it yields "",
             // which is still added as the report message.
-            String report = reportFeature.get();
+            String report = reportFuture.get();
             ChatDataManager.addReportMessage(report);
             logger.info("short report:{}", report);
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
         // 进程ID
         String processId = ChatContext.getCurrent().getProcessId();
         //使用多线程分别处理，每个能力跑一遍能力循环，然后结果压入集合
-        List<Future<Pair<String, String>>> features = new LinkedList<>();
+        List<Future<Pair<String, String>>> futures = new LinkedList<>();
         for (String capacity : capacities) {
             //第一步,获取背景信息
             String firstBackground = firstBusiness.getBackground(capacity,llmInputLimit);
@@ -107,7 +107,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
             varParams.put("background1", firstBackground);
             varParams.put("background2", secondBackground);
             varParams.put("part", capacity);
-            Future<Pair<String, String>> feature = ThreadPoolHolder.FI_REPORT_PK_LLM_POOL.submit(() -> {
+            Future<Pair<String, String>> future = ThreadPoolHolder.FI_REPORT_PK_LLM_POOL.submit(() -> {
                 logger.info("half year pk--并发调用 能力循环开始;调用入参:{}", JsonUtils.serializeObject(varParams));
                 try {
                     //第二步,加载指标数据
@@ -122,9 +122,9 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
                     boolean enableTranslation = !ChatContext.getCurrent().getLang().equals(Lang.zh_CN);
                     String llmResult = AbilityCycleService.invokeLLMWithRetryAndTranslateToEnglish(capacity, FiAnalysisEnum.SEMI_FINANCIAL_REPORT_PK.getPromptId(), varParams, enableTranslation);
                     // Worker threads share one process detail list, so its remove and insert are
-                    // serialized on the features list. The lock covers only tasks from this
+                    // serialized on the futures list. The lock covers only tasks from this
                     // invocation.
-                    synchronized (features) {
+                    synchronized (futures) {
                         // 更新能力进度状态并推送
                         synPushAgentFinish(capacity, processId, true);
                     }
@@ -133,7 +133,7 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
                 } catch (Exception e) {
                     logger.error("财报pk--并发调用 能力循环 出错");
                     logger.error(e);
-                    synchronized (features) {
+                    synchronized (futures) {
                         // 更新能力进度状态并推送
                         synPushAgentFinish(capacity, processId, false);
                     }
@@ -141,15 +141,15 @@ public class AbilityCycleHalfPlugin implements IGPTAction {
                 }
             }, RequestContext.get());
             //放到集合
-            features.add(feature);
+            futures.add(future);
         }
 
         HashMap<String, String> abilityChineseNameAndResult = new HashMap<>();
         try {
-            for (Future<Pair<String, String>> feature : features) {
+            for (Future<Pair<String, String>> future : futures) {
                 // Waits in submission order, not completion order. A task that failed returned
                 // null and is skipped. An exception from get aborts the whole action.
-                Pair<String, String> abilityResult = feature.get();
+                Pair<String, String> abilityResult = future.get();
                 if (Objects.isNull(abilityResult)) {
                     continue;
                 }

@@ -93,7 +93,7 @@ public class AbilityCyclePlugin implements IGPTAction {
         Integer llmInputLimit = Integer.valueOf(SysConfigServiceHelper.getConfigValue("max_frc_capability_input_length", "50000"));
         // Read once so every worker reports progress against the same process.
         String processId = ChatContext.getCurrent().getProcessId();
-        List<Future<Pair<String, String>>> features = new LinkedList<>();
+        List<Future<Pair<String, String>>> futures = new LinkedList<>();
         for (String capacity : capacities) {
             // Background text is built on the calling thread before submission, capped per company
             // by llmInputLimit.
@@ -107,7 +107,7 @@ public class AbilityCyclePlugin implements IGPTAction {
             varParams.put("background1", firstBackground);
             varParams.put("background2", secondBackground);
             varParams.put("part", capacity);
-            Future<Pair<String, String>> feature = ThreadPoolHolder.FI_REPORT_PK_LLM_POOL.submit(() -> {
+            Future<Pair<String, String>> future = ThreadPoolHolder.FI_REPORT_PK_LLM_POOL.submit(() -> {
                 logger.info("财报pk--并发调用 能力循环开始;调用入参:{}", JsonUtils.serializeObject(varParams));
                 try {
 
@@ -128,7 +128,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                             varParams, enableTranslation);
                     // Workers finish on pool threads and share one details list. Locking on a
                     // single object makes each remove-and-reinsert happen one at a time.
-                    synchronized (features) {
+                    synchronized (futures) {
                         synPushAgentFinish(capacity, processId, true);
                     }
                     logger.info("财报pk--并发调用 能力循环结束:{}", JsonUtils.serializeObject(varParams));
@@ -136,7 +136,7 @@ public class AbilityCyclePlugin implements IGPTAction {
                 } catch (Exception e) {
                     logger.error("财报pk--并发调用 能力循环 出错");
                     logger.error(e);
-                    synchronized (features) {
+                    synchronized (futures) {
                         synPushAgentFinish(capacity, processId, false);
                     }
                 }
@@ -145,15 +145,15 @@ public class AbilityCyclePlugin implements IGPTAction {
                 return null;
 
             }, RequestContext.get());
-            features.add(feature);
+            futures.add(future);
         }
 
         HashMap<String, String> abilityChineseNameAndResult = new HashMap<>();
         try {
-            for (Future<Pair<String, String>> feature : features) {
+            for (Future<Pair<String, String>> future : futures) {
                 // Blocks in submission order. Task errors are caught inside the task, so only
                 // interruption or execution failures reach the catch below.
-                Pair<String, String> abilityResult = feature.get();
+                Pair<String, String> abilityResult = future.get();
                 if (Objects.isNull(abilityResult)) {
                     continue;
                 }
